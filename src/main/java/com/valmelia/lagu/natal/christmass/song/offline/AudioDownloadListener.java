@@ -1,0 +1,34 @@
+package com.valmelia.lagu.natal.christmass.song.offline;
+
+/**
+ * Listener for the result of loading an audio item.
+ */
+final class AudioDownloadListener implements MetadataTask.LoadListener {
+	
+	final Audio448656 audio;
+	final AudioItem item;
+	
+	/**
+	 * @param audio Audio448656 instance.
+	 * @param item Audio item to load.
+	 */
+	AudioDownloadListener(Audio448656 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	// The audio item has been loaded, so hand the result to the activity
+	@Override
+	public final void onLoaded(LoadResult result) {
+		audio.onLoad(item, result);
+	}
+	
+	// Error loading the audio item; the message is kept for codes -3 and -1
+	@Override
+	public final void onError(String msg, int id) {
+		// Other codes are ignored, so lastLoadError keeps whatever message it held before.
+		if (id == -3 || id == -1)
+			audio.lastLoadError = msg;
+	}
+	
+} // class AudioDownloadListener

@@ -1,0 +1,31 @@
+package com.valmelia.lagu.natal.christmass.song.offline;
+
+final class TrackInfoFallbackTask implements Runnable {
+    TrackInfoFallbackTask(Audio448698 audio448698, AudioItem audioitem) {
+        activity = audio448698;
+        item = audioitem;
+    }
+
+    /**
+     * Shows the item with blank artist, album and year. Unlike the listener path,
+     * prepareTrackInfoDialog runs here before the fields are set.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Audio448698 activity;
+    final AudioItem item;
+}
