@@ -24,7 +24,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray arr = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);		
+		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);		
 		// Attribute 0 is a bit mask: bit 1 sets adjustWidth, bit 2 sets adjustHeight, and 3 sets
 		// both.
 		adjustWidth = (arr.getInt(0, 0) & 1) == 1;
