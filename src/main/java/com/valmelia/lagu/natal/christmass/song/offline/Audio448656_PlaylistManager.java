@@ -93,10 +93,10 @@ public class Audio448656_PlaylistManager extends IntentService {
 		// Ask a running load or expansion to stop; a save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING && loader != null)
 			if (loader.isLoading() || loader.isSaving())
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		if (expander != null)
 			if (expander.isStarted() || expander.isRunning())
-				expander.cancelExpanding();
+				expander.cancel();
 		super.onDestroy();
 	}
 
@@ -110,9 +110,9 @@ public class Audio448656_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 				if (expander != null)
-					expander.cancelExpanding();
+					expander.cancel();
 				stopSelf();
 			}
 		}
@@ -157,14 +157,14 @@ public class Audio448656_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				response.putExtra(EXTRA_FILENAME, fileName);
 				response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(response);
+				broadcastManager.sendBroadcast(response);
 			} else {
 				final Intent response = new Intent();
 				response.setAction(PLAYLIST_NOT_LOADED);
 				response.addCategory(Intent.CATEGORY_DEFAULT);
 				response.putExtra(EXTRA_STATUS, status.name());
 				response.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(response);
+				broadcastManager.sendBroadcast(response);
 			}
 		
 		// Expanding groups
@@ -194,6 +194,7 @@ public class Audio448656_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, reExpandedPlaylist.id);
+				return;
 			} else if (reExpandedPlaylist != null) {
 				final Resources res = getResources();
 				if (res != null) {
@@ -207,8 +208,8 @@ public class Audio448656_PlaylistManager extends IntentService {
 				        expander.description = reExpandedPlaylist.description;
 				        expander.version = reExpandedPlaylist.version;
 				        expander.author = reExpandedPlaylist.author;
-				        expander.notes = reExpandedPlaylist.notes;
-						playlist = expander.setTracks(files, titles, descriptions, trackTypesStrArr).build();
+				        expander.artwork = reExpandedPlaylist.artwork;
+						playlist = expander.addTracks(files, titles, descriptions, trackTypesStrArr).build();
 					}
 				}
 			}
@@ -228,7 +229,7 @@ public class Audio448656_PlaylistManager extends IntentService {
 					// Save the playlist in the static field
 					currentPlaylist = playlist;
 					response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(response);
+					broadcastManager.sendBroadcast(response);
 				}
 				// The save follows the PLAYLIST_EXPANDED broadcast, so the status moves EXPANDED,
 				// SAVING, then SAVED or ERROR_SAVING.
@@ -302,7 +303,7 @@ public class Audio448656_PlaylistManager extends IntentService {
 					response.setAction(PLAYLIST_SAVED);
 					response.addCategory(Intent.CATEGORY_DEFAULT);
 					response.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(response);
+					broadcastManager.sendBroadcast(response);
 					// Only success returns here; every other path falls through to ERROR_SAVING.
 					return;
 				} catch (IOException e) {
@@ -395,7 +396,7 @@ public class Audio448656_PlaylistManager extends IntentService {
 			response.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			response.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(response);
+		broadcastManager.sendBroadcast(response);
 	}
 
 }

@@ -88,7 +88,7 @@ public class Audio448658_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is never flagged cancelled here, so the file write can finish; loads and
         // builds are stopped.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = PlaylistLoader.StoreState.CANCELLED;
         }
         if(builder != null && (builder.isStarted() || builder.isRunning())) {
@@ -176,10 +176,11 @@ public class Audio448658_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources resources = getResources();
                         if(resources != null) {
-                            builder = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+                            builder = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                             if(builder != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -205,7 +206,7 @@ public class Audio448658_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told with the old playlist, before currentPlaylist is
                         // replaced by the expanded one.
-                        AudioService.notifyPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (playlist != null) {
                             final Intent returnIntent = new Intent();
                             returnIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -249,7 +250,7 @@ public class Audio448658_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // On cancel or failure the status stays LOADING and null is returned.
                 if (! loader.isCancelled() && ! loader.hasFailed()) {
                     final long age = now - loader.timestamp;
@@ -259,9 +260,9 @@ public class Audio448658_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && ( age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -284,7 +285,7 @@ public class Audio448658_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if(loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     final Intent returnIntent = new Intent();

@@ -84,10 +84,10 @@ public class Audio448692_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 		}
-		if (playlistBuilder != null && (playlistBuilder.isBuilding() || playlistBuilder.isStarted())) {
+		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isStarted())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -105,7 +105,7 @@ public class Audio448692_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -189,22 +189,23 @@ public class Audio448692_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 					Resources res = getResources();
 					if (res != null) {
 						// The builder is kept in a field so CANCEL and onDestroy can reach it.
-						playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+						playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (playlistBuilder != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] types = res.getStringArray(typesResId);
-							playlistBuilder.imageUrl = playlist.imageUrl;
-							playlistBuilder.colour = playlist.colour;
-							playlistBuilder.iconType = playlist.iconType;
-							playlistBuilder.thumbnail = playlist.thumbnail;
-							expandedPlaylist = playlistBuilder.setEntries(files, titles, descriptions, types).build();
+							playlistBuilder.description = playlist.description;
+							playlistBuilder.version = playlist.version;
+							playlistBuilder.author = playlist.author;
+							playlistBuilder.artwork = playlist.artwork;
+							expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -217,7 +218,7 @@ public class Audio448692_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.replacePlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					i.addCategory(CATEGORY_DEFAULT);
@@ -261,17 +262,17 @@ public class Audio448692_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-					long age = now - playlistStore.lastModified;
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					long age = now - playlistStore.timestamp;
 					// A negative age, meaning a modification time in the future, is also treated
 					// as stale.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistStore.build(this);
+						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

@@ -91,11 +91,11 @@ public class Audio448698_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null &&
 					(playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.storeState = Playlist.PlaylistLoader.StoreState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null &&
-				(playlistBuilder.isBuilding() || playlistBuilder.hasError())) {
+				(playlistBuilder.isRunning() || playlistBuilder.isStarted())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -110,7 +110,7 @@ public class Audio448698_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.storeState = Playlist.PlaylistLoader.StoreState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -171,8 +171,8 @@ public class Audio448698_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -184,7 +184,7 @@ public class Audio448698_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -202,7 +202,7 @@ public class Audio448698_PlaylistManager extends IntentService {
 					broadcastError((String) null, (String) null);
 					return;
 				}
-				emptyPlaylistId = emptyPlaylist.playlistId;
+				emptyPlaylistId = emptyPlaylist.id;
 
 				// A missing extra gives id 0. getStringArray(0) throws
 				// Resources.NotFoundException, so callers must supply all four ids.
@@ -218,11 +218,12 @@ public class Audio448698_PlaylistManager extends IntentService {
 				if (cancelled) {
 					// cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, emptyPlaylist.playlistId);
+					broadcastError((String) null, emptyPlaylist.id);
+					return;
 				} else if (emptyPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						playlistBuilder = new Playlist.PlaylistBuilder(emptyPlaylist.playlistId, emptyPlaylist.baseDir);
+						playlistBuilder = new Playlist.PlaylistBuilder(emptyPlaylist.id, emptyPlaylist.title);
 						if (playlistBuilder != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] trackTitles = resources.getStringArray(titlesResId);
@@ -230,12 +231,12 @@ public class Audio448698_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Carries the current playlist's metadata over, so the expanded
 							// playlist keeps tag, label, source and extra.
-							playlistBuilder.tag = emptyPlaylist.tag;
-							playlistBuilder.label = emptyPlaylist.label;
-							playlistBuilder.source = emptyPlaylist.source;
-							playlistBuilder.extra = emptyPlaylist.extra;
+							playlistBuilder.description = emptyPlaylist.description;
+							playlistBuilder.version = emptyPlaylist.version;
+							playlistBuilder.author = emptyPlaylist.author;
+							playlistBuilder.artwork = emptyPlaylist.artwork;
 							playlist = playlistBuilder
-									.withEntries(files, trackTitles, trackDescriptions, trackTypes)
+									.addTracks(files, trackTitles, trackDescriptions, trackTypes)
 									.build();
 						}
 					}
@@ -262,8 +263,8 @@ public class Audio448698_PlaylistManager extends IntentService {
 
 						currentPlaylist = playlist;
 
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Runs on the same worker thread, so the status goes EXPANDED, then SAVING,
@@ -313,7 +314,7 @@ public class Audio448698_PlaylistManager extends IntentService {
 				if (maxAgeMilliSecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					retPlaylist = playlistLoader.getPlaylist(this);
+					retPlaylist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(retPlaylist);
 				}
@@ -344,7 +345,7 @@ public class Audio448698_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -424,7 +425,7 @@ public class Audio448698_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

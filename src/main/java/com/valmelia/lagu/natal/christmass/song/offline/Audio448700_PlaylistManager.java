@@ -54,7 +54,7 @@ public class Audio448700_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistFile;  // reads and writes the playlist file.
-    private volatile Playlist.Builder playlistBuilder;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
     private LocalBroadcastManager broadcastManager;
     private static Playlist currentPlaylist;
     private static final String STATUS_KEY = "STATUS";
@@ -79,7 +79,7 @@ public class Audio448700_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING && this.playlistFile != null) {
             if (this.playlistFile.isLoading() || this.playlistFile.isSaving()) this.playlistFile.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
         }
-        if (this.playlistBuilder != null && (this.playlistBuilder.isRunning() || this.playlistBuilder.isQueued())) {
+        if (this.playlistBuilder != null && (this.playlistBuilder.isRunning() || this.playlistBuilder.isStarted())) {
             this.playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -158,10 +158,11 @@ public class Audio448700_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String)null, unexpandedTemplate.id);
+                    return;
                 } else if (unexpandedTemplate != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        this.playlistBuilder = new Playlist.Builder(unexpandedTemplate.id, unexpandedTemplate.title);
+                        this.playlistBuilder = new Playlist.PlaylistBuilder(unexpandedTemplate.id, unexpandedTemplate.title);
                         if (this.playlistBuilder != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -169,7 +170,7 @@ public class Audio448700_PlaylistManager extends IntentService {
                             final String[] types = resources.getStringArray(trackTypesResId);
                             this.playlistBuilder.description = unexpandedTemplate.description;
                             this.playlistBuilder.author = unexpandedTemplate.author;
-                            this.playlistBuilder.category = unexpandedTemplate.category;
+                            this.playlistBuilder.version = unexpandedTemplate.version;
                             this.playlistBuilder.artwork = unexpandedTemplate.artwork;
                             playlist = this.playlistBuilder.addTracks(files, titles, descriptions, types).build();
                         }
@@ -184,7 +185,7 @@ public class Audio448700_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     // The expanded playlist replaces the template: the template is unregistered
                     // here, and broadcastPlaylistExpanded() makes the new playlist current.
-                    AudioService.unregisterPlaylist(unexpandedTemplate);
+                    AudioService.onPlaylistExpanded(unexpandedTemplate);
                     if (playlist != null) {
                         this.broadcastPlaylistExpanded(playlist);
                     }
@@ -223,7 +224,7 @@ public class Audio448700_PlaylistManager extends IntentService {
                 else {
                     playlist = this.playlistFile.createPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.registerPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
