@@ -150,7 +150,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
         @Override public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            playbackService = (AudioService)binder.serviceReference.get();
+            playbackService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Sync blink state with service playback state:
@@ -173,7 +173,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                         // made through either side affect both.
                         playlist = servicePlaylist;
                         playbackService.startFailureCount = 0;
-                        playbackService.setAutoResume(false);
+                        playbackService.setResumeEnabled(false);
                         PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
                         if(a != null) a.setPlaylist(servicePlaylist);
                     }
@@ -183,7 +183,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                     // Service doesn't have a playlist yet - give it ours
                     playbackService.setPlaylist(playlist);
                     playbackService.startFailureCount = 0;
-                    playbackService.setAutoResume(false);
+                    playbackService.setResumeEnabled(false);
                 }
                 
                 // Handle auto-play track if pending
@@ -220,7 +220,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
         @Override public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The current cache file is set before the previous run's state is merged into it.
             cacheService.setCurrent("audio_cache.dat");
@@ -417,15 +417,15 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                 // trip and no refresh action are involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Kept identical to the asset base in expandPlaylist. Asset-backed tracks resolve
-                // paths against playlist.assetFolder.
-                builder.assetBase = "Audio448656/playlist_874830_245788_448656"; // the asset folder this activity uses
-                Playlist.PlaylistBuilder trackBuilder = builder.loadResources(this, R.array.Audio448656_track_files, R.array.Audio448656_track_titles, R.array.Audio448656_track_descriptions, R.array.Audio448656_track_types);
-                trackBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                // paths against playlist.folder.
+                builder.path = "Audio448656/playlist_874830_245788_448656"; // the asset folder this activity uses
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio448656_track_files, R.array.Audio448656_track_titles, R.array.Audio448656_track_descriptions, R.array.Audio448656_track_types);
+                trackBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 // The fully qualified class name identifies this activity's playlists.
                 // expandPlaylist uses the same key.
-                trackBuilder.owner = this.getClass().getName(); // owner key for lifetime management (the class name)
+                trackBuilder.ownerClassName = this.getClass().getName(); // owner key for lifetime management (the class name)
                 playlist = trackBuilder.build();
                 updateAdapter();
             }
@@ -473,7 +473,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
             int toolBarThemeOverlay = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if(toolBarThemeOverlay != 0)
             {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, toolBarThemeOverlay));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, toolBarThemeOverlay));
             }
         }
         else
@@ -607,7 +607,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio448656_PlaylistManager.getStatus(this);
             // Other statuses leave the current playlist as it is.
             if(status == PlaylistStatus.EXPANDED)
@@ -756,11 +756,11 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
         // in the extras.
         Intent playlistService = new Intent("com.valmelia.lagu.natal.christmass.song.offline.Audio448656.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio448656_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetBase = "Audio448656/playlist_874830_245788_448656"; // the asset folder this activity uses
-        builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        builder.path = "Audio448656/playlist_874830_245788_448656"; // the asset folder this activity uses
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = this.getClass().getName(); // owner key for lifetime management (the class name)
+        builder.ownerClassName = this.getClass().getName(); // owner key for lifetime management (the class name)
         Audio448656_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistService.putExtra("com.valmelia.lagu.natal.christmass.song.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio448656_track_files);
         playlistService.putExtra("com.valmelia.lagu.natal.christmass.song.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio448656_track_titles);
@@ -862,7 +862,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
         {
             playbackService.setPlaylist(playlist);
             playbackService.startFailureCount = 0;
-            playbackService.setAutoResume(false);
+            playbackService.setResumeEnabled(false);
             Intent playIntent = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
             playIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1149,7 +1149,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String shareText = "";
-                if(playbackService != null && playbackService.hasActivePlayer())
+                if(playbackService != null && playbackService.hasTrack())
                 {
                     String nowPlayingText = playbackService.getNowPlayingText();
                     if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
@@ -1157,7 +1157,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem track = playbackService.getCurrentItem();
-                    if(track != null && track.hasWebUri())
+                    if(track != null && track.isRemote())
                     {
                         if(shareText.length() > 0) shareText = shareText + " ";
                         shareText = shareText + track.uri;
@@ -1211,7 +1211,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
         return playbackService != null && playlist != null && playlist.isSameAs(playbackService.getPlaylist());
     }
     
-    @Override public final void onCreateContextMenu(ContextMenu menu, int playlistIndex)
+    @Override public final void populateContextMenu(ContextMenu menu, int playlistIndex)
     {
         if(playlist != null && playlist.isValidIndex(playlistIndex))
         {
@@ -1259,7 +1259,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(musicIndex);
                         if(audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
+                            audioItem.trackType.isLiveStream();
                             trackInfoItem = audioItem;
                             // The progress dialog starts the fetch in onPrepareDialog, which reads
                             // trackInfoItem. So the item is set first.
@@ -1334,7 +1334,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(musicIndex);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                         {
                             // Create the play intent to run after the download finishes
                             int requestCode = RequestCodes.next();
@@ -1388,7 +1388,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(musicIndex);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                         {
                             if(cacheService != null)
                             {
@@ -1411,7 +1411,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = playlist.getItem(musicIndex);
                         if(audioItem != null)
-                            cacheService.removeSaved(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -1433,7 +1433,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                     if(playbackService != null && playlist != null && playlist.isSameAs(playbackService.getPlaylist()) && playlist.isCurrentIndex(musicIndex))
                     {
                         playbackService.startFailureCount = 0;
-                        playbackService.setAutoResume(false);
+                        playbackService.setResumeEnabled(false);
                         startService(new Intent(playbackService.getPauseAction(), null, this, playbackService.getClass()));
                     }
                     break;
@@ -1442,7 +1442,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                     if(playbackService != null && playlist != null && playlist.isSameAs(playbackService.getPlaylist()) && playlist.isCurrentIndex(musicIndex))
                     {
                         playbackService.startFailureCount = 0;
-                        playbackService.setAutoResume(false);
+                        playbackService.setResumeEnabled(false);
                         startService(new Intent(playbackService.getStopAction(), null, this, playbackService.getClass()));
                     }
                     break;
@@ -1457,15 +1457,15 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                         if(playlist.isSameAs(playbackService.getPlaylist()) && playlist.isCurrentIndex(musicIndex))
                         {
                             playbackService.startFailureCount = 0;
-                            playbackService.setAutoResume(false);
+                            playbackService.setResumeEnabled(false);
                             playbackService.seekTo(0);
                             if(cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(musicIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(musicIndex), 0);
                             changed = true;
                         }
                         else if(cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(musicIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(musicIndex), 0);
                             changed = true;
                         }
                         // The list is redrawn only if a position was actually reset.
@@ -1691,7 +1691,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
      * Can be called from a task callback off the UI thread. Only the two task fields are cleared
      * here; every view and dialog change is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult metadata)
+    void showTrackInfo(final AudioItem item, final StationInfo metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1705,9 +1705,9 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_PROGRESS);
 
                     String nl = System.getProperty("line.separator");
-                    // Only null, or the very object returned by LoadResult.empty(), counts as "no
+                    // Only null, or the very object returned by StationInfo.empty(), counts as "no
                     // metadata". An equal but separate object takes the metadata branch.
-                    if(metadata == null || metadata == LoadResult.empty()) // no metadata
+                    if(metadata == null || metadata == StationInfo.empty()) // no metadata
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1716,8 +1716,8 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                     {
                         // Example: title "Song" with stream title "Live Mix" gives "Song", a blank
                         // line, then "Live Mix".
-                        if(metadata.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + nl + nl + metadata.getStreamTitle();
+                        if(metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // Five lines joined by the line separator: online or offline (status not 0
@@ -1744,6 +1744,16 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
         }
     }
     
+    /**
+     * Steps of the track info helpers (AudioInfoListener, AudioInfoReadyTask): the pending fetch
+     * ends, the dialog's scroll position starts at the top, and onPrepareDialog fills the dialog.
+     */
+    void clearTrackInfo() { trackInfoTask = null; trackInfoItem = null; }
+
+    void setupTrackInfo() { trackInfoScrollY = 0; }
+
+    void requestUpdate() { }
+
     private boolean isNewHtml(String url)
     {
         // A null URL, or one equal to lastBadHtml, is not treated as new.
@@ -1950,18 +1960,23 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams read Shoutcast metadata. A URL equal to lastBadHtml skips the
                     // request and shows the dialog with empty metadata.
-                    if(item.type.isLiveStream())
+                    if(item.trackType.isLiveStream())
                     {
                         // Live streams: read the Shoutcast metadata
                         if(isNewHtml(item.uri))
                         {
                             this.trackInfoItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+                            MetadataTask shoutcastTask = new MetadataTask(new MetadataTask.LoadListener()
                             {
                                 @Override
-                                public void onLoaded(LoadResult result)
+                                public void onLoad(StationInfo result)
                                 {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String html, int code)
+                                {
                                 }
                             });
                             // Stored so the progress dialog's cancel and onDestroy can cancel it.
@@ -1969,14 +1984,14 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                             shoutcastTask.execute(new String[]{ item.uri });
                             return;
                         }
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, StationInfo.empty());
                         return;
                     }
                     this.trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onLoaded(final String title, final String artist, final String album, final String year)
+                        public void onTrackInfo(final TrackInfo info)
                         {
                             // Cleared on the callback's thread; all view work is posted below.
                             trackInfoTask = null;
@@ -1989,10 +2004,10 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(DIALOG_PROGRESS);
-                                        trackInfoTitle = title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info != null ? info.title : item.title;
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2007,12 +2022,12 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                     // asset or one stored compressed in the APK, which leads to the catch below.
                     if(item.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetLoaderTask assetTask = new AssetLoaderTask(listener);
                         trackInfoTask = assetTask;
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri as is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2041,7 +2056,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                     }
                     // Any track that is neither a live stream nor an asset is read remotely by
                     // URI.
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                    RemoteLoaderTask remoteTask = new RemoteLoaderTask(listener);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{ item.uri });
                     return;
@@ -2113,7 +2128,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                 if(item != null)
                 {
                     // Check if item is live stream
-                    if(item.type.isLiveStream())
+                    if(item.trackType.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2131,7 +2146,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                     // and the RingtoneManager type.
                     Intent i = new Intent(this, SetRingtoneService.class);
                     i.putExtra("com.valmelia.lagu.natal.christmass.song.offline.SetRingtoneService.AUDIO_ITEM", item);
-                    i.putExtra("com.valmelia.lagu.natal.christmass.song.offline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    i.putExtra("com.valmelia.lagu.natal.christmass.song.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     i.putExtra("com.valmelia.lagu.natal.christmass.song.offline.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(i);
                 }
@@ -2210,7 +2225,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 // A web URI is appended after a space.
-                if(item.hasWebUri())
+                if(item.isRemote())
                 {
                     if(title.length() > 0) title += " ";
                     title += item.uri;
@@ -2318,7 +2333,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
         // finds the item.
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else refreshPending = true;
@@ -2328,7 +2343,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always cleared, so a hidden spinner is never shown again by a later menu rebuild.
         refreshPending = false;
@@ -2344,7 +2359,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
             if(playbackService != null && isServicePlaying())
             {
                 seekBar.setEnabled(true);
-                if(playbackService.hasActivePlayer())
+                if(playbackService.hasTrack())
                 {
                     // Service is playing/paused with a media player - update UI
                     seekBar.setMax(playbackService.getDuration());
@@ -2599,7 +2614,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
     {
         // Needs currentTimeView to have been looked up already. Otherwise nothing happens.
         if(blinkTimer == null || currentTimeView == null) return;
-        blinkTimer.reset();
+        blinkTimer.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -2627,7 +2642,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkInstances();
                 // Compares against the playlist field, not newPlaylist. The receivers call this
                 // right after assigning the field, so the two are the same object.
-                if(!servicePlaylist.isSameInstance(playlist))
+                if(!servicePlaylist.matches(playlist))
                 {
                     // The service is busy with another playlist. Return before setPlaylist, so the
                     // service keeps what it is playing.
@@ -2694,8 +2709,8 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if(audioItem == null) continue;
                         String trackUrl = audioItem.uri;
-                        boolean isNowPlayingSong = audioItem.isSameAs(item);
-                        if(owner.cacheService.hasCacheItem(trackUrl))
+                        boolean isNowPlayingSong = audioItem.isSameTrack(item);
+                        if(owner.cacheService.isCached(trackUrl))
                         {
                             CacheItem saveItem = owner.cacheService.getCacheItem(trackUrl);
                             // A saved entry whose file is gone, or saved while caching is off,
@@ -2728,7 +2743,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                             // streams start downloading.
                             if(queueEnabled && status == CacheItem.CacheState.QUEUED)
                             {
-                                if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                if(audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                                     owner.cacheService.download(audioItem.uri);
                             }
                             // If not the current track of the same playlist, make sure item is set to "Stopped"
@@ -2775,7 +2790,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if(audioItem == null) continue;
                         String trackUrl = audioItem.uri;
-                        if(owner.cacheService.hasCacheItem(trackUrl))
+                        if(owner.cacheService.isCached(trackUrl))
                         {
                             CacheItem saveItem = owner.cacheService.getCacheItem(trackUrl);
                             if(saveItem.saved)

@@ -19,16 +19,16 @@ final class AudioDownloadListener implements MetadataTask.LoadListener {
 	
 	// The audio item has been loaded, so hand the result to the activity
 	@Override
-	public final void onLoaded(LoadResult result) {
-		audio.onLoad(item, result);
+	public final void onLoad(StationInfo result) {
+		audio.showTrackInfo(item, result);
 	}
 	
 	// Error loading the audio item; the message is kept for codes -3 and -1
 	@Override
 	public final void onError(String msg, int id) {
-		// Other codes are ignored, so lastLoadError keeps whatever message it held before.
+		// Other codes are ignored, so lastBadHtml keeps whatever message it held before.
 		if (id == -3 || id == -1)
-			audio.lastLoadError = msg;
+			audio.lastBadHtml = msg;
 	}
 	
 } // class AudioDownloadListener

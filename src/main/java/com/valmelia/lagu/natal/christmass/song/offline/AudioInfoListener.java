@@ -24,24 +24,24 @@ final class AudioInfoListener implements TrackInfoListener {
 		// Dialog 3 and the load notification are closed before the info fields are filled and
 		// dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.dismissLoadNotification();
-		audio.infoTitle = item.title;
+		audio.clearTrackInfo();
+		audio.trackInfoTitle = item.title;
 		// A null info still clears artist, album and year, so nothing from an earlier track is
 		// left behind.
 		if (info != null) {
-			audio.infoArtist = info.artist;
-			audio.infoAlbum = info.album;
-			audio.infoYear = info.year;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {				
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		audio.requestAudioFocus();
-		audio.showingInfo = true;
-		audio.updateStatusMessage();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.setupTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.requestUpdate();
 		audio.showDialog(2);
 		
 	} // onTrackInfo

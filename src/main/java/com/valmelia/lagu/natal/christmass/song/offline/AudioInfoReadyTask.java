@@ -23,18 +23,18 @@ final class AudioInfoReadyTask implements Runnable {
 		// Same steps as AudioInfoListener with null info, except that the status message is
 		// updated before the fields are set.
 		audio.removeDialog(3);
-		audio.dismissLoadNotification();
-		audio.updateStatusMessage();
+		audio.clearTrackInfo();
+		audio.requestUpdate();
 		
 		// Show the dialog with empty track info
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoYear = "";
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		audio.requestAudioFocus();
-		audio.showingInfo = true;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.setupTrackInfo();
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		
 	} // run
