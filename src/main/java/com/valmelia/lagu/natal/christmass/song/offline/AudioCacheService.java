@@ -129,6 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.folder = new File(getFilesDir(), "audio_cache");
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android O on. A low-importance channel with no
@@ -374,8 +375,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     }
 
     /**
-     * Without a registered map for the name, an empty working map becomes current right away and
-     * is registered under that name, and its stored contents arrive later through the loader. With
+     * Without a registered map for the name, the working map (with merge set) or else an empty map
+     * becomes current right away and is registered under that name, and its stored contents arrive
+     * later through the loader. With
      * a registered map and merge set, the working map's entries are merged into the registered map
      * before it replaces the working map. The listeners are moved over first so its changes are
      * still broadcast and counted.
@@ -383,8 +385,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     private void switchCache(String file, boolean merge) {
         AudioCacheMap cache = findCache(file);
         if (cache == null) {
-            // Create new
-            this.cache = new AudioCacheMap(this.cacheListener);
+            // Create new, unless the working map is adopted
+            if (!merge || this.cache == null) this.cache = new AudioCacheMap(this.cacheListener);
             this.cache.statusListener = this.statusListener;
             registerCache(file, this.cache);
             // Load the saved map
@@ -486,13 +488,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
-            // Every call that is not already pending raises the count and enters the foreground,
-            // before the cache check. The count is lowered only by the receivers, when they handle
-            // the end of a current or pending download.
-            activeDownloads++;
-            // Using the same id as the progress notification lets progress updates replace this
-            // notification.
-            startForeground(R.id.audio_download_notification, notification);
 
             if ((cache != null) && (fromURI != null) && (fromURI.length() > 0)) {
                 // See if it is already in (partial or completed) cache
@@ -552,6 +547,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         intent.putStringArrayListExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptablemimetypes);
                         startService(intent);
                         addPending(fromURI);
+                        // Each started download raises the count and enters the foreground. The
+                        // count is lowered only by the receivers, when they handle the end of a
+                        // current or pending download.
+                        activeDownloads++;
+                        // Using the same id as the progress notification lets progress updates replace this
+                        // notification.
+                        startForeground(R.id.audio_download_notification, notification);
 
                         result = true;
                     }
@@ -783,6 +785,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                                 }
                             }
                         }
+                        // Played now: the updater started below must not play it again.
+                        intent.removeExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.AUTOPLAY");
 
                         // This is computed before the URI is taken out of pendingDownloads,
                         // because isPending() would be false afterwards. Only downloads that were
@@ -856,7 +860,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 if ( (fromUri!=null) && (fromUri.length()>0) ) {
                     if ( (current) || (cache.isCached(fromUri)) ) {
                         cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-
+                    }
                         if ((current) || (isPending(fromUri))) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
@@ -871,7 +875,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                                 stopForeground(true);
                             }
                         }
-                    }
                 }
             }
 
@@ -888,11 +891,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMsg);
+                            errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMsg);
+                            errorIntent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
+                    }
 
                         // Remove this pending download
                         if ((current) || (isPending(fromUri))) {
@@ -909,7 +914,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                                 stopForeground(true);
                             }
                         }
-                    }
 
                 }
             }
@@ -1237,8 +1241,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             }
                             lastSaveTime = System.currentTimeMillis();
                             broadcastLoaded(file);
-                            loadingFile = "";
                         }
+                        loadingFile = "";
                     }
                 }
             } else
