@@ -19,7 +19,7 @@ final class Audio448700$16 implements com.valmelia.lagu.natal.christmass.song.of
 	}
 	
 	@Override
-	public final void onNotLoaded(String html, int statusResult) {
+	public final void onError(String html, int statusResult) {
 		// Only results -3 and -1 keep the returned html in lastBadHtml. Any other code leaves it
 		// unchanged.
 		if ((statusResult == -3 || statusResult == -1)) {

@@ -11,9 +11,9 @@ final class Audio448700$17 implements com.valmelia.lagu.natal.christmass.song.of
 	}
 	
 	@Override
-	public final void onLoad(com.valmelia.lagu.natal.christmass.song.offline.TrackInfo result) {
+	public final void onTrackInfo(com.valmelia.lagu.natal.christmass.song.offline.TrackInfo result) {
 		this.this$0.removeDialog(3);
-		this.this$0.removeTextToSpeechStatusDialog();
+		this.this$0.clearTrackInfo();
 		this.this$0.trackTitle = this.val$item.title;
 		// A null result blanks artist, album and year so that the previous track's values are not
 		// shown.
@@ -29,9 +29,9 @@ final class Audio448700$17 implements com.valmelia.lagu.natal.christmass.song.of
 		// The Shoutcast field is always cleared for these items.
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = this.val$item.description;
-		this.this$0.formatTrackInfo();
+		this.this$0.setupTrackInfo();
 		this.this$0.showingTrackInfo = true;
-		this.this$0.updateDialog();
+		this.this$0.requestUpdate();
 		this.this$0.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio448700$18 implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		this.this$0.removeTextToSpeechStatusDialog();
-		this.this$0.updateDialog();
+		this.this$0.clearTrackInfo();
+		this.this$0.requestUpdate();
 		this.this$0.trackTitle = this.val$item.title;
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
 		this.this$0.trackYear = "";
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = this.val$item.description;
-		this.this$0.formatTrackInfo();
+		this.this$0.setupTrackInfo();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

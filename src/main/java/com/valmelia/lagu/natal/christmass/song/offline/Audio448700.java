@@ -59,7 +59,7 @@ public class Audio448700
 extends AndromoActivity
 implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentResolver activityHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -91,7 +91,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheCallback cacheCallback;
+    private AudioCacheCallbacks cacheCallback;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -134,12 +134,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService may still be null after this line; every use below checks it.
-            Audio448700.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            Audio448700.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             Audio448700.this.serviceBound = true;
             Audio448700.this.updatePlaybackUi();
             // Reconnecting to a paused playback of this playlist brings back the blinking time
             // display.
-            if (Audio448700.this.audioService != null && Audio448700.this.isPlayingPlaylist() && Audio448700.this.audioService.getState() == AudioService.State.Paused) {
+            if (Audio448700.this.audioService != null && Audio448700.this.isPlayingPlaylist() && Audio448700.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio448700.this.startBlinking();
             }
             if (Audio448700.this.playlist != null && Audio448700.this.audioService != null) {
@@ -153,7 +153,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // because isPlayingPlaylist is false.
                     if (Audio448700.this.playlist.isSameAs(servicePlaylist)) {
                         Audio448700.this.playlist = servicePlaylist;
-                        Audio448700.this.audioService.startPosition = 0;
+                        Audio448700.this.audioService.startFailureCount = 0;
                         Audio448700.this.audioService.setResumeEnabled(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter)Audio448700.this.recyclerView.getAdapter();
                         if (listAdapter != null) {
@@ -162,7 +162,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     Audio448700.this.audioService.setPlaylist(Audio448700.this.playlist);
-                    Audio448700.this.audioService.startPosition = 0;
+                    Audio448700.this.audioService.startFailureCount = 0;
                     Audio448700.this.audioService.setResumeEnabled(false);
                 }
                 // A track index passed in the launching intent takes priority over a pending
@@ -190,7 +190,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio448700.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            Audio448700.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Audio448700.this.cacheBound = true;
             Audio448700.this.cacheService.setCurrent("audio_cache.dat");
             Audio448700.this.cacheService.loadAndMerge("Audio448700_cache.dat");
@@ -247,7 +247,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -316,7 +316,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.recyclerView.setLayoutManager(this.layoutManager);
         // A station index that is already set is kept.
         if (this.stationIndex == -1) {
-            this.stationIndex = AppInfo.getAppNameIndex(this);
+            this.stationIndex = AppInfo.getLabelId(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when the track-info dialog was showing or a lookup was in
@@ -386,7 +386,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -401,9 +401,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // onToolbarSwatchReady takes the theme path instead of being applied. When the theme
         // lookup returns 0, accentColor keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledAttributes(this, themeResId));
+                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, themeResId));
             }
         } else {
             this.accentColor = color;
@@ -411,9 +411,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // The secondary colour starts equal to the accent colour and only changes when a toolbar
         // theme is found. It tints the shuffle and repeat indicators while they are off.
         this.secondaryColor = this.accentColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, themeResId), this.accentColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, themeResId), this.accentColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -568,7 +568,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -732,7 +732,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as -1 for "no position", are ignored.
         if (position < 0) {
             return;
@@ -754,7 +754,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startFailureCount = 0;
             this.audioService.setResumeEnabled(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.TRACK_INDEX", position);
@@ -1036,7 +1036,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // The share text uses the service's now-playing text when a track is prepared,
                 // skipping the "no track" placeholder. The URI is appended for remote items.
                 // Without a prepared track, the playlist's current item is used instead.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, nowPlaying);
@@ -1052,7 +1052,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     shareText = this.getListeningTo(this.playlist.getCurrentItem());
                 }
                 // An empty text falls back to "listening to" with the app name.
-                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationIndex)) : shareText;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.stationIndex)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1192,7 +1192,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             String listeningTo = this.getListeningTo(audioItem);
-                            String text = listeningTo.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationIndex)) : listeningTo;
+                            String text = listeningTo.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.stationIndex)) : listeningTo;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1214,11 +1214,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Downloads are only offered for items that report themselves as downloadable
                     // and are not live streams. A live stream has no fixed file to store.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from IdGenerator. A
+                        // Each PendingIntent gets its own request code from RequestCodes. A
                         // PendingIntent with the same request code and an equal intent would match
                         // an earlier one instead of carrying this track's extras. Flag 0 lets an
                         // equal, still-registered PendingIntent be reused as is.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.valmelia.lagu.natal.christmass.song.offline.audio.action.PLAY", null, this, AudioService.class);
@@ -1235,14 +1235,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // manager's load request for the same json file used by loadPlaylist and
                         // savePlaylist.
                         Intent loadIntent = Audio448700_PlaylistManager.createLoadIntent(this, "Audio448700_playlist.json");
-                        playIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             // A bound cache service is called directly. Without one, the same
                             // download-and-autoplay request is sent as a DOWNLOAD intent to
                             // AudioCacheService, with the PendingIntent as the autoplay target.
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlay);
+                                this.cacheService.startDownload(audioItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.valmelia.lagu.natal.christmass.song.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.FROM_URI", audioItem.uri);
@@ -1264,7 +1264,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(audioItem.uri);
+                            this.cacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.valmelia.lagu.natal.christmass.song.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.FROM_URI", audioItem.uri);
@@ -1300,16 +1300,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Pause and stop are only sent when the service is playing this screen's playlist
                 // and the chosen row is its current track. A long-press on any other row does
                 // nothing.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                    this.audioService.startPosition = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.startFailureCount = 0;
                     this.audioService.setResumeEnabled(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                    this.audioService.startPosition = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.startFailureCount = 0;
                     this.audioService.setResumeEnabled(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1321,16 +1321,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // For the current track the player seeks to 0 and the cached position is
                     // cleared. For any other track only the cached position is reset, and only if
                     // a cache service is bound. The list is redrawn only when something was reset.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                        this.audioService.startPosition = 0;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startFailureCount = 0;
                         this.audioService.setResumeEnabled(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1347,7 +1347,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCached(audioItem.uri);
+                            this.cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.valmelia.lagu.natal.christmass.song.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.FROM_URI", audioItem.uri);
@@ -1522,7 +1522,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * was created on the UI thread with this activity, so it also runs there when the caller is a
      * task thread.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfoDialog(final AudioItem audioItem, final StationInfo loadResult) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1543,6 +1543,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             });
         }
     }
+
+    /**
+     * Steps of the track info helpers (Audio448700$17, $18): the pending lookup ends, the dialog's
+     * scroll position starts at the top, and onPrepareDialog fills the dialog.
+     */
+    void clearTrackInfo() { this.pendingTask = null; this.pendingItem = null; }
+
+    void setupTrackInfo() { this.trackInfoScrollY = 0; }
+
+    void requestUpdate() { }
 
     /**
      * Returns true when the URI is non-null and differs from the last stream whose status lookup
@@ -1770,29 +1780,33 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioItem.trackType.isLiveStream()) {
                     if (this.hasNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener(){
+                        MetadataTask streamInfoTask = new MetadataTask(new MetadataTask.LoadListener(){
 
                             @Override
-                            public void onStreamInfoLoaded(LoadResult result) {
+                            public void onLoad(StationInfo result) {
                                 // remember a stream whose status page could not be read so it is not fetched again
-                                if (result == null || result == LoadResult.empty()) {
+                                if (result == null || result == StationInfo.empty()) {
                                     Audio448700.this.lastBadHtml = audioItem.uri;
                                 }
                                 Audio448700.this.showTrackInfoDialog(audioItem, result);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
                             }
                         });
                         this.pendingTask = streamInfoTask;
                         streamInfoTask.execute(audioItem.uri);
                         return;
                     }
-                    this.showTrackInfoDialog(audioItem, LoadResult.empty());
+                    this.showTrackInfoDialog(audioItem, StationInfo.empty());
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
+                TrackInfoListener listener = new TrackInfoListener(){
 
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         Audio448700.this.pendingTask = null;
                         Audio448700.this.pendingItem = null;
                         if (Audio448700.this.handler != null) {
@@ -1804,10 +1818,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     // An empty tag title falls back to the playlist title.
                                     // Shoutcast text is set empty, so its row is hidden in the
                                     // dialog.
-                                    Audio448700.this.trackTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                    Audio448700.this.trackArtist = artist;
-                                    Audio448700.this.trackAlbum = album;
-                                    Audio448700.this.trackYear = year;
+                                    Audio448700.this.trackTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                                    Audio448700.this.trackArtist = info != null ? info.artist : "";
+                                    Audio448700.this.trackAlbum = info != null ? info.album : "";
+                                    Audio448700.this.trackYear = info != null ? info.year : "";
                                     Audio448700.this.trackShoutcast = "";
                                     Audio448700.this.trackDescription = audioItem.description;
                                     Audio448700.this.trackInfoScrollY = 0;
@@ -1819,7 +1833,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                    AssetLoaderTask assetInfoTask = new AssetLoaderTask(listener);
                     this.pendingTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
@@ -1839,14 +1853,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                                 @Override
                                 public final void run() {
-                                    Audio448700.this.showTrackInfoDialog(audioItem, LoadResult.empty());
+                                    Audio448700.this.showTrackInfoDialog(audioItem, StationInfo.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
+                RemoteLoaderTask urlInfoTask = new RemoteLoaderTask(listener);
                 this.pendingTask = urlInfoTask;
                 urlInfoTask.execute(audioItem.uri);
                 return;
@@ -2005,7 +2019,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startFailureCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, index 0 is sent.
                     intent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2085,7 +2099,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2094,7 +2108,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // Cleared in both cases, so a deferred start is not carried out after a stop.
         this.startProgressWhenReady = false;
@@ -2108,7 +2122,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         if (this.audioService != null && this.isPlayingPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service's title replaces the shown one only when the view was just reset or
                 // nothing real is shown, so an error message stays visible.
@@ -2266,7 +2280,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2350,11 +2364,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * current and unique listeners, peak listeners, maximum listeners and bitrate. Artist, album
      * and year are always cleared, so those rows are hidden for these results.
      */
-    private void fillTrackInfo(AudioItem audioItem, LoadResult loadResult) {
-        if (loadResult != null && loadResult != LoadResult.empty()) {
+    private void fillTrackInfo(AudioItem audioItem, StationInfo loadResult) {
+        if (loadResult != null && loadResult != StationInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (loadResult.getCurrentSong().length() > 0) {
-                this.trackTitle = audioItem.title + lineSeparator + lineSeparator + loadResult.getCurrentSong();
+            if (loadResult.getSongTitle().length() > 0) {
+                this.trackTitle = audioItem.title + lineSeparator + lineSeparator + loadResult.getSongTitle();
             } else {
                 this.trackTitle = audioItem.title;
             }
@@ -2398,7 +2412,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * Hands a freshly loaded or expanded playlist to the player service without losing the track
      * it is on. Every caller has already assigned newPlaylist to this.playlist, so the
-     * contentEquals test below compares the service's list with the new one. If the contents
+     * matches test below compares the service's list with the new one. If the contents
      * match, no index search is needed. If they differ and the service holds a playlist of another
      * identity, the method returns and the service keeps its own list. If they differ but share
      * the identity, the playing track is found again in the new list.
@@ -2407,8 +2421,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                if (!servicePlaylist.contentEquals((Object)this.playlist)) {
+                Playlist.checkInstances();
+                if (!servicePlaylist.matches((Object)this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2417,10 +2431,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // first as an item and then by URI. If nothing matches, index becomes -1 and
                     // isValidIndex leaves the new list's own current index in place.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2434,10 +2448,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // The player state is copied onto the new list so that a later savePlaylistState
                 // stores the state the service is really in.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startFailureCount = 0;
         }
     }
 
@@ -2512,10 +2526,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio448700.this.savePlaylist();
                     if (updateService) {
                         Audio448700.this.audioService.setPlaylist(Audio448700.this.playlist);
-                        Audio448700.this.audioService.startPosition = 0;
+                        Audio448700.this.audioService.startFailureCount = 0;
                     }
                     Audio448700.this.updatePlaybackUi();
-                    if (Audio448700.this.audioService != null && Audio448700.this.isPlayingPlaylist() && Audio448700.this.audioService.getState() == AudioService.State.Paused) {
+                    if (Audio448700.this.audioService != null && Audio448700.this.isPlayingPlaylist() && Audio448700.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio448700.this.startBlinking();
                     }
                 }
@@ -2545,7 +2559,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio448700.this.updateModeIndicators();
                     if (updateService) {
                         Audio448700.this.audioService.setPlaylist(Audio448700.this.playlist);
-                        Audio448700.this.audioService.startPosition = 0;
+                        Audio448700.this.audioService.startFailureCount = 0;
                     }
                 }
                 Audio448700.this.stopRefreshAnimation();
@@ -2600,7 +2614,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 intent.getIntExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.PLAYER_TYPE", 0);
                 // A missing STATE extra makes valueOf throw, as does a name that matches no State
                 // constant.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     // While preparing, the pause button is already shown and the time display is
                     // reset to "0:00", so the controls do not show the previous track's progress.
                     case Preparing: {
@@ -2663,7 +2677,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // A now-playing text that arrives after playback stopped blanks the title
                     // instead of bringing it back, the same rule as the Stopped branch. An empty
                     // or missing text shows the "no track" placeholder.
-                    if (Audio448700.this.audioService != null && Audio448700.this.audioService.getState() == AudioService.State.Stopped
+                    if (Audio448700.this.audioService != null && Audio448700.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio448700.this.statusText != null
                             && !Audio448700.this.statusText.equals(Audio448700.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2710,8 +2724,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2722,41 +2736,41 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameTrack(playingItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     // A record marked downloaded whose file is missing, or whose
                                     // storage is unavailable, loses its downloaded flag.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setSavedFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setSavedFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are re-queued only while the network is up and
                                 // the item is still a downloadable non-live track.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isPlayingItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlayingItem)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // The current item is marked STREAMING, PLAYING or PAUSED to
@@ -2765,7 +2779,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2778,21 +2792,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setSavedFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setSavedFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
