@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -48,6 +49,7 @@ final class AppHost
     /** Every intent the host delivered to a service, in order. */
     final List<Intent> delivered = new ArrayList<Intent>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<Class<?>, Integer>();
     private int startId;
 
     AppHost() throws IOException
@@ -86,8 +88,9 @@ final class AppHost
      */
     void settle()
     {
-        for(int quiet = 0; quiet < 8; )
+        for(int round = 0, quiet = 0; quiet < 8; round++)
         {
+            if(round == 3000) throw new AssertionError("the app does not settle");
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedService();
@@ -95,10 +98,18 @@ final class AppHost
             if(busy || started != null) quiet = 0;
             else
             {
-                quiet++;
+                quiet = working() ? 0 : quiet + 1;
                 try { Thread.sleep(10); } catch(InterruptedException e) { throw new AssertionError(e); }
             }
         }
+    }
+
+    /** An IntentService has not yet finished the last intent it was given. */
+    private boolean working()
+    {
+        for(Map.Entry<Class<?>, Integer> last : lastStartIds.entrySet())
+            if(shadowOf(services.get(last.getKey()).get()).getStopSelfId() != last.getValue()) return true;
+        return false;
     }
 
     private void deliver(Intent intent)
@@ -106,6 +117,7 @@ final class AppHost
         delivered.add(intent);
         service(classOf(intent));
         services.get(classOf(intent)).withIntent(intent).startCommand(0, ++startId);
+        if(services.get(classOf(intent)).get() instanceof IntentService) lastStartIds.put(classOf(intent), startId);
     }
 
     private static Class<?> classOf(Intent intent)

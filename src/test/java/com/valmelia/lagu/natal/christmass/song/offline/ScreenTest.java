@@ -194,6 +194,7 @@ public class ScreenTest
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
         assertEquals(titles[0], ((AudioItem)set.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
 
         chooseFromContextMenu(1, R.string.audio_context_menu_share);
         Intent share = shadowOf(activity).getNextStartedActivity();
