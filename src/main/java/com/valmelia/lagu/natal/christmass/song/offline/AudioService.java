@@ -394,8 +394,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcast(new Intent(STATE_CHANGED).putExtra(EXTRA_STATE, state.name()).putExtra(EXTRA_PLAYER_TYPE, playerType));
 		if (state == PlaybackState.Playing)
 			startForeground(NOTIFICATION_ID, buildNotification());
-		else
-			stopForeground(state != PlaybackState.Paused);
+		else if (state != PlaybackState.Preparing)
+			stopForeground(state == PlaybackState.Stopped);
 	}
 
 	private void setNowPlayingText(String text) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -186,5 +187,29 @@ public class AudioServiceTest {
 		send(service.getPlayAction(), 0);
 		assertTrue(service.isStopped());
 		assertEquals(2, service.startFailureCount);
+	}
+
+	@Test
+	public void aDownloadsPlayLoadsItsPlaylistThroughTheManagerFirst() throws Exception {
+		final Playlist saved = playlist("one.wav", "two.wav", "three.wav");
+		new Playlist.PlaylistLoader(saved).save(app, "Audio448656_playlist.json");
+		// The PLAY intent a screen hands to the cache service for after a download.
+		final Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
+				.putExtra(P + "extra.TRACK_INDEX", 1)
+				.putExtra(P + "extra.PLAYER_TYPE", 0)
+				.putExtra(P + "extra.PLAYLIST_ID", saved.id)
+				.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio448656_PlaylistManager.getActionPrefix())
+				.putExtra(P + "extra.TITLE", "Two")
+				.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+						Audio448656_PlaylistManager.createLoadIntent(app, "Audio448656_playlist.json"), 0));
+		service.onStartCommand(play, 0, 1);
+		assertTrue(service.isStopped());
+
+		final Intent load = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(Audio448656_PlaylistManager.class, load).create().get().onHandleIntent(load);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(service.isPlaying());
+		assertEquals(saved.id, service.getPlaylist().id);
+		assertEquals("Two", title());
 	}
 }
