@@ -62,6 +62,7 @@ public class AudioCacheServiceTest {
     };
 
     @Before
+    @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
@@ -94,7 +95,8 @@ public class AudioCacheServiceTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         controller = Robolectric.buildService(AudioCacheService.class).create();
-        svc = controller.get();
+        // The screens reach the service through its binder.
+        svc = ((ServiceBinder<AudioCacheService>) controller.get().onBind(new Intent())).serviceRef.get();
     }
 
     @After
