@@ -120,13 +120,11 @@ public class AudioCacheServiceTest {
     private Intent next(Class<?> c) throws Exception {
         final Intent[] found = new Intent[1];
         final String name = c.getName();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedService()) != null; ) {
-                    if (i.getComponent().getClassName().equals(name)) found[0] = i;
-                }
-                return found[0] != null;
+        waitFor(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedService()) != null; ) {
+                if (i.getComponent().getClassName().equals(name)) found[0] = i;
             }
+            return found[0] != null;
         });
         return found[0];
     }
@@ -141,11 +139,7 @@ public class AudioCacheServiceTest {
     }
 
     private void waitForState(final String uri, final CacheItem.CacheState state) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return svc.getCacheItem(uri).state == state;
-            }
-        });
+        waitFor(() -> svc.getCacheItem(uri).state == state);
     }
 
     private PendingIntent playIntent() {
@@ -188,11 +182,7 @@ public class AudioCacheServiceTest {
         String uri = base + "song.mp3";
         File file = new File(downloaded(uri));
         svc.onStartCommand(new Intent(AudioCacheService.ACTION_DELETE).putExtra(AudioCacheService.EXTRA_FROM_URI, uri), 0, 2);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return receivedIntent("DELETED") != null;
-            }
-        });
+        waitFor(() -> receivedIntent("DELETED") != null);
         assertFalse(file.exists());
         assertFalse(svc.getCacheItem(uri).saved);
         assertEquals(CacheItem.CacheState.READY, svc.getCacheItem(uri).state);
@@ -204,9 +194,12 @@ public class AudioCacheServiceTest {
         String dead = "http://127.0.0.1:" + socket.getLocalPort() + "/song.mp3";
         socket.close();
         String page = base + "page.mp3";
+        // The error of a download started for a map no longer current still ends the notification.
+        svc.setCurrent("old.dat");
         svc.download(dead);
+        svc.setCurrent("new.dat");
         run(FileDownloader.class);
-        waitForState(dead, CacheItem.CacheState.ERROR);
+        waitFor(() -> shadowOf(svc).isForegroundStopped());
         svc.download(page);
         run(FileDownloader.class);
         waitForState(page, CacheItem.CacheState.ERROR);
@@ -224,12 +217,7 @@ public class AudioCacheServiceTest {
         svc.download(uri);
         ServiceController<FileDownloader> downloader = run(FileDownloader.class);
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Notification n = shadowOf(nm).getNotification(R.id.audio_download_notification);
-                return n != null && n.extras.getInt(Notification.EXTRA_PROGRESS) > 0;
-            }
-        });
+        waitFor(() -> shadowOf(nm).getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS) > 0);
         Notification n = shadowOf(nm).getNotification(R.id.audio_download_notification);
         assertEquals("Downloading", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(new File(svc.getFilePath(uri)).getName(), n.extras.getString(Notification.EXTRA_TEXT));
@@ -287,11 +275,7 @@ public class AudioCacheServiceTest {
         svc.setStatus(b, CacheItem.CacheState.QUEUED);
         svc.loadAndMerge("own.dat");
         run(AudioCacheLoader.class);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !app.getFileStreamPath("own.dat").exists();
-            }
-        });
+        waitFor(() -> !app.getFileStreamPath("own.dat").exists());
         assertEquals(CacheItem.CacheState.DOWNLOADED, svc.getCacheItem(a).state);
         assertTrue(svc.hasEntry(b));
         assertEquals("own.dat", receivedIntent("LOADED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
