@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio448658 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
-        AudioListAdapter.ContextMenuProvider {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
     private int toolbarSwatchColor;
@@ -149,17 +149,17 @@ public class Audio448658 extends AndromoActivity
                 // A service with no tracks takes this activity's playlist.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startFailureCount = 0;
                     audioService.setResumeEnabled(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // A matching playlist in the service is adopted as the activity's own, and the
                     // adapter is pointed at it. Both sides then share one instance and one current
                     // index.
                     playlist = servicePlaylist;
-                    audioService.playerType = 0;
+                    audioService.startFailureCount = 0;
                     audioService.setResumeEnabled(false);
-                    AudioListAdapter adp =
-                            (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adp =
+                            (PlaylistAdapter) recyclerView.getAdapter();
                     if (adp != null) {
                         adp.setPlaylist(servicePlaylist);
                     }
@@ -195,8 +195,8 @@ public class Audio448658 extends AndromoActivity
             cacheBound = true;
 
             // Both cache file names are set on every connection, not just the first.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio448658_cache.dat");
+            audioCacheService.setCurrent("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio448658_cache.dat");
         }
 
         @Override
@@ -348,7 +348,7 @@ public class Audio448658 extends AndromoActivity
 
         // -1 marks the theme color as not yet read.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getLabelId(this);
         }
         boolean gettingInfo = false;
 
@@ -390,7 +390,7 @@ public class Audio448658 extends AndromoActivity
         // Expandable playlists are loaded asynchronously, and the list stays empty until the
         // manager broadcasts PLAYLIST_LOADED or PLAYLIST_EXPANDED. A fixed playlist is built right
         // here from the resource arrays.
-        if (!Audio448658_PlaylistManager.isLoaded(this)) {
+        if (!Audio448658_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array
                             .Audio448658_track_types,
                     R.array.Audio448658_track_files);
@@ -428,14 +428,14 @@ public class Audio448658 extends AndromoActivity
                 needRefreshAction = playlistExpandable;
             }
             // A load or expansion still running from before recreation keeps the spinner going.
-            if (Audio448658_PlaylistManager.isBusy(this)) {
+            if (Audio448658_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager =
                 (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -470,20 +470,20 @@ public class Audio448658 extends AndromoActivity
      */
     private void applyThemeColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int toolbarTextColorTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTextColorTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTextColorTheme != 0) {
-                activeColor = ThemeUtils.getActiveColor(
-                        ThemeUtils.getTextColor(this, toolbarTextColorTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.getThemeAttributes(this, toolbarTextColorTheme));
             }
         } else {
             activeColor = toolbarTextColor;
         }
         // Inactive falls back to the active color when the theme has no toolbar_theme.
         inactiveColor = activeColor;
-        int toolbarTextColorTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTextColorTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTextColorTheme != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getTextColor(this, toolbarTextColorTheme), activeColor);
+                    ThemeUtils.getThemeAttributes(this, toolbarTextColorTheme), activeColor);
         }
         ImageView playActionView = (ImageView) findViewById(R.id.play);
         if (playActionView != null) {
@@ -595,7 +595,7 @@ public class Audio448658 extends AndromoActivity
         // On return from the stopped state, an EXPANDED manager status triggers a new expansion,
         // and a SAVED one reloads with a maximum age of one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
             PlaylistStatus status =
                     Audio448658_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -633,7 +633,7 @@ public class Audio448658 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -644,7 +644,7 @@ public class Audio448658 extends AndromoActivity
         // An expandable playlist that the manager reports as unsaved is written out before the
         // activity goes into the background.
         if (playlistExpandable) {
-            if (!Audio448658_PlaylistManager.isSaved(this)) {
+            if (!Audio448658_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -769,7 +769,7 @@ public class Audio448658 extends AndromoActivity
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
         Playlist p = playlistBuilder.build();
-        Audio448658_PlaylistManager.setPlaylist(p);
+        Audio448658_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio448658_track_files);
         intent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.PlaylistManager.extra.TITLES_RES_ID",
@@ -795,12 +795,12 @@ public class Audio448658 extends AndromoActivity
         }
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter == null) {
-            adapter = new AudioListAdapter(this, this, this,
+            adapter = new PlaylistAdapter(this, this, this,
                     this.playlist, R.layout.audio_list_row_audio448658);
             this.recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter wrapper =
-                    (AudioListAdapter) adapter;
+            PlaylistAdapter wrapper =
+                    (PlaylistAdapter) adapter;
             if (wrapper != null) {
                 wrapper.setPlaylist(this.playlist);
             }
@@ -818,7 +818,7 @@ public class Audio448658 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistsEqual =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist; a track playing or paused on this list is left alone. The request is
                 // consumed either way.
@@ -828,7 +828,7 @@ public class Audio448658 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (playOnConnect) {
                 boolean playlistsEqual =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
                     playTrack(0);
                 }
@@ -842,7 +842,7 @@ public class Audio448658 extends AndromoActivity
 
 
     @Override
-    public final void onItemClicked(final int index) {
+    public final void onItemClick(final int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -865,14 +865,14 @@ public class Audio448658 extends AndromoActivity
         RecyclerView.Adapter adp = this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adp != null) {
-            AudioListAdapter wrapper =
-                    (AudioListAdapter) adp;
+            PlaylistAdapter wrapper =
+                    (PlaylistAdapter) adp;
             audioItem = (AudioItem) wrapper.getItem(trackNum);
         }
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startFailureCount = 0;
                 audioService.setResumeEnabled(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -954,7 +954,7 @@ public class Audio448658 extends AndromoActivity
                     shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null
-                        || !servicePlaylist.sharesShuffleOrder(playlist)) {
+                        || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1043,7 +1043,7 @@ public class Audio448658 extends AndromoActivity
                     // save player state
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1149,7 +1149,7 @@ public class Audio448658 extends AndromoActivity
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String servicesTitle =
-                            audioService.getNowPlayingTitle();
+                            audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (servicesTitle != null && servicesTitle.length() > 0
                             && !servicesTitle.equals
@@ -1160,7 +1160,7 @@ public class Audio448658 extends AndromoActivity
                     AudioItem servicesItem =
                             audioService.getCurrentItem();
                     // Web tracks get their URL appended after one space.
-                    if (servicesItem != null && servicesItem.isWebUrl()) {
+                    if (servicesItem != null && servicesItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1175,7 +1175,7 @@ public class Audio448658 extends AndromoActivity
                 // Falls back to the app title when nothing is known about the track.
                 if (shareText.length() == 0) {
                     String title =
-                            AppInfo.getAppTitle(this, this.themeColor);
+                            AppInfo.getLabel(this, this.themeColor);
                     shareText =
                             getString(R.string.listening_to, title);
                 }
@@ -1242,7 +1242,7 @@ public class Audio448658 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1299,7 +1299,7 @@ public class Audio448658 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.stream.isLive();
+                    audioItem.trackType.isLiveStream();
                     // trackInfoItem must be set before showDialog(3). onPrepareDialog starts the
                     // fetch from it and posts an error when it is null.
                     trackInfoItem = audioItem;
@@ -1309,8 +1309,8 @@ public class Audio448658 extends AndromoActivity
         } else if (groupId == 11) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isCacheable()
-                        && !audioItem.stream.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable()
+                        && !audioItem.trackType.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code. Intent equality ignores
                     // extras, and with flags 0 an equal PendingIntent is reused with its old
                     // extras, so reusing a code would replay an earlier track index.
@@ -1344,7 +1344,7 @@ public class Audio448658 extends AndromoActivity
                         // A connected cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent that starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent intent =
                                     new Intent("com.valmelia.lagu.natal.christmass.song.offline.AudioCache.action.DOWNLOAD",
@@ -1372,10 +1372,10 @@ public class Audio448658 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 // Only cacheable, non-live items can be queued.
-                if (audioItem != null && audioItem.isCacheable()
-                        && !audioItem.stream.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable()
+                        && !audioItem.trackType.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(
+                        audioCacheService.download(
                                 audioItem.uri);
                     } else {
                         Intent intent =
@@ -1403,7 +1403,7 @@ public class Audio448658 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCached(
+                        audioCacheService.deleteCache(
                                 audioItem.uri);
                     } else {
                         Intent intent =
@@ -1430,11 +1430,11 @@ public class Audio448658 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playlistsEqual =
-                        playlist.matches(servicePlaylist);
+                        playlist.isSameAs(servicePlaylist);
                 // Pause and stop apply only to the row that the service is currently playing from
                 // this playlist.
                 if (playlistsEqual && playlist.isCurrentIndex(index)) {
-                    audioService.playerType = 0;
+                    audioService.startFailureCount = 0;
                     audioService.setResumeEnabled(false);
                     startService(new Intent(
                             audioService.getPauseAction(), null,
@@ -1445,9 +1445,9 @@ public class Audio448658 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playlistsEqual =
-                        playlist.matches(servicePlaylist);
+                        playlist.isSameAs(servicePlaylist);
                 if (playlistsEqual && playlist.isCurrentIndex(index)) {
-                    audioService.playerType = 0;
+                    audioService.startFailureCount = 0;
                     audioService.setResumeEnabled(false);
                     startService(new Intent(
                             audioService.getStopAction(), null,
@@ -1458,22 +1458,22 @@ public class Audio448658 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playlistsEqual =
-                        playlist.matches(servicePlaylist);
+                        playlist.isSameAs(servicePlaylist);
                 boolean repeated = false;
                 // Restarting the current track seeks the player to 0. For any other row only the
                 // remembered cache position is reset, and that needs the cache service.
                 if (playlistsEqual && playlist.isCurrentIndex(index)) {
-                    audioService.playerType = 0;
+                    audioService.startFailureCount = 0;
                     audioService.setResumeEnabled(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         audioCacheService
-                                .setPosition(playlist.getUri(index), 0);
+                                .setProgress2(playlist.getUri(index), 0);
                     }
                     repeated = true;
                 } else if (audioCacheService != null) {
                     audioCacheService
-                            .setPosition(playlist.getUri(index), 0);
+                            .setProgress2(playlist.getUri(index), 0);
                     repeated = true;
                 }
                 // The list is redrawn only when a position was actually reset.
@@ -1495,7 +1495,7 @@ public class Audio448658 extends AndromoActivity
                         shareText = getNowPlayingText(audioItem);
                         if (shareText.length() == 0) {
                             String title =
-                                    AppInfo.getAppTitle(this, this.themeColor);
+                                    AppInfo.getLabel(this, this.themeColor);
                             shareText =
                                     getString(R.string.listening_to, title);
                         }
@@ -1749,7 +1749,7 @@ public class Audio448658 extends AndromoActivity
      * pending fetch. The rest runs on the UI thread through the handler: it closes the progress
      * dialog (id 3), fills the fields and opens the info dialog (id 2).
      */
-    private void loadTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void loadTrackInfo(final AudioItem audioItem, final StationInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1759,9 +1759,9 @@ public class Audio448658 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
                     // This is a reference comparison: only the exact instance returned by
-                    // ShoutcastInfo.empty() counts as no data.
+                    // StationInfo.empty() counts as no data.
                     if (shoutcastInfo != null
-                            && shoutcastInfo != ShoutcastInfo.empty()) {
+                            && shoutcastInfo != StationInfo.empty()) {
                         String newLine =
                                 System.getProperty("line.separator");
                         // Example: item title T and stream song S produce T, two line breaks, then
@@ -1809,6 +1809,29 @@ public class Audio448658 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Called by the track info helpers when their fetch has ended, so a later save no longer
+     * records a pending fetch.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A newly opened info dialog starts at the top.
+     */
+    void setupTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * onPrepareDialog fills dialog 2 from the trackInfo fields each time it opens, so there is
+     * nothing more to update here.
+     */
+    void requestUpdate() {
     }
 
     /**
@@ -2038,7 +2061,7 @@ public class Audio448658 extends AndromoActivity
             // Live streams are queried for stream metadata unless their uri equals lastBadHtml, in
             // which case the dialog opens with empty stream info. Other items read their details
             // from the bundled asset or the remote file.
-            if (item.stream.isLive()) {
+            if (item.trackType.isLiveStream()) {
                 if (isNewTrack(item.uri)) {
                     trackInfoItem = item;
                     AudioLoadCallback callback =
@@ -2047,7 +2070,7 @@ public class Audio448658 extends AndromoActivity
                     trackInfoTask = task;
                     task.execute(item.uri);
                 } else {
-                    loadTrackInfo(item, ShoutcastInfo.empty());
+                    loadTrackInfo(item, StationInfo.empty());
                 }
             } else {
                 trackInfoItem = item;
@@ -2058,8 +2081,8 @@ public class Audio448658 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String audioFile = item.uri;
-                        String subfolder = playlist.audioFolder;
-                        // Assets live under the playlist's audioFolder when one is set. For
+                        String subfolder = playlist.folder;
+                        // Assets live under the playlist's folder when one is set. For
                         // example, folder a and file b.mp3 open a/b.mp3.
                         if (subfolder != null && !"".equals(subfolder)) {
                             audioFile = subfolder + "/" + audioFile;
@@ -2136,7 +2159,7 @@ public class Audio448658 extends AndromoActivity
                     audioItem = playlist.getItem(listLocation);
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2153,7 +2176,7 @@ public class Audio448658 extends AndromoActivity
                     intent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.SetRingtoneService.AUDIO_ITEM",
                             audioItem);
                     intent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.SetRingtoneService.RINGTONE_TYPE",
                             type);
                     startService(intent);
@@ -2245,7 +2268,7 @@ public class Audio448658 extends AndromoActivity
                     title += ")";
                 }
 
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2275,7 +2298,7 @@ public class Audio448658 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startFailureCount = 0;
                 Intent intent =
                         new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
@@ -2306,7 +2329,7 @@ public class Audio448658 extends AndromoActivity
                 startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adp =
                         this.recyclerView.getAdapter();
                 if (adp != null) {
@@ -2322,7 +2345,7 @@ public class Audio448658 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(
+                playlist.next(
                         Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adp =
                         this.recyclerView.getAdapter();
@@ -2372,8 +2395,8 @@ public class Audio448658 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g
-                    .b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat
+                    .expandActionView(this.refreshItem);
             this.startProgressPending = false;
         } else {
             this.startProgressPending = true;
@@ -2382,8 +2405,8 @@ public class Audio448658 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g
-                    .a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat
+                    .collapseActionView(this.refreshItem);
         }
         this.startProgressPending = false;
     }
@@ -2405,7 +2428,7 @@ public class Audio448658 extends AndromoActivity
                     // kept.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
@@ -2495,7 +2518,7 @@ public class Audio448658 extends AndromoActivity
                 Audio448658_PlaylistManager.class);
         serviceIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.PlaylistManager.extra.FILENAME",
                 "Audio448658_playlist.json");
-        Audio448658_PlaylistManager.setPlaylist(this.playlist);
+        Audio448658_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(serviceIntent);
     }
 
@@ -2661,11 +2684,11 @@ public class Audio448658 extends AndromoActivity
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // With file checks disabled, fileExists stays false below. As a result, saved
                 // records are unmarked and DOWNLOADED records fall back to NONE.
-                boolean checkFiles = CacheSettings.isFileCheckEnabled();
-                boolean requeueDownloads = CacheSettings.isRequeueEnabled();
+                boolean checkFiles = CacheSettings.isCacheEnabled();
+                boolean requeueDownloads = CacheSettings.isQueueEnabled();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist =
-                            owner.playlist.matches(owner.audioService.getPlaylist());
+                            owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (isCurrentPlaylist) {
                         currentItem = owner.audioService.getCurrentItem();
@@ -2684,38 +2707,38 @@ public class Audio448658 extends AndromoActivity
                             String url = item.uri;
                             boolean equalsCurrent =
                                     item.isSameTrack(currentItem);
-                            if (owner.audioCacheService.contains(url)) {
+                            if (owner.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem =
-                                        owner.audioCacheService.getItem(url);
+                                        owner.audioCacheService.getCacheItem(url);
                                 // A saved record whose file is gone is demoted to unsaved.
                                 if (cacheItem.saved) {
                                     boolean fileExists = false;
                                     if (checkFiles && owner.audioCacheService != null
-                                            && cacheItem.file != null
-                                            && cacheItem.file.length() > 0) {
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
                                         String folder =
-                                                owner.audioCacheService.getFilePath(cacheItem.file);
+                                                owner.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(folder);
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
-                                        owner.audioCacheService.setSaved(url, false);
+                                        owner.audioCacheService.setSavedFlag(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (checkFiles && owner.audioCacheService != null
-                                            && cacheItem.file != null
-                                            && cacheItem.file.length() > 0) {
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
                                         String folder =
-                                                owner.audioCacheService.getFilePath(cacheItem.file);
+                                                owner.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(folder);
                                         fileExists = file.exists();
                                     }
                                     if (fileExists) {
-                                        owner.audioCacheService.setSaved(url, true);
+                                        owner.audioCacheService.setSavedFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2723,8 +2746,8 @@ public class Audio448658 extends AndromoActivity
                                 // Queued downloads are requeued only for cacheable, non-live
                                 // items.
                                 if (requeueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        owner.audioCacheService.queueDownload(
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        owner.audioCacheService.download(
                                                 item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -2732,7 +2755,7 @@ public class Audio448658 extends AndromoActivity
                                     // A record left in PLAYING or STREAMING is set to STOPPED
                                     // unless it is the track the service is on right now.
                                     if (!isCurrentPlaylist || !equalsCurrent) {
-                                        owner.audioCacheService.setState(url,
+                                        owner.audioCacheService.setStatus(url,
                                                 CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
@@ -2743,15 +2766,15 @@ public class Audio448658 extends AndromoActivity
                             if (isCurrentPlaylist && equalsCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(url,
+                                        owner.audioCacheService.setStatus(url,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(url,
+                                        owner.audioCacheService.setStatus(url,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(url,
+                                    owner.audioCacheService.setStatus(url,
                                             CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -2766,37 +2789,37 @@ public class Audio448658 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (owner.audioCacheService.contains(url)) {
+                            if (owner.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem =
-                                        owner.audioCacheService.getItem(url);
+                                        owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
                                     boolean fileExists = false;
                                     if (checkFiles && owner.audioCacheService != null
-                                            && cacheItem.file != null
-                                            && cacheItem.file.length() > 0) {
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
                                         String folder =
-                                                owner.audioCacheService.getFilePath(cacheItem.file);
+                                                owner.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(folder);
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
-                                        owner.audioCacheService.setSaved(url, false);
+                                        owner.audioCacheService.setSavedFlag(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (checkFiles && owner.audioCacheService != null
-                                            && cacheItem.file != null
-                                            && cacheItem.file.length() > 0) {
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
                                         String folder =
-                                                owner.audioCacheService.getFilePath(cacheItem.file);
+                                                owner.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(folder);
                                         fileExists = file.exists();
                                     }
                                     if (fileExists) {
-                                        owner.audioCacheService.setSaved(url, true);
+                                        owner.audioCacheService.setSavedFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2856,7 +2879,7 @@ public class Audio448658 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         stopBlinking();
@@ -2976,13 +2999,13 @@ public class Audio448658 extends AndromoActivity
                 boolean playlistsEqual =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 // Read before the swap. The loaded playlist carries its own modes, and these
                 // values from preferences overwrite them so the user's last choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistNew =
-                        Audio448658_PlaylistManager.getPlaylist();
+                        Audio448658_PlaylistManager.getCurrentPlaylist();
                 if (playlistNew != null) {
                     playlist = playlistNew;
                     playlist.repeatMode = repeatMode;
@@ -2996,7 +3019,7 @@ public class Audio448658 extends AndromoActivity
                     savePlaylist();
                     if (playlistsEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startFailureCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null) {
@@ -3021,11 +3044,11 @@ public class Audio448658 extends AndromoActivity
                 boolean playlistsEqual =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistNew =
-                        Audio448658_PlaylistManager.getPlaylist();
+                        Audio448658_PlaylistManager.getCurrentPlaylist();
                 if (playlistNew != null) {
                     playlist = playlistNew;
                     playlist.repeatMode = repeatMode;
@@ -3038,7 +3061,7 @@ public class Audio448658 extends AndromoActivity
                     // already asks the manager to save after expanding.
                     if (playlistsEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startFailureCount = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the spinner started by expandPlaylist
@@ -3085,9 +3108,9 @@ public class Audio448658 extends AndromoActivity
                 Playlist servicePlaylist =
                         activity.audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.checkConsistency();
-                    if (!servicePlaylist.isSameObject(activity.playlist)) {
-                        if (!servicePlaylist.matches(newPlaylist)) {
+                    Playlist.checkInstances();
+                    if (!servicePlaylist.matches(activity.playlist)) {
+                        if (!servicePlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
                         // The service's own index is trusted only when the item at that index is
@@ -3116,11 +3139,11 @@ public class Audio448658 extends AndromoActivity
                     }
                     // Copied so that the new instance reports the same playback state the service
                     // is in.
-                    newPlaylist.playbackState =
+                    newPlaylist.playerState =
                             activity.audioService.getPlaybackState();
                 }
                 activity.audioService.setPlaylist(newPlaylist);
-                activity.audioService.playerType = 0;
+                activity.audioService.startFailureCount = 0;
             }
         }
     }

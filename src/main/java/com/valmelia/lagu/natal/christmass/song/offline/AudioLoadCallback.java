@@ -1,7 +1,7 @@
 package com.valmelia.lagu.natal.christmass.song.offline;
 
 /**
- * Passes loaded station info for one item on to processStationInfo.
+ * Passes loaded station info for one item on to loadTrackInfo.
  */
 final class AudioLoadCallback implements MetadataTask.LoadListener {
     final Audio448658 audio;
@@ -13,7 +13,7 @@ final class AudioLoadCallback implements MetadataTask.LoadListener {
 
     @Override
     public final void onLoad(StationInfo stationInfo) {
-        audio.processStationInfo(item, stationInfo);
+        audio.loadTrackInfo(item, stationInfo);
     }
 
     @Override
