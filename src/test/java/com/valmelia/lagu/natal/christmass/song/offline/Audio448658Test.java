@@ -1,0 +1,65 @@
+package com.valmelia.lagu.natal.christmass.song.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * What Audio448658 does otherwise than the other screens (the shared jobs are in ScreenTest): its
+ * track info opens with the item's own title and description when the asset cannot be opened,
+ * and a progress dialog with no track to look up ends in a toast.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio448658Test
+{
+    @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedShowsTitleAndDescriptionOnly() throws Exception
+    {
+        AppHost host = new AppHost();
+        Audio448658 activity = host.<Audio448658>launch("Audio448658").get();
+        RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+        AudioItem item = (AudioItem)((PlaylistAdapter)list.getAdapter()).getItem(1);
+        item.uri = "missing.ogg";
+
+        list.getLayoutManager().findViewByPosition(1).performLongClick();
+        AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
+        ListView entries = menu.getListView();
+        for(int i = 0; i < entries.getAdapter().getCount(); i++)
+            if(entries.getAdapter().getItem(i).toString().equals(activity.getString(R.string.audio_context_menu_track_info)))
+                shadowOf(menu).clickOnItem(i);
+        host.settle();
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(item.title, ((TextView)info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(item.description, ((TextView)info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
+        assertNull(activity.trackInfoItem);
+    }
+
+    @Test
+    public void progressDialogWithNoTrackEndsInAToast() throws Exception
+    {
+        AppHost host = new AppHost();
+        Audio448658 activity = host.<Audio448658>launch("Audio448658").get();
+        activity.showDialog(3);
+        host.settle();
+
+        // Robolectric's removeDialog forgets the dialog but, unlike a device, leaves it open.
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+}
