@@ -96,6 +96,8 @@ public class ScreenTest
         assertTrue(service.getDuration() > 0);
         assertShowing(R.id.pause, R.id.play);
         assertTrue(row(1).isActivated());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("0:01", text(R.id.time_current));
 
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
@@ -241,8 +243,6 @@ public class ScreenTest
 
     private String assetPath(int index)
     {
-        String folder = null;
-        for(String path : activity.getAssets().getLocales()) folder = path;
         String file = activity.getResources().getStringArray(resource("array", screen + "_track_files"))[index];
         try
         {
