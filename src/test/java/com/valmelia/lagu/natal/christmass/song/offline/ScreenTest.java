@@ -1,7 +1,9 @@
 package com.valmelia.lagu.natal.christmass.song.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,7 +172,7 @@ public class ScreenTest
     public void contextMenuShowsTagsSetsASoundAndShares() throws Exception
     {
         chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
-        Map<String, String> tags = AppHost.readOgg(activity.getAssets().open(assetPath(0)));
+        Map<String, String> tags = tags(0);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertNotNull(info);
         assertTag(info, R.id.artist_text, tags.get("ARTIST"));
@@ -204,7 +206,24 @@ public class ScreenTest
     }
 
     @Test
-    public void playbackAndTrackInfoSurviveARotation()
+    public void aRefusedPromptSetsNoSound()
+    {
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        chooseFromContextMenu(0, R.string.audio_context_menu_alarm_sound);
+        ((android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        host.settle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        chooseFromContextMenu(0, R.string.audio_context_menu_alarm_sound);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+            new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[]{ PackageManager.PERMISSION_DENIED });
+        host.settle();
+        for(Intent intent : host.delivered) assertNotEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void playbackAndTrackInfoSurviveARotation() throws Exception
     {
         row(1).performClick();
         host.settle();
@@ -218,7 +237,8 @@ public class ScreenTest
         assertShowing(R.id.pause, R.id.play);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals(titles[2], ((TextView)info.findViewById(R.id.title_text)).getText().toString());
+        String title = tags(2).get("TITLE");
+        assertEquals(title != null ? title : activity.getString(R.string.track_has_no_title), ((TextView)info.findViewById(R.id.title_text)).getText().toString());
     }
 
     private void writeSettings(int mode)
@@ -241,18 +261,12 @@ public class ScreenTest
         throw new AssertionError("no context menu entry " + activity.getString(entry));
     }
 
-    private String assetPath(int index)
+    /** The tags of the screen's track at index, read from its file. */
+    private Map<String, String> tags(int index) throws java.io.IOException
     {
         String file = activity.getResources().getStringArray(resource("array", screen + "_track_files"))[index];
-        try
-        {
-            for(String path : activity.getAssets().list(""))
-                if(path.startsWith(screen + "/") && path.endsWith("/" + file)) return path;
-        }
-        catch(java.io.IOException e)
-        {
-            throw new AssertionError(e);
-        }
+        for(String path : activity.getAssets().list(""))
+            if(path.startsWith(screen + "/") && path.endsWith("/" + file)) return AppHost.readOgg(activity.getAssets().open(path));
         throw new AssertionError("no asset " + file);
     }
 
