@@ -104,6 +104,12 @@ final class AppHost
         }
     }
 
+    /** Ends the services, as Android does once their screens are gone. */
+    void close()
+    {
+        for(ServiceController<? extends Service> service : services.values()) service.destroy();
+    }
+
     /** An IntentService has not yet finished the last intent it was given. */
     private boolean working()
     {

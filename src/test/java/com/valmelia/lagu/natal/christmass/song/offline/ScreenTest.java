@@ -32,6 +32,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,13 @@ public class ScreenTest
         controller = host.launch(screen);
         activity = controller.get();
         titles = activity.getResources().getStringArray(resource("array", screen + "_track_titles"));
+    }
+
+    @After
+    public void closeScreen()
+    {
+        controller.pause().stop().destroy();
+        host.close();
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -31,7 +32,8 @@ public class StartApp
         for(String screen : AppHost.SCREENS)
         {
             AppHost host = new AppHost();
-            Activity activity = host.launch(screen).get();
+            ActivityController<Activity> controller = host.launch(screen);
+            Activity activity = controller.get();
             System.out.println("== " + screen + ": " + activity.getTitle());
             RecyclerView rows = (RecyclerView)activity.findViewById(R.id.recycler);
             for(int i = 0; i < rows.getChildCount(); i++)
@@ -52,6 +54,8 @@ public class StartApp
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
             System.out.println("  screenshot: " + png);
+            controller.pause().stop().destroy();
+            host.close();
         }
     }
 
