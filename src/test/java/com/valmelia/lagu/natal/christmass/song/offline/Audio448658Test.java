@@ -10,9 +10,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,11 +27,28 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio448658Test
 {
-    @Test
-    public void trackInfoOfAnAssetThatCannotBeOpenedShowsTitleAndDescriptionOnly() throws Exception
+    private AppHost host;
+    private ActivityController<Audio448658> controller;
+    private Audio448658 activity;
+
+    @Before
+    public void openScreen() throws Exception
     {
-        AppHost host = new AppHost();
-        Audio448658 activity = host.<Audio448658>launch("Audio448658").get();
+        host = new AppHost();
+        controller = host.launch("Audio448658");
+        activity = controller.get();
+    }
+
+    @After
+    public void closeScreen()
+    {
+        controller.pause().stop().destroy();
+        host.close();
+    }
+
+    @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedShowsTitleAndDescriptionOnly()
+    {
         RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
         AudioItem item = (AudioItem)((PlaylistAdapter)list.getAdapter()).getItem(1);
         item.uri = "missing.ogg";
@@ -51,10 +71,8 @@ public class Audio448658Test
     }
 
     @Test
-    public void progressDialogWithNoTrackEndsInAToast() throws Exception
+    public void progressDialogWithNoTrackEndsInAToast()
     {
-        AppHost host = new AppHost();
-        Audio448658 activity = host.<Audio448658>launch("Audio448658").get();
         activity.showDialog(3);
         host.settle();
 
