@@ -7,7 +7,7 @@ final class Audio448698$16 implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onResult(StationInfo stationinfo) {
+    public final void onLoad(StationInfo stationinfo) {
         activity.showTrackInfo(item, stationinfo);
     }
 

@@ -8,7 +8,7 @@ final class Audio448698$17 implements TrackInfoListener {
 
     /**
      * A null trackinfo leaves artist, album and year blank. Title and description always come from
-     * the item. Every field is set before updateTrackInfoViews and before dialog 2 is shown, and
+     * the item. Every field is set before setupTrackInfo and before dialog 2 is shown, and
      * dialog 3 is removed first.
      */
     @Override
@@ -27,9 +27,9 @@ final class Audio448698$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.setupTrackInfo();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.requestUpdate();
         activity.showDialog(2);
     }
 

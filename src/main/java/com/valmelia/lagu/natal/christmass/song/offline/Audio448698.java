@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -296,7 +298,7 @@ public class Audio448698 extends AndromoActivity
 
 		if (appNameIndex == -1)
 		{
-			appNameIndex = AppInfo.getNameIndex(this);
+			appNameIndex = AppInfo.getLabelId(this);
 		}
 
 		// Restore the values that were saved the last time onSaveInstanceState was called
@@ -342,7 +344,7 @@ public class Audio448698 extends AndromoActivity
 		// PLAYLIST_EXPANDED, and until then the field stays null.
 		if (!Audio448698_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio448698_track_types, R.array.Audio448698_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio448698_track_types, R.array.Audio448698_track_files);
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;
@@ -354,12 +356,12 @@ public class Audio448698 extends AndromoActivity
 			{
 				// Construct a new playlist using track files and their descriptions
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.filePath = "Audio448698/playlist_874830_245788_448698";
-				builder = builder.setResources(this, R.array.Audio448698_track_files, R.array.Audio448698_track_titles, R.array.Audio448698_track_descriptions, R.array.Audio448698_track_types);
+				builder.path = "Audio448698/playlist_874830_245788_448698";
+				builder = builder.addTracks(this, R.array.Audio448698_track_files, R.array.Audio448698_track_titles, R.array.Audio448698_track_descriptions, R.array.Audio448698_track_types);
 				builder.type = Playlist.PlaylistType.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				// This is a new playlist so update the screen
 				refreshList();
@@ -371,7 +373,7 @@ public class Audio448698 extends AndromoActivity
 			if (savedInstanceState == null)
 			{
 				// Set the flag indicating whether the playlist can be expanded by the app, then set the flag that indicates the user can refresh the list by pressing a button
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio448698_track_types, R.array.Audio448698_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio448698_track_types, R.array.Audio448698_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			if (Audio448698_PlaylistManager.isExpanding(this))
@@ -404,10 +406,10 @@ public class Audio448698 extends AndromoActivity
 	{
 		if (toolbarColor == -1)
 		{
-			int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resid = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (resid != 0)
 			{
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resid));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, resid));
 			}
 		}
 		else
@@ -416,10 +418,10 @@ public class Audio448698 extends AndromoActivity
 		}
 
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, themeResId), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -577,7 +579,7 @@ public class Audio448698 extends AndromoActivity
 		// fresh expansion, and SAVED reloads the saved list under the one-day limit.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.reset();
 
 			PlaylistStatus plistStatus = Audio448698_PlaylistManager.getStatus(this);
 			if (plistStatus == PlaylistStatus.EXPANDED)
@@ -752,11 +754,11 @@ public class Audio448698 extends AndromoActivity
 	{
 		Intent expandIntent = new Intent("com.valmelia.lagu.natal.christmass.song.offline.Audio448698.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio448698_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.filePath = "Audio448698/playlist_874830_245788_448698";
+		builder.path = "Audio448698/playlist_874830_245788_448698";
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist newPlaylist = builder.build();
 		Audio448698_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		expandIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio448698_track_files);
@@ -838,7 +840,7 @@ public class Audio448698 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClicked(int index)
+	public final void onItemClick(int index)
 	{
 		// A track has been selected, so tell the player to play starting at the selected track
 		if (index < 0)
@@ -874,8 +876,8 @@ public class Audio448698 extends AndromoActivity
 		{
 			// Send the playlist to the player
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startFailureCount = 0;
+			audioService.setResumeEnabled(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.TRACK_INDEX", trackNumber);
@@ -961,7 +963,7 @@ public class Audio448698 extends AndromoActivity
 		{
 			currentList.shuffleMode = mode;
 			// Shuffle the service's playlist too unless it has the same content as this one
-			if ( (mode == ShuffleMode.SHUFFLE) && ((playlist != null) ? (!currentList.isSameContent(playlist)) : true) )
+			if ( (mode == ShuffleMode.SHUFFLE) && ((playlist != null) ? (!currentList.hasSameOrder(playlist)) : true) )
 			{
 				currentList.shuffle();
 			}
@@ -1080,7 +1082,7 @@ public class Audio448698 extends AndromoActivity
 				{
 					// The player state is saved with the list position so both come from the same
 					// pause.
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1205,7 +1207,7 @@ public class Audio448698 extends AndromoActivity
 				String text = "";
 				if ((audioService != null) && (audioService.hasTrack()))
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0))
 					{
 						// The no_track placeholder is not shared as a title.
@@ -1215,13 +1217,13 @@ public class Audio448698 extends AndromoActivity
 						}
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.showUrl())
+					if ((item1 != null) && item1.isRemote())
 					{
 						if (text.length() > 0)
 						{
 							text += " ";
 						}
-						text += item1.url;
+						text += item1.uri;
 					}
 				}
 				else
@@ -1234,7 +1236,7 @@ public class Audio448698 extends AndromoActivity
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.getName(this, appNameIndex));
+					text = getString(R.string.listening_to, AppInfo.getLabel(this, appNameIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1298,14 +1300,14 @@ public class Audio448698 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int index)
+	public final void populateContextMenu(ContextMenu contextMenu, int index)
 	{
 		if (playlist == null)
 			return;
 
 		if (playlist.isValidIndex(index))
 		{
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null)
 			{
 				contextMenu.setHeaderTitle(item.title);
@@ -1395,13 +1397,13 @@ public class Audio448698 extends AndromoActivity
 					{
 						if (playlist != null)
 						{
-							audioItem = playlist.itemAt(index);
+							audioItem = playlist.getItem(index);
 							if (audioItem != null)
 							{
 								String share = describeItem(audioItem);
 								if (share.length() == 0)
 								{
-									share = getString(R.string.listening_to, AppInfo.getName(this, appNameIndex));
+									share = getString(R.string.listening_to, AppInfo.getLabel(this, appNameIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1425,10 +1427,10 @@ public class Audio448698 extends AndromoActivity
 				case 6:
 					if (playlist != null)
 					{
-						audioItem = playlist.itemAt(index);
+						audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioItem.media.isLive();
+							audioItem.trackType.isLiveStream();
 							// Show the loading dialog, which starts getting the track information
 							trackInfoItem = audioItem;
 							// Showing dialog 3 calls onPrepareDialog, which starts the fetch for
@@ -1440,13 +1442,13 @@ public class Audio448698 extends AndromoActivity
 				case 11:
 					if (playlist != null)
 					{
-						audioItem = playlist.itemAt(index);
+						audioItem = playlist.getItem(index);
 						// A live stream cannot be cached
-						if ((audioItem != null) && audioItem.isStreamable() && !audioItem.media.isLive())
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code so one for another
 							// track is not matched and reused.
-							int requestCode = IdGenerator.next();
+							int requestCode = RequestCodes.next();
 							Playlist listAtTime = playlist;
 							String title = audioItem.title;
 							// Intent that plays the track once it has been downloaded
@@ -1455,7 +1457,7 @@ public class Audio448698 extends AndromoActivity
 							playIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.PLAYER_TYPE", 0);
 							if (listAtTime != null)
 							{
-								playIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.PLAYLIST_ID", listAtTime.playlistId);
+								playIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.PLAYLIST_ID", listAtTime.id);
 							}
 							// Tell the service which playlist manager should handle requested playlists
 							playIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio448698_PlaylistManager.getActionPrefix());
@@ -1465,7 +1467,7 @@ public class Audio448698 extends AndromoActivity
 							}
 							// Intent that makes the playlist manager load the playlist
 							Intent playlistIntent = Audio448698_PlaylistManager.createLoadIntent(this, "Audio448698_playlist.json");
-							playIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+							playIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 							PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pending != null)
 							{
@@ -1474,13 +1476,13 @@ public class Audio448698 extends AndromoActivity
 								if (cacheService != null)
 								{
 									// If the cache service is active, just send the intent
-									cacheService.startDownload(audioItem.url, false, true, pending);
+									cacheService.startDownload(audioItem.uri, false, true, pending);
 								}
 								else
 								{
 									// Start the cache service and start downloading the track
 									Intent autoplayIntent = new Intent("com.valmelia.lagu.natal.christmass.song.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									autoplayIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.FROM_URI", audioItem.url);
+									autoplayIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.FROM_URI", audioItem.uri);
 									autoplayIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.AUTOPLAY", true);
 									autoplayIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.AUTOPLAY_INTENT", pending);
 									startService(autoplayIntent);
@@ -1498,18 +1500,18 @@ public class Audio448698 extends AndromoActivity
 				case 12:
 					if (playlist != null)
 					{
-						audioItem = playlist.itemAt(index);
+						audioItem = playlist.getItem(index);
 						// A live stream cannot be cached
-						if ((audioItem != null) && audioItem.isStreamable() && !audioItem.media.isLive())
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.url);
+								cacheService.download(audioItem.uri);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.valmelia.lagu.natal.christmass.song.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1519,10 +1521,10 @@ public class Audio448698 extends AndromoActivity
 				case 13:
 					if ((playlist != null) && (cacheService != null))
 					{
-						audioItem = playlist.itemAt(index);
+						audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1534,19 +1536,19 @@ public class Audio448698 extends AndromoActivity
 					break;
 				case 16:
 					// Pause the track if it is from the playlist the service is playing
-					if ( (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index) )
+					if ( (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) )
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startFailureCount = 0;
+						audioService.setResumeEnabled(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					// Stop the track if it is from the playlist the service is playing
-					if ( (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index) )
+					if ( (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) )
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startFailureCount = 0;
+						audioService.setResumeEnabled(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1557,20 +1559,20 @@ public class Audio448698 extends AndromoActivity
 						boolean progressReset = false;
 						// The player seeks only when it is on this playlist. The stored progress
 						// is cleared whenever the cache service is bound.
-						if ( (playlist.isSameAs(audioService.getPlaylist())) && playlist.isAvailable(index) )
+						if ( (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(index) )
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
-							audioService.seek(0);
+							audioService.startFailureCount = 0;
+							audioService.setResumeEnabled(false);
+							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.urlAt(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 							}
 							progressReset = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.urlAt(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 							progressReset = true;
 						}
 						if (progressReset)
@@ -1586,17 +1588,17 @@ public class Audio448698 extends AndromoActivity
 				case 19:
 					if (playlist != null)
 					{
-						audioItem = playlist.itemAt(index);
+						audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCache(audioItem.url);
+								cacheService.deleteCache(audioItem.uri);
 							}
 							else
 							{
 								Intent deleteIntent = new Intent("com.valmelia.lagu.natal.christmass.song.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.FROM_URI", audioItem.url);
+								deleteIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1686,7 +1688,7 @@ public class Audio448698 extends AndromoActivity
 	{
 		// Both buttons share one listener, which tells them apart by which. Anything but the
 		// positive button clears the pending request.
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1775,7 +1777,7 @@ public class Audio448698 extends AndromoActivity
 		return ((Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StationInfo result)
+	void showTrackInfo(final AudioItem item, final StationInfo result)
 	{
 		// The task is done so dereference it and then clear the saved item
 		trackInfoTask = null;
@@ -1803,20 +1805,20 @@ public class Audio448698 extends AndromoActivity
 					{
 						// Set the title
 						String newline = System.getProperty("line.separator");
-						if (result.getText().length() > 0)
+						if (result.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + newline + newline + result.getText();
+							trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
-						// Builds one line each for status, current over limit listeners, peak
+						// Builds one line each for status, current and unique listeners, peak
 						// listeners, max listeners and bitrate, joined by the platform line
 						// separator.
-						String shoutcast = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						String shoutcast = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 													 newline +
-													 getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + newline +
+													 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
 													 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
 													 getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
 													 getString(R.string.metadata_bitrate, result.bitrate);
@@ -1829,11 +1831,21 @@ public class Audio448698 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
 	}
+
+	/**
+	 * Steps of the track info helpers (Audio448698$17, TrackInfoFallbackTask): the pending fetch
+	 * ends, the dialog's scroll position starts at the top, and onPrepareDialog fills the dialog.
+	 */
+	void clearTrackInfo() { trackInfoTask = null; trackInfoItem = null; }
+
+	void setupTrackInfo() { trackInfoScrollY = 0; }
+
+	void requestUpdate() { }
 
 	/**
 	 * A null url returns false, so a track without a url is treated like a source that already
@@ -1856,10 +1868,10 @@ public class Audio448698 extends AndromoActivity
 				// Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
 				// its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1867,14 +1879,14 @@ public class Audio448698 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 				break;
 			case 3:
 				// Progress dialog shown while the track info is retrieved
@@ -2135,29 +2147,34 @@ public class Audio448698 extends AndromoActivity
 				final AudioItem item = trackInfoItem;
 				if (item != null)
 				{
-					if (item.media.isLive())
+					if (item.trackType.isLiveStream())
 					{
 						// Get station information unless this source has already failed
-						if (isNewHtml(item.url))
+						if (isNewHtml(item.uri))
 						{
 							this.trackInfoItem = item;
-							MetadataTask task = new MetadataTask(new MetadataTask.OnStationInfoListener()
+							MetadataTask task = new MetadataTask(new MetadataTask.LoadListener()
 							{
 								@Override
-								public void onStationInfo(StationInfo result)
+								public void onLoad(StationInfo result)
 								{
 									// Remember a source that gave no information so it isn't checked again
 									if ((result == null) || (result == StationInfo.empty()))
 									{
 										// Records the failing url so the next request for it goes
 										// straight to the empty result.
-										lastBadHtml = item.url;
+										lastBadHtml = item.uri;
 									}
 									showTrackInfo(item, result);
 								}
+
+								@Override
+								public void onError(String html, int code)
+								{
+								}
 							});
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 							return;
 						}
 						showTrackInfo(item, StationInfo.empty());
@@ -2165,10 +2182,10 @@ public class Audio448698 extends AndromoActivity
 					}
 					// Get the metadata of a file
 					this.trackInfoItem = item;
-					TrackInfoTask.OnTrackInfoListener trackInfoListener = new TrackInfoTask.OnTrackInfoListener()
+					TrackInfoListener trackInfoListener = new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfo(String title, String album, String artist, String year)
+						public void onTrackInfo(TrackInfo info)
 						{
 							trackInfoTask = null;
 							trackInfoItem = null;
@@ -2176,10 +2193,10 @@ public class Audio448698 extends AndromoActivity
 							// An empty or missing embedded title falls back to the playlist title.
 							// Album, artist and year may stay null, and onPrepareDialog then hides
 							// their rows.
-							trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
+							trackInfoTitle = ((info != null) && (info.title != null) && (info.title.length() > 0)) ? info.title : item.title;
+							trackInfoAlbum = (info != null) ? info.album : null;
+							trackInfoArtist = (info != null) ? info.artist : null;
+							trackInfoYear = (info != null) ? info.year : null;
 							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
@@ -2195,13 +2212,13 @@ public class Audio448698 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try
 						{
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							String folder = playlist.folder;
 							// Asset tracks may sit in a subfolder. A folder of "carols" and a url
 							// of "silent.mp3" open "carols/silent.mp3".
 							if (folder != null && !"".equals(folder))
 							{
-								itemUrl = folder + "/" + item.url;
+								itemUrl = folder + "/" + item.uri;
 							}
 							// openFd throws IOException when the asset can't be opened as a
 							// descriptor. The catch below then falls back to a title-only dialog.
@@ -2235,7 +2252,7 @@ public class Audio448698 extends AndromoActivity
 					RemoteLoaderTask remoteTask = new RemoteLoaderTask(trackInfoListener);
 					// Save the reference to the task (which will also indicate that there is a task running)
 					trackInfoTask = remoteTask;
-					remoteTask.execute(new String[]{ item.url });
+					remoteTask.execute(new String[]{ item.uri });
 					return;
 				}
 				// No item to look up, for example after it was cleared, so the progress dialog is
@@ -2310,13 +2327,13 @@ public class Audio448698 extends AndromoActivity
 
 				if (playlist.isValidIndex(position))
 				{
-					item = playlist.itemAt(position);
+					item = playlist.getItem(position);
 				}
 				// See if an audio item was retrieved
 				if (item != null)
 				{
 					// A live stream can't be used as a sound
-					if (item.media.isLive())
+					if (item.trackType.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -2377,9 +2394,9 @@ public class Audio448698 extends AndromoActivity
 	}
 
 	/**
-	 * Joins the non-empty album, artist and genre in brackets after the title, then the url when
-	 * showUrl allows. For example, title "Silent Night" with artist "Choir" and genre "Carol"
-	 * gives "Silent Night (Choir, Carol)". With no title the url is used. The result is always
+	 * Joins the non-empty album, artist and year (local genre) in brackets after the title, then
+	 * the uri when isRemote allows. For example, title "Silent Night" with artist "Choir" and year
+	 * "1818" gives "Silent Night (Choir, 1818)". With no title the url is used. The result is always
 	 * wrapped in listening_to, even when empty.
 	 */
 	private String describeItem(AudioItem item)
@@ -2392,7 +2409,7 @@ public class Audio448698 extends AndromoActivity
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String genre = item.genre;
+				String genre = item.year;
 				boolean isAlbum = ((album != null) ? (album.length() > 0) : false);
 				boolean isArtist = ((artist != null) ? (artist.length() > 0) : false);
 				boolean isGenre = ((genre != null) ? (genre.length() > 0) : false);
@@ -2425,21 +2442,21 @@ public class Audio448698 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.showUrl())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				desc = title;
 			}
 			else
 			{
-				if ( (item.url != null) && (item.url.length() > 0) )
+				if ( (item.uri != null) && (item.uri.length() > 0) )
 				{
-					desc = item.url;
+					desc = item.uri;
 				}
 			}
 		}
@@ -2459,7 +2476,7 @@ public class Audio448698 extends AndromoActivity
 				{
 					// Send the playlist to the player
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startFailureCount = 0;
 
 					// The user has requested that playback starts
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2504,7 +2521,7 @@ public class Audio448698 extends AndromoActivity
 					}
 					else if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null)
 						{
@@ -2526,7 +2543,7 @@ public class Audio448698 extends AndromoActivity
 					}
 					else if (playlist != null)
 					{
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null)
 						{
@@ -2581,7 +2598,7 @@ public class Audio448698 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2595,7 +2612,7 @@ public class Audio448698 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2632,7 +2649,7 @@ public class Audio448698 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.update();
+				Playlist.checkInstances();
 				// When the service list still matches the old playlist, no index lookup is done.
 				// Only the playback state is copied before the swap.
 				if (!servicePlaylist.matches(playlist))
@@ -2647,7 +2664,7 @@ public class Audio448698 extends AndromoActivity
 					int index = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// reports as current. An index of -1 always triggers the search.
-					if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -2655,7 +2672,7 @@ public class Audio448698 extends AndromoActivity
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -2668,10 +2685,10 @@ public class Audio448698 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startFailureCount = 0;
 		}
 	}
 
@@ -2745,7 +2762,7 @@ public class Audio448698 extends AndromoActivity
 					if (servicePlayingNewPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startFailureCount = 0;
 					}
 					// Update the user interface
 					updatePlayerUi();
@@ -2796,7 +2813,7 @@ public class Audio448698 extends AndromoActivity
 					if (servicePlayingNewPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startFailureCount = 0;
 					}
 				}
 
@@ -2858,7 +2875,7 @@ public class Audio448698 extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startBlinking();
@@ -2967,7 +2984,7 @@ public class Audio448698 extends AndromoActivity
 			if ((currentPlaylist != null) && (activity.cacheService != null))
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+				boolean downloadEnabled = CacheSettings.isQueueEnabled();
 				if (activity.audioService != null)
 				{
 					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2978,12 +2995,12 @@ public class Audio448698 extends AndromoActivity
 					int playlistSize = activity.playlist.size();
 					for (int i=0; (i < playlistSize) && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 						{
 							continue;
 						}
-						String file = item.url;
+						String file = item.uri;
 						boolean currentItem = item.isSameTrack(activeItem);
 						if (activity.cacheService.isCached(file))
 						{
@@ -2993,7 +3010,7 @@ public class Audio448698 extends AndromoActivity
 							if (cItem.saved)
 							{
 								// A saved file must still exist while the cache is enabled
-								if (!(cacheEnabled && activity.cacheFileExists(cItem.cacheName)))
+								if (!(cacheEnabled && activity.cacheFileExists(cItem.fileName)))
 								{
 									activity.cacheService.setSavedFlag(file, false);
 									needsUpdate = true;
@@ -3004,7 +3021,7 @@ public class Audio448698 extends AndromoActivity
 								// A finished download is promoted to saved if its file exists.
 								// Otherwise it falls back to NONE, and either way the list must be
 								// redrawn.
-								if (cacheEnabled && activity.cacheFileExists(cItem.cacheName))
+								if (cacheEnabled && activity.cacheFileExists(cItem.fileName))
 								{
 									activity.cacheService.setSavedFlag(file, true);
 								}
@@ -3021,9 +3038,9 @@ public class Audio448698 extends AndromoActivity
 							if (downloadEnabled && (state == CacheItem.CacheState.QUEUED))
 							{
 								// A live stream cannot be cached
-								if (item.isStreamable() && !item.media.isLive())
+								if (item.isDownloadable() && !item.trackType.isLiveStream())
 								{
-									activity.cacheService.download(item.url);
+									activity.cacheService.download(item.uri);
 								}
 							}
 							// Only the active item of the active playlist can still be playing or streaming
@@ -3062,18 +3079,18 @@ public class Audio448698 extends AndromoActivity
 					int playlistSize = activity.playlist.size();
 					for (int i=0; (i < playlistSize) && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 						{
 							continue;
 						}
-						String file = item.url;
+						String file = item.uri;
 						if (activity.cacheService.isCached(file))
 						{
 							CacheItem cItem = activity.cacheService.getCacheItem(file);
 							if (cItem.saved)
 							{
-								if (!(cacheEnabled && activity.cacheFileExists(cItem.cacheName)))
+								if (!(cacheEnabled && activity.cacheFileExists(cItem.fileName)))
 								{
 									activity.cacheService.setSavedFlag(file, false);
 									needsUpdate = true;
@@ -3081,7 +3098,7 @@ public class Audio448698 extends AndromoActivity
 							}
 							else if (cItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (cacheEnabled && activity.cacheFileExists(cItem.cacheName))
+								if (cacheEnabled && activity.cacheFileExists(cItem.fileName))
 								{
 									activity.cacheService.setSavedFlag(file, true);
 								}
@@ -3157,8 +3174,8 @@ public class Audio448698 extends AndromoActivity
 						// From here on the activity and the service use the same Playlist object,
 						// so index changes made through either side are seen by both.
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startFailureCount = 0;
+						audioService.setResumeEnabled(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null)
 						{
@@ -3169,8 +3186,8 @@ public class Audio448698 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startFailureCount = 0;
+					audioService.setResumeEnabled(false);
 				}
 				// autoPlayTrack takes priority over playbackPending. Both are cleared once used,
 				// so refreshList won't start the same track again.
@@ -3327,7 +3344,7 @@ public class Audio448698 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3354,10 +3371,10 @@ public class Audio448698 extends AndromoActivity
 					// now-playing text set by a broadcast stays.
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// Set the position of the progress bar
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the position is unknown, so the bar and label go to zero.
 					if (position != -1)
 					{
@@ -3402,7 +3419,7 @@ public class Audio448698 extends AndromoActivity
 							// Seek to the new position
 							if (isServicePlayingPlaylist())
 							{
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							setCurrentTime(TimeFormat.format(progress));
 						}
@@ -3525,7 +3542,7 @@ public class Audio448698 extends AndromoActivity
 			}
 			if (progressBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1)
 				{
 					progressBar.setProgress(position);

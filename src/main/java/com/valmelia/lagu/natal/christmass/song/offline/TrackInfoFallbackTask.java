@@ -8,20 +8,20 @@ final class TrackInfoFallbackTask implements Runnable {
 
     /**
      * Shows the item with blank artist, album and year. Unlike the listener path,
-     * prepareTrackInfoDialog runs here before the fields are set.
+     * requestUpdate runs here before the fields are set.
      */
     @Override
     public final void run() {
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        activity.prepareTrackInfoDialog();
+        activity.requestUpdate();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.setupTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
