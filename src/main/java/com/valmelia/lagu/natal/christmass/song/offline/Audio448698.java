@@ -2766,13 +2766,13 @@ public class Audio448698 extends AndromoActivity
 					}
 					// Update the user interface
 					updatePlayerUi();
-					// After the list swap the UI may have restarted blinking. A paused player
-					// shows a steady time instead.
+					// After the list swap, a player that is paused on this list makes the time
+					// blink.
 					if ((audioService != null) && isServicePlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinkTimer != null)
 						{
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2905,7 +2905,7 @@ public class Audio448698 extends AndromoActivity
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null)
 						{
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					default:
@@ -3155,12 +3155,12 @@ public class Audio448698 extends AndromoActivity
 
 			updatePlayerUi();
 
-			// A service found paused keeps a steady time instead of a blinking one.
+			// A service found paused makes the time blink.
 			if ((audioService != null) && isServicePlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 			{
 				if (blinkTimer != null)
 				{
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 
@@ -3515,14 +3515,14 @@ public class Audio448698 extends AndromoActivity
 	}
 
 	/**
-	 * Blinking needs the time label to have been looked up already. The label starts visible so
-	 * the first tick hides it.
+	 * Shows a steady time: the blinking stops and the label is left visible. Only a paused player
+	 * makes the time blink. Needs the time label to have been looked up already.
 	 */
 	private void startBlinking()
 	{
 		if ((blinkTimer != null) && (currentTimeView != null))
 		{
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
