@@ -1,0 +1,52 @@
+package com.valmelia.lagu.natal.christmass.song.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * What Audio448698 does otherwise than Audio448656 (the shared jobs, its mended blink and its tags
+ * in the right rows included, are in ScreenTest): track info of an asset that cannot be opened
+ * still opens, with the item's own title and description.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio448698Test
+{
+    @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedShowsTitleAndDescriptionOnly() throws Exception
+    {
+        AppHost host = new AppHost();
+        Audio448698 activity = host.<Audio448698>launch("Audio448698").get();
+        RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+        AudioItem item = (AudioItem)((PlaylistAdapter)list.getAdapter()).getItem(2);
+        item.uri = "missing.ogg";
+
+        list.getLayoutManager().findViewByPosition(2).performLongClick();
+        AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
+        ListView entries = menu.getListView();
+        for(int i = 0; i < entries.getAdapter().getCount(); i++)
+            if(entries.getAdapter().getItem(i).toString().equals(activity.getString(R.string.audio_context_menu_track_info)))
+                shadowOf(menu).clickOnItem(i);
+        host.settle();
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(item.title, ((TextView)info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(item.description, ((TextView)info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertNull(activity.trackInfoItem);
+    }
+}
