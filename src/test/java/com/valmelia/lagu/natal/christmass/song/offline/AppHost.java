@@ -44,6 +44,7 @@ final class AppHost
     static final String[] SCREENS = {
         "Audio448656",
         "Audio448658",
+        "Audio448698",
     };
 
     final Application app = RuntimeEnvironment.getApplication();
