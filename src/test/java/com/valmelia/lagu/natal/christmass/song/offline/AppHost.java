@@ -43,6 +43,8 @@ final class AppHost
     /** The app's screens: each screen's issue adds its line here. */
     static final String[] SCREENS = {
         "Audio448656",
+        "Audio448658",
+        "Audio448698",
         "Audio448700",
     };
 
@@ -103,6 +105,12 @@ final class AppHost
                 try { Thread.sleep(10); } catch(InterruptedException e) { throw new AssertionError(e); }
             }
         }
+    }
+
+    /** Ends the services, as Android does once their screens are gone. */
+    void close()
+    {
+        for(ServiceController<? extends Service> service : services.values()) service.destroy();
     }
 
     /** An IntentService has not yet finished the last intent it was given. */
