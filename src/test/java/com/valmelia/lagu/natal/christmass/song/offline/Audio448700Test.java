@@ -3,7 +3,6 @@ package com.valmelia.lagu.natal.christmass.song.offline;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,9 +13,12 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -29,12 +31,26 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio448700Test
 {
     private AppHost host;
-    private Activity screen;
+    private ActivityController<Audio448700> controller;
+    private Audio448700 screen;
 
-    private AudioItem openTrack(int index) throws Exception
+    @Before
+    public void openScreen() throws Exception
     {
         host = new AppHost();
-        screen = host.launch("Audio448700").get();
+        controller = host.launch("Audio448700");
+        screen = controller.get();
+    }
+
+    @After
+    public void closeScreen()
+    {
+        controller.pause().stop().destroy();
+        host.close();
+    }
+
+    private AudioItem track(int index)
+    {
         // The screen hands its playlist to the player service when it binds.
         return host.audioService().getPlaylist().getItem(index);
     }
@@ -57,9 +73,9 @@ public class Audio448700Test
     }
 
     @Test
-    public void sharedTrackNamesArtistThenAlbumThenYear() throws Exception
+    public void sharedTrackNamesArtistThenAlbumThenYear()
     {
-        AudioItem track = openTrack(1);
+        AudioItem track = track(1);
         track.artist = "Choir";
         track.album = "Carols";
         track.year = "1999";
@@ -71,7 +87,7 @@ public class Audio448700Test
     @Test
     public void trackInfoWithoutATitleTagOrAReadableFileShowsThePlaylistTitle() throws Exception
     {
-        AudioItem track = openTrack(0);
+        AudioItem track = track(0);
         track.trackType = AudioItem.TrackType.REMOTE;
         track.uri = "http://127.0.0.1:9/untitled.ogg";
         DataSource source = DataSource.toDataSource(track.uri, new java.util.HashMap<String, String>());
@@ -82,7 +98,7 @@ public class Audio448700Test
         assertEquals("Jingle Bells", shownTitle());
         assertEquals("Choir", String.valueOf(((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText()));
         // A bundled track that cannot be opened shows its playlist title and description too.
-        AudioItem missing = host.audioService().getPlaylist().getItem(1);
+        AudioItem missing = track(1);
         missing.uri = "missing.ogg";
         // Robolectric's showDialog prepares a dialog only when it creates it; Android does each time.
         screen.removeDialog(2);
@@ -105,7 +121,7 @@ public class Audio448700Test
         server.start();
         try
         {
-            AudioItem track = openTrack(2);
+            AudioItem track = track(2);
             track.trackType = AudioItem.TrackType.STREAM;
             track.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
             for(int i = 0; i < 2; i++)
