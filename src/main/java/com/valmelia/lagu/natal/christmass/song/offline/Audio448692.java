@@ -144,7 +144,7 @@ public class Audio448692
     private AudioCacheCallbacks pendingCacheTask;
     private CacheSyncTask syncTask;
 
-    LoaderTask metadataTask;
+    TrackInfoTask metadataTask;
 
     private AudioService audioService;
     private TextView currentTimeView;
@@ -171,7 +171,7 @@ public class Audio448692
             // A paused track on this playlist starts the blinking elapsed-time display straight
             // away, since no STATE_CHANGED broadcast arrives for a state that already holds.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -184,14 +184,14 @@ public class Audio448692
                 // list is left playing that list.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setSkipPreroll(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startFailureCount = 0;
+                    audioService.setResumeEnabled(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopting the service's own instance makes its current index and player state
                     // the ones this screen shows and edits.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setSkipPreroll(false);
+                    audioService.startFailureCount = 0;
+                    audioService.setResumeEnabled(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -331,7 +331,7 @@ public class Audio448692
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getLabelId(this);
         }
 
         // A restored visible dialog, or an unfinished lookup, forces a playlist reload with
@@ -394,15 +394,15 @@ public class Audio448692
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must match the one in expandPlaylist, or isSamePlaylist would treat the
                 // two lists as different playlists.
-                builder.playlistKey = "Audio448692/playlist_874830_245788_448692";
-                builder = builder.fromResources(this,
+                builder.path = "Audio448692/playlist_874830_245788_448692";
+                builder = builder.addTracks(this,
                         R.array.Audio448692_track_files,
                         R.array.Audio448692_track_titles,
                         R.array.Audio448692_track_descriptions,
                         R.array.Audio448692_track_types
                 );
 
-                builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                builder.type = Playlist.PlaylistType.AUTOMATIC;
                 // Modes are read from the stored preferences before build, so the list opens in
                 // the last mode the user picked.
                 builder.shuffleMode = getShuffleMode();
@@ -450,10 +450,10 @@ public class Audio448692
      */
     private void applyToolbarColors(int toneAdjustmentColor) {
         if (toneAdjustmentColor == -1) {
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 activeColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.obtainToolbarTheme(this, resId)
+                        ThemeUtils.getThemeAttributes(this, resId)
                 );
             }
         } else {
@@ -462,10 +462,10 @@ public class Audio448692
 
         // Without a toolbar theme, the inactive colour equals the active one.
         inactiveColor = activeColor;
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainToolbarTheme(this, resId),
+            inactiveColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemeAttributes(this, resId),
                     activeColor
             );
         }
@@ -612,7 +612,7 @@ public class Audio448692
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             PlaylistStatus status = Audio448692_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -796,8 +796,8 @@ public class Audio448692
         );
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Audio448692/playlist_874830_245788_448692";
-        builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        builder.path = "Audio448692/playlist_874830_245788_448692";
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -882,7 +882,7 @@ public class Audio448692
                 if (
                         autoPlayTrack >= 0
                         ) {
-                    boolean playingOtherPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingOtherPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && playingOtherPlaylist)
                             ) {
@@ -892,7 +892,7 @@ public class Audio448692
 
                     playlistSyncPending = false;
                 } else if (playlistSyncPending) {
-                    boolean playingOtherPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingOtherPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && playingOtherPlaylist)
                             ) {
@@ -939,8 +939,8 @@ public class Audio448692
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setSkipPreroll(false);
+            audioService.startFailureCount = 0;
+            audioService.setResumeEnabled(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1029,7 +1029,7 @@ public class Audio448692
             p.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
                     && (
-                    playlist != null ? !p.isSameShuffle(playlist) : true
+                    playlist != null ? !p.hasSameOrder(playlist) : true
             )
                     ) {
                 p.shuffle();
@@ -1226,7 +1226,7 @@ public class Audio448692
                 String shareItem = "";
                 if (
                         audioService != null
-                                && audioService.isPrepared()
+                                && audioService.hasTrack()
                         ) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (
@@ -1242,7 +1242,7 @@ public class Audio448692
                             if (shareItem.length() > 0) {
                                 shareItem += " ";
                             }
-                            shareItem += item1.url;
+                            shareItem += item1.uri;
                         }
                     }
                 } else if (
@@ -1257,7 +1257,7 @@ public class Audio448692
                 if (shareItem.length() == 0) {
                     shareItem = getString(
                             R.string.listening_to,
-                            AppInfo.getStationName(this, stationId)
+                            AppInfo.getLabel(this, stationId)
                     );
                 }
 
@@ -1343,7 +1343,7 @@ public class Audio448692
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1446,7 +1446,7 @@ public class Audio448692
                             if (shareItem.length() == 0) {
                                 shareItem = getString(
                                         R.string.listening_to,
-                                        AppInfo.getStationName(this, stationId)
+                                        AppInfo.getLabel(this, stationId)
                                 );
                             }
 
@@ -1493,7 +1493,7 @@ public class Audio448692
                                     ) {
                         // A distinct request code keeps each PendingIntent separate, since
                         // PendingIntents that differ only in extras are treated as the same one.
-                        int requestId = DownloadIds.next();
+                        int requestId = RequestCodes.next();
 
                         String title = singleItem.title;
                         Intent playIntent = new Intent(
@@ -1533,7 +1533,7 @@ public class Audio448692
                                 "com.valmelia.lagu.natal.christmass.song.offline.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
-                                        DownloadIds.next(),
+                                        RequestCodes.next(),
                                         playlistManagerIntent,
                                         0
                                 )
@@ -1553,7 +1553,7 @@ public class Audio448692
                             if (
                                     cacheService != null
                                     ) {
-                                cacheService.startDownload(singleItem.url, false, true, resultsIntent);
+                                cacheService.startDownload(singleItem.uri, false, true, resultsIntent);
                             } else {
                                 Intent intent = new Intent(
                                         "com.valmelia.lagu.natal.christmass.song.offline.AudioCache.action.DOWNLOAD",
@@ -1563,7 +1563,7 @@ public class Audio448692
                                 );
                                 intent.putExtra(
                                         "com.valmelia.lagu.natal.christmass.song.offline.extra.FROM_URI",
-                                        singleItem.url
+                                        singleItem.uri
                                 );
                                 intent.putExtra(
                                         "com.valmelia.lagu.natal.christmass.song.offline.extra.AUTOPLAY",
@@ -1598,7 +1598,7 @@ public class Audio448692
                         if (
                                 cacheService != null
                                 ) {
-                            cacheService.download(singleItem.url);
+                            cacheService.download(singleItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.valmelia.lagu.natal.christmass.song.offline.AudioCache.action.DOWNLOAD",
@@ -1608,7 +1608,7 @@ public class Audio448692
                             );
                             intent.putExtra(
                                     "com.valmelia.lagu.natal.christmass.song.offline.extra.FROM_URI",
-                                    singleItem.url
+                                    singleItem.uri
                             );
                             intent.putExtra(
                                     "com.valmelia.lagu.natal.christmass.song.offline.extra.AUTOPLAY",
@@ -1630,7 +1630,7 @@ public class Audio448692
                     if (
                             singleItem != null
                             ) {
-                        cacheService.cancelDownload(singleItem.url);
+                        cacheService.cancelDownload(singleItem.uri);
                     }
                 }
                 done = true;
@@ -1656,10 +1656,10 @@ public class Audio448692
 
             case 16: // pause
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setSkipPreroll(false);
+                        audioService.startFailureCount = 0;
+                        audioService.setResumeEnabled(false);
 
                         startService(
                                 new Intent(
@@ -1676,10 +1676,10 @@ public class Audio448692
 
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setSkipPreroll(false);
+                        audioService.startFailureCount = 0;
+                        audioService.setResumeEnabled(false);
 
                         startService(
                                 new Intent(
@@ -1697,22 +1697,22 @@ public class Audio448692
             case 18: // reset progress
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // For the track now playing, playback also seeks to 0. For any other track,
                     // only the stored cache progress is reset, and that needs a bound cache
                     // service.
                     if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setSkipPreroll(false);
+                        audioService.startFailureCount = 0;
+                        audioService.setResumeEnabled(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1736,7 +1736,7 @@ public class Audio448692
                         if (
                                 cacheService != null
                                 ) {
-                            cacheService.deleteCache(singleItem.url);
+                            cacheService.deleteCache(singleItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.valmelia.lagu.natal.christmass.song.offline.AudioCache.action.DELETE",
@@ -1746,7 +1746,7 @@ public class Audio448692
                             );
                             intent.putExtra(
                                     "com.valmelia.lagu.natal.christmass.song.offline.extra.FROM_URI",
-                                    singleItem.url
+                                    singleItem.uri
                             );
                             startService(intent);
                         }
@@ -1845,12 +1845,12 @@ public class Audio448692
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1950,7 +1950,7 @@ public class Audio448692
      * May be called from a worker callback, so all UI work is posted to the handler. The task and
      * pending item are cleared first, so a later prepare of dialog 3 does not resume this lookup.
      */
-    private void showTrackInfo(AudioItem item, LoadResult result) {
+    void showTrackInfo(AudioItem item, StationInfo result) {
         metadataTask = null;
         pendingItem = null;
         if (
@@ -1961,11 +1961,11 @@ public class Audio448692
                 public final void run() {
                     removeDialog(3);
 
-                    // LoadResult.empty() is compared by identity, so only that shared instance is
+                    // StationInfo.empty() is compared by identity, so only that shared instance is
                     // treated as having no stream data.
                     if (
                             result != null
-                                    && result != LoadResult.empty()
+                                    && result != StationInfo.empty()
                                     ) {
                         String newline = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
@@ -1976,7 +1976,7 @@ public class Audio448692
                         // A non-zero streamStatus reads as online. The remaining lines format the
                         // listener counts and bitrate from the result.
                         trackInfoShoutcast = getString(
-                                result.streamStatus != 0
+                                result.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline
                         )
@@ -2011,7 +2011,7 @@ public class Audio448692
                     showingTrackInfo = true;
 
                     showDialog(2); // show track info dialog
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -2026,6 +2026,20 @@ public class Audio448692
                 url != null
                         && !url.equals(lastFailedUrl)
         );
+    }
+
+    // Used by the top-level *Secondary helpers: clear the finished lookup, reset the dialog's
+    // scroll, and (no-op) let onPrepareDialog(2) fill the dialog.
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    void setupTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void requestUpdate() {
     }
 
     /**
@@ -2058,20 +2072,20 @@ public class Audio448692
                                                     && mResult.statusHtml.getBytes().length > 0
                                             ) {
                                         showTrackInfo(
-                                                item, LoadResult.parse(mResult.statusHtml, "ASCII")
+                                                item, StationInfo.parse(mResult.statusHtml, "ASCII")
                                         );
                                     } else {
-                                        showTrackInfo(item, LoadResult.empty());
+                                        showTrackInfo(item, StationInfo.empty());
                                     }
                                     break;
 
                                 case ErrorNotFound:
-                                    lastFailedUrl = item.url;
+                                    lastFailedUrl = item.uri;
                                     break;
 
                                 case Error:
                                 case Failed:
-                                    showTrackInfo(item, LoadResult.empty());
+                                    showTrackInfo(item, StationInfo.empty());
                                     break;
 
                                 case Canceled:
@@ -2085,7 +2099,7 @@ public class Audio448692
 
     /**
      * First stage for non-live tracks. When the loaded metadata yields a stream URL, a second,
-     * stream-status lookup on item.url is chained, and its result arrives in
+     * stream-status lookup on item.uri is chained, and its result arrives in
      * AudioLoadCallbackSecondary.
      */
     final private class TrackInfoCallbackSecondary extends AudioLoadCallbacks {
@@ -2109,7 +2123,7 @@ public class Audio448692
                                                     || mResult.streamUrl == null
                                                     || mResult.streamUrl.length() == 0
                                             ) {
-                                        showTrackInfo(item, LoadResult.empty());
+                                        showTrackInfo(item, StationInfo.empty());
                                     } else {
                                         // pendingItem is set again because showTrackInfo has not
                                         // run yet. If the activity is recreated, the saved item
@@ -2118,15 +2132,15 @@ public class Audio448692
                                         AudioLoadCallbackSecondary callbacks = new AudioLoadCallbackSecondary(
                                                 Audio448692.this, item
                                         );
-                                        StreamStatusTask loaderTask = new StreamStatusTask(callbacks);
+                                        MetadataTask loaderTask = new MetadataTask(callbacks);
                                         metadataTask = loaderTask;
-                                        loaderTask.execute(new String[] {item.url});
+                                        loaderTask.execute(new String[] {item.uri});
                                     }
 
                                     break;
                                 case Error:
                                 case Failed:
-                                    showTrackInfo(item, LoadResult.empty());
+                                    showTrackInfo(item, StationInfo.empty());
 
                                     break;
                                 case Canceled:
@@ -2164,7 +2178,7 @@ public class Audio448692
                                         mActivity != null
                                         ) {
                                     mActivity.removeDialog(3);
-                                    mActivity.showTrackInfo(mItem, LoadResult.empty());
+                                    mActivity.showTrackInfo(mItem, StationInfo.empty());
                                 }
                             }
                         }
@@ -2217,10 +2231,10 @@ public class Audio448692
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null
                 );
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(
                                 android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -2229,7 +2243,7 @@ public class Audio448692
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
@@ -2237,7 +2251,7 @@ public class Audio448692
                                     }
                                 }
                         )
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2476,15 +2490,15 @@ public class Audio448692
                 // For a live stream, only the stream status is fetched, and a URL that already
                 // failed is skipped in favour of the empty result.
                 if (item.trackType.isLiveStream()) {
-                    if (isNewFailedUrl(item.url)) {
+                    if (isNewFailedUrl(item.uri)) {
                         pendingItem = item;
                         AudioLoadCallbackSecondary callbacks =
                                 new AudioLoadCallbackSecondary(this, item);
-                        StreamStatusTask task = new StreamStatusTask(callbacks);
+                        MetadataTask task = new MetadataTask(callbacks);
                         metadataTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, StationInfo.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -2494,7 +2508,7 @@ public class Audio448692
                         AssetLoaderTask task = new AssetLoaderTask(callbacks);
                         metadataTask = task;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // Asset names are relative to the playlist folder when one is set, for
                             // example folder "songs" and file "a.mp3" give "songs/a.mp3". This
@@ -2518,7 +2532,7 @@ public class Audio448692
                     } else {
                         RemoteLoaderTask task = new RemoteLoaderTask(callbacks);
                         metadataTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                 }
                 break;
@@ -2723,12 +2737,12 @@ public class Audio448692
                     if (shareItem.length() > 0) {
                         shareItem += " ";
                     }
-                    shareItem += item.url;
+                    shareItem += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    shareItem = item.url;
+                    shareItem = item.uri;
                 }
             }
         }
@@ -2749,7 +2763,7 @@ public class Audio448692
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startFailureCount = 0;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
@@ -2824,7 +2838,7 @@ public class Audio448692
                             )
                     );
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2894,13 +2908,13 @@ public class Audio448692
                     currentPlaylist != null
                             && owner.cacheService != null
                     ) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadQueueEnabled = CacheSettings.isDownloadQueueEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadQueueEnabled = CacheSettings.isQueueEnabled();
 
                 if (
                         owner.audioService != null
                         ) {
-                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // For another playlist, the playing item is AudioItem.empty(), so no track
                     // here is treated as the playing one.
@@ -2917,22 +2931,22 @@ public class Audio448692
                             continue;
                         }
 
-                        String url = track.url;
-                        boolean isPlayingTrack = track.isSameAs(playingItem);
+                        String url = track.uri;
+                        boolean isPlayingTrack = track.isSameTrack(playingItem);
                         if (owner.cacheService.isCached(url)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                            if (cacheItem.cached) {
+                            if (cacheItem.saved) {
                                 // A flagged entry stays cached only while caching is enabled and
                                 // its file still exists. Otherwise the flag is cleared.
-                                if (!(cachingEnabled && owner.cachedFileExists(cacheItem.filePath))) {
-                                    owner.cacheService.setCached(url, false);
+                                if (!(cachingEnabled && owner.cachedFileExists(cacheItem.fileName))) {
+                                    owner.cacheService.setSavedFlag(url, false);
                                     probablyDirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cachingEnabled && owner.cachedFileExists(cacheItem.filePath)) {
-                                    owner.cacheService.setCached(url, true);
+                                if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName)) {
+                                    owner.cacheService.setSavedFlag(url, true);
                                 } else {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 probablyDirty = true;
                             }
@@ -2942,13 +2956,13 @@ public class Audio448692
                             // enabled, and only for downloadable tracks that are not live streams.
                             if (downloadQueueEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-                                    owner.cacheService.download(track.url);
+                                    owner.cacheService.download(track.uri);
                                 }
                             } else if (
                                     (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                             && (!isCurrentPlaylist || !isPlayingTrack)
                                     ) {
-                                owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 probablyDirty = true;
                             }
                         }
@@ -2959,15 +2973,15 @@ public class Audio448692
                         if (isCurrentPlaylist && isPlayingTrack) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    owner.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 if (!owner.audioService.isPaused()) {
                                     continue;
                                 }
-                                owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                             }
                             probablyDirty = true;
                         }
@@ -2982,22 +2996,22 @@ public class Audio448692
                             continue;
                         }
 
-                        String url = track.url;
+                        String url = track.uri;
                         if (owner.cacheService.isCached(url)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                            if (cacheItem.cached) {
-                                if (cachingEnabled && owner.cachedFileExists(cacheItem.filePath)) {
+                            if (cacheItem.saved) {
+                                if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                owner.cacheService.setCached(url, false);
+                                owner.cacheService.setSavedFlag(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cachingEnabled && owner.cachedFileExists(cacheItem.filePath)) {
-                                    owner.cacheService.setCached(url, true);
+                                if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName)) {
+                                    owner.cacheService.setSavedFlag(url, true);
                                 } else {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             probablyDirty = true;
@@ -3056,7 +3070,7 @@ public class Audio448692
         if (oldPlaylist != null) {
             // prepareCompare is called before matches so that the comparison starts from fresh
             // state.
-            Playlist.prepareCompare();
+            Playlist.checkInstances();
 
             // This compares against the playlist field, not the argument. Both callers pass the
             // field itself, so in practice it is the new list. When the service already holds an
@@ -3064,7 +3078,7 @@ public class Audio448692
             if (!oldPlaylist.matches((Object) playlist)) {
                 // If the service is playing some other playlist, this returns before setPlaylist,
                 // so this activity never takes over playback of a different list.
-                if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
 
@@ -3080,7 +3094,7 @@ public class Audio448692
                     if (currentItem != null) {
                         trackIndex = newPlaylist.indexOf(currentItem);
                         if (trackIndex == -1) {
-                            trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                            trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         // With no current item, the index becomes -1. isValidIndex rejects that,
@@ -3096,11 +3110,11 @@ public class Audio448692
 
             // Copying the service's state keeps a paused or playing track shown as such after the
             // list object is swapped.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startFailureCount = 0;
     }
 
     /**
@@ -3111,7 +3125,7 @@ public class Audio448692
         if (
                 refreshMenuItem != null
                 ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -3125,7 +3139,7 @@ public class Audio448692
         if (
                 refreshMenuItem != null
                 ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -3144,7 +3158,7 @@ public class Audio448692
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is refreshed only when missing or showing the placeholder, so an
@@ -3155,12 +3169,12 @@ public class Audio448692
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // The service reports -1 when no position is known, which is shown as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(
-                                TimeFormatter.format(pos)
+                                TimeFormat.format(pos)
                         );
                     } else {
                         seekBar.setProgress(0);
@@ -3170,7 +3184,7 @@ public class Audio448692
                     int duration = audioService.getDuration();
                     if (duration != -1) {
                         setTotalTime(
-                                TimeFormatter.format(duration)
+                                TimeFormat.format(duration)
                         );
                     } else {
                         setTotalTime("0:00");
@@ -3200,7 +3214,7 @@ public class Audio448692
                                         audioService.seekTo(progress);
                                     }
                                     setCurrentTime(
-                                            TimeFormatter.format(progress)
+                                            TimeFormat.format(progress)
                                     );
                                 }
                             }
@@ -3267,11 +3281,11 @@ public class Audio448692
                     audioService != null
                             && (seekBar != null)
                     ) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(
-                            TimeFormatter.format(pos)
+                            TimeFormat.format(pos)
                     );
                 } else {
                     seekBar.setProgress(pos);
@@ -3402,7 +3416,7 @@ public class Audio448692
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
                     repeatView.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary)
+                            ThemeUtils.getColor(this, R.attr.colorPrimary)
                     );
                     // This second setColorFilter replaces the one just above, so the icon ends up
                     // in activeColor.
@@ -3535,7 +3549,7 @@ public class Audio448692
                         && (
                                 audioService.getPlaylist() == null
                                         ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist)
+                                        audioService.getPlaylist().isSameAs(playlist)
                         )
                         ;
 
@@ -3566,13 +3580,13 @@ public class Audio448692
                             replaceCurrent
                             ) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startFailureCount = 0;
                     }
 
                     refreshPlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -3592,7 +3606,7 @@ public class Audio448692
                         && (
                                 audioService.getPlaylist() == null
                                         ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist)
+                                        audioService.getPlaylist().isSameAs(playlist)
                         )
                         ;
 
@@ -3618,7 +3632,7 @@ public class Audio448692
                             replaceCurrent
                             ) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startFailureCount = 0;
                     }
                 }
 
@@ -3744,7 +3758,7 @@ public class Audio448692
                     seekBar.setProgress(pos);
 
                     setCurrentTime(
-                            TimeFormatter.format(pos)
+                            TimeFormat.format(pos)
                     );
                 }
             } else if (
@@ -3761,7 +3775,7 @@ public class Audio448692
                 } else {
                     if (
                             audioService != null
-                                    && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                                     && statusText != null
                                     && !statusText.equals(getString(R.string.no_track))
                                     ) {

@@ -13,7 +13,7 @@ final class AudioLoadCallbackSecondary implements MetadataTask.LoadListener {
 
     @Override
     public final void onLoad(StationInfo stationInfo) {
-        audio.processStationInfo(item, stationInfo);
+        audio.showTrackInfo(item, stationInfo);
     }
 
     @Override
