@@ -42,6 +42,7 @@ final class AppHost
     /** The app's screens: each screen's issue adds its line here. */
     static final String[] SCREENS = {
         "Audio448656",
+        "Audio448692",
     };
 
     final Application app = RuntimeEnvironment.getApplication();
