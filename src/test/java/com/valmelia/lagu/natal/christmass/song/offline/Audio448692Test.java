@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -35,11 +36,14 @@ public class Audio448692Test
     private final List<HttpServer> servers = new ArrayList<HttpServer>();
     private final List<String> requests = new ArrayList<String>();
     private AppHost host;
+    private ActivityController<Audio448692> controller;
     private Audio448692 activity;
 
     @After
     public void stopServers()
     {
+        controller.pause().stop().destroy();
+        host.close();
         for(HttpServer server : servers) server.stop(0);
     }
 
@@ -47,7 +51,8 @@ public class Audio448692Test
     public void liveStreamInfoRunsThroughItsCallbacksAndAStationWithoutStatusIsNotAskedAgain() throws Exception
     {
         host = new AppHost();
-        activity = (Audio448692)host.<Audio448692>launch("Audio448692").get();
+        controller = host.launch("Audio448692");
+        activity = controller.get();
         String online = station(200, "<html><body>5,1,9,100,4,128,Carol Live</body></html>");
         String noStatus = station(404, "not here");
         // The playlist manager hands over a list of two live streams, as after a LOAD.
