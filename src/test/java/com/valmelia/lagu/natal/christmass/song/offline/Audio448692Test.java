@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class Audio448692Test
 {
     private final List<HttpServer> servers = new ArrayList<HttpServer>();
-    private final List<String> requests = new ArrayList<String>();
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private AppHost host;
     private ActivityController<Audio448692> controller;
     private Audio448692 activity;
