@@ -44,6 +44,7 @@ final class AppHost
     static final String[] SCREENS = {
         "Audio448656",
         "Audio448658",
+        "Audio448692",
         "Audio448698",
         "Audio448700",
     };
