@@ -10,9 +10,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -23,11 +25,23 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class Audio448698Test
 {
+    private AppHost host;
+    private ActivityController<Audio448698> controller;
+
+    /** Ends the screen and its services, so that its receivers hear no later test. */
+    @After
+    public void closeScreen()
+    {
+        controller.pause().stop().destroy();
+        host.close();
+    }
+
     @Test
     public void trackInfoOfAnAssetThatCannotBeOpenedShowsTitleAndDescriptionOnly() throws Exception
     {
-        AppHost host = new AppHost();
-        Audio448698 activity = host.<Audio448698>launch("Audio448698").get();
+        host = new AppHost();
+        controller = host.<Audio448698>launch("Audio448698");
+        Audio448698 activity = controller.get();
         RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
         AudioItem item = (AudioItem)((PlaylistAdapter)list.getAdapter()).getItem(2);
         item.uri = "missing.ogg";
