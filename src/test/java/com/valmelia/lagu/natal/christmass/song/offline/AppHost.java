@@ -13,6 +13,9 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -106,6 +110,22 @@ final class AppHost
                 try { Thread.sleep(10); } catch(InterruptedException e) { throw new AssertionError(e); }
             }
         }
+    }
+
+    /** Long-presses a screen's row and picks an entry of its context menu, as a user does. */
+    void chooseFromContextMenu(Activity screen, int index, int entry)
+    {
+        ((RecyclerView)screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(index).performLongClick();
+        AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
+        ListView entries = menu.getListView();
+        for(int i = 0; i < entries.getAdapter().getCount(); i++)
+        {
+            if(!entries.getAdapter().getItem(i).toString().equals(screen.getString(entry))) continue;
+            shadowOf(menu).clickOnItem(i);
+            settle();
+            return;
+        }
+        throw new AssertionError("no context menu entry " + screen.getString(entry));
     }
 
     /** Ends the services, as Android does once their screens are gone. */

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -107,13 +104,7 @@ public class Audio448692Test
         // Robolectric's showDialog prepares a dialog only when it creates it (Android does it on
         // every show), so the last info dialog is removed first.
         activity.removeDialog(2);
-        View view = ((RecyclerView)activity.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(row);
-        view.performLongClick();
-        AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
-        ListView entries = menu.getListView();
-        for(int i = 0; i < entries.getAdapter().getCount(); i++)
-            if(entries.getAdapter().getItem(i).toString().equals(activity.getString(R.string.audio_context_menu_track_info)))
-                shadowOf(menu).clickOnItem(i);
+        host.chooseFromContextMenu(activity, row, R.string.audio_context_menu_track_info);
         for(long end = System.currentTimeMillis() + 10000; activity.pendingItem != null && System.currentTimeMillis() < end; )
             host.settle();
         host.settle();

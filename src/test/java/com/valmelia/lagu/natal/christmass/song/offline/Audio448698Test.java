@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
@@ -46,13 +44,7 @@ public class Audio448698Test
         AudioItem item = (AudioItem)((PlaylistAdapter)list.getAdapter()).getItem(2);
         item.uri = "missing.ogg";
 
-        list.getLayoutManager().findViewByPosition(2).performLongClick();
-        AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
-        ListView entries = menu.getListView();
-        for(int i = 0; i < entries.getAdapter().getCount(); i++)
-            if(entries.getAdapter().getItem(i).toString().equals(activity.getString(R.string.audio_context_menu_track_info)))
-                shadowOf(menu).clickOnItem(i);
-        host.settle();
+        host.chooseFromContextMenu(activity, 2, R.string.audio_context_menu_track_info);
 
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals(item.title, ((TextView)info.findViewById(R.id.title_text)).getText().toString());

@@ -3,12 +3,9 @@ package com.valmelia.lagu.natal.christmass.song.offline;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
@@ -55,17 +52,6 @@ public class Audio448700Test
         return host.audioService().getPlaylist().getItem(index);
     }
 
-    /** Long-presses a row and picks an entry of its context menu, as a user does. */
-    private void contextItem(int index, int entry)
-    {
-        ((RecyclerView)screen.findViewById(R.id.recycler)).getChildAt(index).performLongClick();
-        AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
-        ListView entries = menu.getListView();
-        for(int i = 0; i < entries.getAdapter().getCount(); i++)
-            if(entries.getAdapter().getItem(i).toString().equals(screen.getString(entry))) shadowOf(menu).clickOnItem(i);
-        host.settle();
-    }
-
     private String shownTitle()
     {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -79,7 +65,7 @@ public class Audio448700Test
         track.artist = "Choir";
         track.album = "Carols";
         track.year = "1999";
-        contextItem(1, R.string.audio_context_menu_share);
+        host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Hark the Herald Angels Sing (Choir, Carols, 1999)", share.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -93,7 +79,7 @@ public class Audio448700Test
         DataSource source = DataSource.toDataSource(track.uri, new java.util.HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Choir");
-        contextItem(0, R.string.audio_context_menu_track_info);
+        host.chooseFromContextMenu(screen, 0, R.string.audio_context_menu_track_info);
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         assertEquals("Jingle Bells", shownTitle());
         assertEquals("Choir", String.valueOf(((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText()));
@@ -103,7 +89,7 @@ public class Audio448700Test
         // Robolectric's showDialog prepares a dialog only when it creates it; Android does each time.
         screen.removeDialog(2);
         ShadowDialog.reset();
-        contextItem(1, R.string.audio_context_menu_track_info);
+        host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_track_info);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         assertEquals("Hark the Herald Angels Sing", shownTitle());
     }
@@ -127,7 +113,7 @@ public class Audio448700Test
             for(int i = 0; i < 2; i++)
             {
                 ShadowDialog.reset();
-                contextItem(2, R.string.audio_context_menu_track_info);
+                host.chooseFromContextMenu(screen, 2, R.string.audio_context_menu_track_info);
                 waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
                 assertEquals("O Come All Ye Faithful", shownTitle());
             }

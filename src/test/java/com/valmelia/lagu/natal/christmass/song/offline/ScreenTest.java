@@ -23,7 +23,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.time.Duration;
@@ -179,7 +178,7 @@ public class ScreenTest
     @Test
     public void contextMenuShowsTagsSetsASoundAndShares() throws Exception
     {
-        chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
+        host.chooseFromContextMenu(activity, 0, R.string.audio_context_menu_track_info);
         Map<String, String> tags = tags(0);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertNotNull(info);
@@ -190,7 +189,7 @@ public class ScreenTest
         // Write settings through the system screen, then storage through the permission prompt.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
-        chooseFromContextMenu(0, R.string.audio_context_menu_notification_sound);
+        host.chooseFromContextMenu(activity, 0, R.string.audio_context_menu_notification_sound);
         ((android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         host.settle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -208,7 +207,7 @@ public class ScreenTest
         assertEquals(titles[0], ((AudioItem)set.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
 
-        chooseFromContextMenu(1, R.string.audio_context_menu_share);
+        host.chooseFromContextMenu(activity, 1, R.string.audio_context_menu_share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getString(R.string.listening_to, titles[1]), share.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -217,13 +216,13 @@ public class ScreenTest
     public void aRefusedPromptSetsNoSound()
     {
         writeSettings(AppOpsManager.MODE_ERRORED);
-        chooseFromContextMenu(0, R.string.audio_context_menu_alarm_sound);
+        host.chooseFromContextMenu(activity, 0, R.string.audio_context_menu_alarm_sound);
         ((android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
         host.settle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         writeSettings(AppOpsManager.MODE_ALLOWED);
-        chooseFromContextMenu(0, R.string.audio_context_menu_alarm_sound);
+        host.chooseFromContextMenu(activity, 0, R.string.audio_context_menu_alarm_sound);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
             new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[]{ PackageManager.PERMISSION_DENIED });
         host.settle();
@@ -235,7 +234,7 @@ public class ScreenTest
     {
         row(1).performClick();
         host.settle();
-        chooseFromContextMenu(2, R.string.audio_context_menu_track_info);
+        host.chooseFromContextMenu(activity, 2, R.string.audio_context_menu_track_info);
         RuntimeEnvironment.setQualifiers("+land");
         controller.recreate();
         host.settle();
@@ -252,21 +251,6 @@ public class ScreenTest
     private void writeSettings(int mode)
     {
         shadowOf((AppOpsManager)activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), mode);
-    }
-
-    private void chooseFromContextMenu(int index, int entry)
-    {
-        row(index).performLongClick();
-        AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
-        ListView entries = menu.getListView();
-        for(int i = 0; i < entries.getAdapter().getCount(); i++)
-        {
-            if(!entries.getAdapter().getItem(i).toString().equals(activity.getString(entry))) continue;
-            shadowOf(menu).clickOnItem(i);
-            host.settle();
-            return;
-        }
-        throw new AssertionError("no context menu entry " + activity.getString(entry));
     }
 
     /** The tags of the screen's track at index, read from its file. */
