@@ -209,6 +209,8 @@ public class Audio448656_PlaylistManager extends IntentService {
 				        expander.version = reExpandedPlaylist.version;
 				        expander.author = reExpandedPlaylist.author;
 				        expander.artwork = reExpandedPlaylist.artwork;
+				        expander.path = reExpandedPlaylist.folder;
+				        expander.ownerClassName = reExpandedPlaylist.ownerClassName;
 						playlist = expander.addTracks(files, titles, descriptions, trackTypesStrArr).build();
 					}
 				}

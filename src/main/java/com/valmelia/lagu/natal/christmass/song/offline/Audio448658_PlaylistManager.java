@@ -193,6 +193,8 @@ public class Audio448658_PlaylistManager extends IntentService {
                                 builder.version = oldPlaylist.version;
                                 builder.description = oldPlaylist.description;
                                 builder.artwork = oldPlaylist.artwork;
+                                builder.path = oldPlaylist.folder;
+                                builder.ownerClassName = oldPlaylist.ownerClassName;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

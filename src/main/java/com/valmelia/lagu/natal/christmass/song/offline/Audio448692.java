@@ -392,7 +392,7 @@ public class Audio448692
                 loadPlaylist((startPositionScan || showingTrackInfo) ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // This key must match the one in expandPlaylist, or isSamePlaylist would treat the
+                // This key must match the one in expandPlaylist, or isSameAs would treat the
                 // two lists as different playlists.
                 builder.path = "Audio448692/playlist_874830_245788_448692";
                 builder = builder.addTracks(this,
@@ -1009,7 +1009,7 @@ public class Audio448692
 
     /**
      * The local list is reshuffled whenever shuffle is turned on. The service's list is reshuffled
-     * only when isSameShuffle reports a different order from ours, or when there is no local list.
+     * only when hasSameOrder reports a different order from ours, or when there is no local list.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String modeMessage) {
         if (playlist != null) {
@@ -1973,7 +1973,7 @@ public class Audio448692
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero streamStatus reads as online. The remaining lines format the
+                        // A non-zero status reads as online. The remaining lines format the
                         // listener counts and bitrate from the result.
                         trackInfoShoutcast = getString(
                                 result.status != 0
@@ -3068,7 +3068,7 @@ public class Audio448692
         // list is handed over as it is, with its own current index and player state.
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
-            // prepareCompare is called before matches so that the comparison starts from fresh
+            // checkInstances is called before matches so that the comparison starts from fresh
             // state.
             Playlist.checkInstances();
 

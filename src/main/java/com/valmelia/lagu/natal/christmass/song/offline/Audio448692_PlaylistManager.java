@@ -205,6 +205,8 @@ public class Audio448692_PlaylistManager extends IntentService {
 							playlistBuilder.version = playlist.version;
 							playlistBuilder.author = playlist.author;
 							playlistBuilder.artwork = playlist.artwork;
+							playlistBuilder.path = playlist.folder;
+							playlistBuilder.ownerClassName = playlist.ownerClassName;
 							expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, types).build();
 						}
 					}

@@ -962,7 +962,7 @@ public class Audio448698 extends AndromoActivity
 		if (currentList != null)
 		{
 			currentList.shuffleMode = mode;
-			// Shuffle the service's playlist too unless it has the same content as this one
+			// Shuffle the service's playlist too unless it has the same order as this one
 			if ( (mode == ShuffleMode.SHUFFLE) && ((playlist != null) ? (!currentList.hasSameOrder(playlist)) : true) )
 			{
 				currentList.shuffle();
@@ -1344,7 +1344,7 @@ public class Audio448698 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id is the playlist index set in onCreateContextMenu, and the group id picks the
+		// The item id is the playlist index set in populateContextMenu, and the group id picks the
 		// action.
 		int index = item.getItemId();
 		if (index != -1)
@@ -1848,7 +1848,7 @@ public class Audio448698 extends AndromoActivity
 	void requestUpdate() { }
 
 	/**
-	 * A null url returns false, so a track without a url is treated like a source that already
+	 * A null uri returns false, so a track without a uri is treated like a source that already
 	 * failed.
 	 */
 	private boolean isNewHtml(String html)
@@ -2161,7 +2161,7 @@ public class Audio448698 extends AndromoActivity
 									// Remember a source that gave no information so it isn't checked again
 									if ((result == null) || (result == StationInfo.empty()))
 									{
-										// Records the failing url so the next request for it goes
+										// Records the failing uri so the next request for it goes
 										// straight to the empty result.
 										lastBadHtml = item.uri;
 									}
@@ -2214,7 +2214,7 @@ public class Audio448698 extends AndromoActivity
 						{
 							String itemUrl = item.uri;
 							String folder = playlist.folder;
-							// Asset tracks may sit in a subfolder. A folder of "carols" and a url
+							// Asset tracks may sit in a subfolder. A folder of "carols" and a uri
 							// of "silent.mp3" open "carols/silent.mp3".
 							if (folder != null && !"".equals(folder))
 							{
@@ -2396,7 +2396,7 @@ public class Audio448698 extends AndromoActivity
 	/**
 	 * Joins the non-empty album, artist and year (local genre) in brackets after the title, then
 	 * the uri when isRemote allows. For example, title "Silent Night" with artist "Choir" and year
-	 * "1818" gives "Silent Night (Choir, 1818)". With no title the url is used. The result is always
+	 * "1818" gives "Silent Night (Choir, 1818)". With no title the uri is used. The result is always
 	 * wrapped in listening_to, even when empty.
 	 */
 	private String describeItem(AudioItem item)
@@ -2639,7 +2639,7 @@ public class Audio448698 extends AndromoActivity
 
 	/**
 	 * Hands newPlaylist to the service while keeping it on the track it is playing. The current
-	 * index is looked up first by item, then by url. If neither is found, the index of newPlaylist
+	 * index is looked up first by item, then by uri. If neither is found, the index of newPlaylist
 	 * stays as it is. Nothing happens when the service or newPlaylist is null.
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist)

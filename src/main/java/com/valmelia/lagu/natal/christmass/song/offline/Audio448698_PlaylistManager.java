@@ -230,11 +230,13 @@ public class Audio448698_PlaylistManager extends IntentService {
 							final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Carries the current playlist's metadata over, so the expanded
-							// playlist keeps tag, label, source and extra.
+							// playlist keeps description, version, author, artwork, folder and owner.
 							playlistBuilder.description = emptyPlaylist.description;
 							playlistBuilder.version = emptyPlaylist.version;
 							playlistBuilder.author = emptyPlaylist.author;
 							playlistBuilder.artwork = emptyPlaylist.artwork;
+							playlistBuilder.path = emptyPlaylist.folder;
+							playlistBuilder.ownerClassName = emptyPlaylist.ownerClassName;
 							playlist = playlistBuilder
 									.addTracks(files, trackTitles, trackDescriptions, trackTypes)
 									.build();

@@ -2412,9 +2412,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * Hands a freshly loaded or expanded playlist to the player service without losing the track
      * it is on. Every caller has already assigned newPlaylist to this.playlist, so the
-     * matches test below compares the service's list with the new one. If the contents
-     * match, no index search is needed. If they differ and the service holds a playlist of another
-     * identity, the method returns and the service keeps its own list. If they differ but share
+     * matches test below asks whether the service already holds this same instance. If it
+     * does, no index search is needed. If not and the service holds a playlist of another
+     * identity, the method returns and the service keeps its own list. If not but they share
      * the identity, the playing track is found again in the new list.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -2612,8 +2612,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if ("com.valmelia.lagu.natal.christmass.song.offline.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.STATE");
                 intent.getIntExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.PLAYER_TYPE", 0);
-                // A missing STATE extra makes valueOf throw, as does a name that matches no State
-                // constant.
+                // A missing STATE extra makes valueOf throw, as does a name that matches no
+                // PlaybackState constant.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     // While preparing, the pause button is already shown and the time display is
                     // reset to "0:00", so the controls do not show the previous track's progress.

@@ -172,6 +172,8 @@ public class Audio448700_PlaylistManager extends IntentService {
                             this.playlistBuilder.author = unexpandedTemplate.author;
                             this.playlistBuilder.version = unexpandedTemplate.version;
                             this.playlistBuilder.artwork = unexpandedTemplate.artwork;
+                            this.playlistBuilder.path = unexpandedTemplate.folder;
+                            this.playlistBuilder.ownerClassName = unexpandedTemplate.ownerClassName;
                             playlist = this.playlistBuilder.addTracks(files, titles, descriptions, types).build();
                         }
                     }

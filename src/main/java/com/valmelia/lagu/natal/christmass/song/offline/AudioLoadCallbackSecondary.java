@@ -1,7 +1,7 @@
 package com.valmelia.lagu.natal.christmass.song.offline;
 
 /**
- * Passes loaded station info for one item on to processStationInfo.
+ * Passes loaded station info for one item on to showTrackInfo.
  */
 final class AudioLoadCallbackSecondary implements MetadataTask.LoadListener {
     final Audio448692 audio;

@@ -354,7 +354,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		broadcast(new Intent(ERROR).putExtra(EXTRA_ERROR_MESSAGE, "Unable to play " + nowPlayingText));
+		broadcast(new Intent(ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play, nowPlayingText)));
 		startFailureCount++;
 		if (playlist != null && startFailureCount < playlist.size() && playlist.next(Playlist.AdvanceReason.MANUAL))
 			startTrack();
@@ -418,7 +418,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				.setContentTitle(getString(R.string.app_name))
 				.setContentText(nowPlayingText)
 				.setOngoing(true);
-		// A manager's playlist may have no owner screen.
+		// A playlist may have no owner screen.
 		if (playlist != null && playlist.ownerClassName != null) {
 			final Intent open = new Intent().setClassName(this, playlist.ownerClassName).putExtra("fromNotification", true);
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));

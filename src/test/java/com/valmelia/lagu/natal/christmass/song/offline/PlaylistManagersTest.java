@@ -77,11 +77,15 @@ public class PlaylistManagersTest {
 		Playlist expanded = (Playlist) cls.getDeclaredMethod("getCurrentPlaylist").invoke(null);
 		assertEquals(3, expanded.size());
 		assertTrue(expanded.isSameAs(template));
+		assertEquals(template.folder, expanded.folder);
+		assertEquals(template.ownerClassName, expanded.ownerClassName);
 		assertTrue(new File(app.getFilesDir(), file).exists());
 
 		handle.invoke(service, load);
 		Playlist loaded = (Playlist) cls.getDeclaredMethod("getCurrentPlaylist").invoke(null);
 		assertTrue(loaded != expanded && loaded.isSameAs(expanded) && loaded.size() == 3);
+		assertEquals(template.folder, loaded.folder);
+		assertEquals(template.ownerClassName, loaded.ownerClassName);
 
 		new File(app.getFilesDir(), file).setLastModified(System.currentTimeMillis() - 2 * 86400000L);
 		handle.invoke(service, load);
