@@ -78,7 +78,8 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View)parent.getParent();
+				// The walk ends at the root, whose parent is not a view.
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			}
 		}
 		
@@ -103,20 +104,20 @@ public class AspectRatioImageView extends ImageView {
 			} else if (adjustWidth) {
 				final double origW = d.getIntrinsicWidth();
 				if (origW > 0) {					
-					// Width comes from the spec and height follows from it. For example, width 200
-					// and a 400x300 drawable give a height of 150.
+					// Width comes from the spec, capped as above, and height follows from it. For
+					// example, width 200 and a 400x300 drawable give a height of 150.
 					final double ratio = d.getIntrinsicHeight() / origW;									
 					final double h = width * ratio;					
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(h + 0.5) + verticalPadding, MeasureSpec.EXACTLY) );
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)Math.min(widthSize, width + horizontalPadding + 0.5), widthMode), MeasureSpec.makeMeasureSpec((int)(h + 0.5) + verticalPadding, MeasureSpec.EXACTLY) );
 				} else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else if (adjustHeight) {
 				final double origH = d.getIntrinsicHeight();
 				if (origH > 0) {
-					// Height comes from the spec and width follows from it, the reverse of the
-					// branch above.
+					// Height comes from the spec, capped as above, and width follows from it, the
+					// reverse of the branch above.
 					final double ratio = d.getIntrinsicWidth() / origH;
 					final double w = height * ratio;
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(w + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(w + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)Math.min(heightSize, height + verticalPadding + 0.5), heightMode));
 				} else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} else super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -68,5 +68,24 @@ public class AspectRatioImageViewTest {
         // Capped at half the ancestor: 100 wide, so 50 high.
         assertEquals(100, v.getMeasuredWidth());
         assertEquals(50, v.getMeasuredHeight());
+
+        // One side adjusted: the capped side is kept and the other follows it.
+        AspectRatioImageView width = view("1", "@android:id/content", "0.5");
+        ancestor.addView(width);
+        width.measure(exactly(300), exactly(300));
+        assertEquals(100, width.getMeasuredWidth());
+        assertEquals(50, width.getMeasuredHeight());
+        AspectRatioImageView height = view("2", "@android:id/content", "0.1");
+        ancestor.addView(height);
+        height.measure(exactly(300), exactly(300));
+        assertEquals(80, height.getMeasuredWidth());
+        assertEquals(40, height.getMeasuredHeight());
+
+        // An ancestor that the window does not hold: no cap.
+        AspectRatioImageView elsewhere = view("3", "@android:id/list", "0.5");
+        activity.setContentView(elsewhere);
+        elsewhere.measure(exactly(300), exactly(200));
+        assertEquals(300, elsewhere.getMeasuredWidth());
+        assertEquals(150, elsewhere.getMeasuredHeight());
     }
 }
