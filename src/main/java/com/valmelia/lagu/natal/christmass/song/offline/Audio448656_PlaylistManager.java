@@ -147,8 +147,7 @@ public class Audio448656_PlaylistManager extends IntentService {
 				broadcastError(fileName, null);
 				return;
 			}
-			// A null playlist sent here carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
-			// the loader failed or was cancelled without throwing.
+			// A null playlist sent here carries STALE, NOT_FOUND or ERROR_LOADING.
 			if (playlist != null) {
 				final Intent response = new Intent();
 				response.setAction(PLAYLIST_LOADED);
@@ -223,7 +222,7 @@ public class Audio448656_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(reExpandedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					final Intent response = new Intent();
 					response.setAction(PLAYLIST_EXPANDED);
@@ -265,7 +264,7 @@ public class Audio448656_PlaylistManager extends IntentService {
 				// Taken before loading, so the load time itself does not add to the age.
 				final long nowMillisecs = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, with a 24 h limit and a timestamp 25 h old, the age is
 					// 90,000,000 > 86,400,000, so the playlist is STALE. A future timestamp gives
@@ -279,7 +278,8 @@ public class Audio448656_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				}
+				} else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

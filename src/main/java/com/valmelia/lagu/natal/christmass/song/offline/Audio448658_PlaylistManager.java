@@ -206,9 +206,9 @@ public class Audio448658_PlaylistManager extends IntentService {
                         broadcastError((String)null, playlistId);
                     } else if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told with the old playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService is told with the expanded playlist, before currentPlaylist
+                        // is replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent returnIntent = new Intent();
                             returnIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -253,7 +253,7 @@ public class Audio448658_PlaylistManager extends IntentService {
                 // Taken before open, so time spent opening does not count toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or failure the status stays LOADING and null is returned.
+                // On cancel or failure null is returned; a failure sets ERROR_LOADING.
                 if (! loader.isCancelled() && ! loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // Example: max age 86,400,000 ms (one day) and a file stamped 25 hours earlier
@@ -266,6 +266,8 @@ public class Audio448658_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -176,9 +176,7 @@ public class Audio448698_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					// EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-					// when the loader reported failure, because loadPlaylist sets no status on
-					// that path.
+					// EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -254,9 +252,9 @@ public class Audio448698_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the playlist as it was before expansion.
-					// currentPlaylist is replaced only below.
-					AudioService.onPlaylistExpanded(emptyPlaylist);
+					// AudioService receives the expanded playlist. currentPlaylist is replaced
+					// only below.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -307,6 +305,9 @@ public class Audio448698_PlaylistManager extends IntentService {
 				final long startTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Example: a timestamp 90000 ms before startTime with a maximum of 60000 ms gives

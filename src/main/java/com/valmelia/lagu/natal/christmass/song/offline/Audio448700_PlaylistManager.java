@@ -185,9 +185,9 @@ public class Audio448700_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // The expanded playlist replaces the template: the template is unregistered
-                    // here, and broadcastPlaylistExpanded() makes the new playlist current.
-                    AudioService.onPlaylistExpanded(unexpandedTemplate);
+                    // The expanded playlist replaces the template: AudioService is given it here,
+                    // and broadcastPlaylistExpanded() makes it current.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         this.broadcastPlaylistExpanded(playlist);
                     }
@@ -216,7 +216,10 @@ public class Audio448700_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
                 if (this.playlistFile.isCancelled()) return null;
-                if (this.playlistFile.hasFailed()) return null;
+                if (this.playlistFile.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 long fileAge = now - this.playlistFile.timestamp;
                 // A timestamp in the future (negative age) also counts as stale. A maxAgeMillisecs
                 // of 0 or less skips the check. For example, with the one-day default of 86400000,

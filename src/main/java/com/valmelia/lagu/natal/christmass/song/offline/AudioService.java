@@ -65,10 +65,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		loadedPlaylist = playlist;
 	}
 
-	/** A manager expanded the given template into a new playlist: a kept copy of it is stale. */
-	static synchronized void onPlaylistExpanded(Playlist template) {
-		if (loadedPlaylist != null && loadedPlaylist.isSameAs(template))
-			loadedPlaylist = null;
+	/** A manager expanded a playlist: it replaces a kept copy of the same playlist. */
+	static synchronized void onPlaylistExpanded(Playlist playlist) {
+		if (loadedPlaylist != null && loadedPlaylist.isSameAs(playlist))
+			loadedPlaylist = playlist;
 	}
 
 	private static synchronized Playlist getLoadedPlaylist() {

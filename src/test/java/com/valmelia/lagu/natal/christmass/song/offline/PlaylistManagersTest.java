@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -87,7 +88,16 @@ public class PlaylistManagersTest {
 		assertEquals(template.folder, loaded.folder);
 		assertEquals(template.ownerClassName, loaded.ownerClassName);
 
+		// Expanding again hands AudioService the new playlist: a download's PLAY for it plays from it.
+		handle.invoke(service, expand);
+		Playlist reexpanded = (Playlist) cls.getDeclaredMethod("getCurrentPlaylist").invoke(null);
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		audio.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, reexpanded.id), 0, 1);
+		assertTrue(audio.getPlaylist() == reexpanded);
+
 		new File(app.getFilesDir(), file).setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+		handle.invoke(service, load);
+		Files.write(new File(app.getFilesDir(), file).toPath(), "not a playlist".getBytes("UTF-8"));
 		handle.invoke(service, load);
 		handle.invoke(service, new Intent(prefix + "action.SAVE", null, app, cls).putExtra(EXTRA + "FILENAME", file));
 
@@ -95,8 +105,8 @@ public class PlaylistManagersTest {
 		handle.invoke(service, expand);
 		handle.invoke(service, load);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(n, "[PLAYLIST_NOT_LOADED:NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED, "
-				+ "PLAYLIST_NOT_LOADED:STALE, PLAYLIST_SAVED, ERROR:CANCELLED_EXPANDING, ERROR:CANCELLED_LOADING]", received.toString());
+		assertEquals(n, "[PLAYLIST_NOT_LOADED:NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED, PLAYLIST_EXPANDED, "
+				+ "PLAYLIST_SAVED, PLAYLIST_NOT_LOADED:STALE, PLAYLIST_NOT_LOADED:ERROR_LOADING, PLAYLIST_SAVED, ERROR:CANCELLED_EXPANDING, ERROR:CANCELLED_LOADING]", received.toString());
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, cls.getDeclaredMethod("getStatus", android.content.ContextWrapper.class).invoke(null, app));
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 	}
