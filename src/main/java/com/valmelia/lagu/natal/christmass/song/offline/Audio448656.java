@@ -208,8 +208,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
         
         @Override public final void onServiceDisconnected(ComponentName componentName)
         {
-            // serviceBinding is left as is. Only onStop resets both flags, after a successful
-            // bind.
+            // serviceBinding is left as is. Only onStop resets both flags, with the unbind.
             serviceBound = false;
         }
     };
@@ -656,8 +655,9 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
         {
             cacheRefreshTask.cancel(true); cacheRefreshTask = null;
         }
-        // Unbinding resets both flags, so the next onStart binds again.
-        if(serviceBound)
+        // A bind still connecting or disconnected is unbound too. Unbinding resets both flags, so
+        // the next onStart binds again.
+        if(serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;

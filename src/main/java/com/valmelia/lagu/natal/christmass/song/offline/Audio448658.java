@@ -655,9 +655,9 @@ public class Audio448658 extends AndromoActivity
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        // Unbinds only when bound. serviceBinding is cleared along with it so that onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinds when bound or binding, connected or not. serviceBinding is cleared along with it
+        // so that onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -676,9 +676,10 @@ public class Audio448692
             syncTask = null;
         }
 
-        // bindRequested is reset only together with the unbind, so the next onStart binds again.
+        // A bind not yet connected, or disconnected, is unbound too. bindRequested is reset only
+        // together with the unbind, so the next onStart binds again.
         if (
-                serviceBound
+                serviceBound || bindRequested
                 ) {
             unbindService(playerConnection);
             serviceBound = false;

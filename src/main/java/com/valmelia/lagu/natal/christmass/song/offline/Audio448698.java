@@ -647,9 +647,9 @@ public class Audio448698 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (playerBound)
+		if (playerBound || bindRequested)
 		{
-			// Unbinding here pairs with the bind in onStart. Clearing both flags lets the next
+			// Unbinding here pairs with the bind in onStart, connected or not. Clearing both flags lets the next
 			// onStart bind again.
 			unbindService(playerConnection);
 			playerBound = false;

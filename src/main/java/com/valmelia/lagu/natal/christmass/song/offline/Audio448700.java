@@ -582,8 +582,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Both flags are reset so that the next onStart binds again.
-        if (this.serviceBound) {
+        // A bind still connecting or disconnected is unbound too. Both flags are reset so that the
+        // next onStart binds again.
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;

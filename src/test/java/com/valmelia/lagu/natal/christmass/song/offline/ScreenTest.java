@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -246,6 +247,17 @@ public class ScreenTest
         assertTrue(info.isShowing());
         String title = tags(2).get("TITLE");
         assertEquals(title != null ? title : activity.getString(R.string.track_has_no_title), ((TextView)info.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void aStopUnbindsADisconnectedServiceAndTheNextStartBindsAgain()
+    {
+        shadowOf(host.app).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(activity, AudioService.class));
+        controller.pause().stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        controller.restart().resume();
+        host.settle();
+        assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     private void writeSettings(int mode)
