@@ -3113,13 +3113,14 @@ public class Audio448658 extends AndromoActivity
                         if (!servicePlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
-                        // The service's own index is trusted only when the item at that index is
-                        // the item the service reports as current. Otherwise the current item is
-                        // looked up in the new list, first by item and then by URI. An index of -1
-                        // means it was not found, and the new playlist keeps its own index.
+                        // The service's own index is trusted only when the item at that index in
+                        // the new list is the item the service reports as current. Otherwise the
+                        // current item is looked up in the new list, first by item and then by URI.
+                        // An index of -1 means it was not found, and the new playlist keeps its own
+                        // index.
                         int index = servicePlaylist.getCurrentIndex();
                         if (index == -1 || !AudioItem.areSame(
-                                servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+                                newPlaylist.getItem(index), activity.audioService.getCurrentItem())) {
                             AudioItem currentItem =
                                     activity.audioService.getCurrentItem();
                             if (currentItem != null) {

@@ -3083,13 +3083,13 @@ public class Audio448692
                     return;
                 }
 
-                // The old index is trusted only if the item at it is the one the service is
-                // actually playing. Otherwise the track is looked up in the new list, first by
-                // item and then by URL.
+                // The old index is trusted only if the item at it in the new list is the one the
+                // service is actually playing. Otherwise the track is looked up in the new list,
+                // first by item and then by URL.
                 int trackIndex = oldPlaylist.getCurrentIndex();
                 if (
                         trackIndex == -1
-                                || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())
+                                || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())
                         ) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {

@@ -2662,9 +2662,10 @@ public class Audio448698 extends AndromoActivity
 					}
 					// Find the track the service is playing in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					// The stored index is trusted only if it still points at the item the service
-					// reports as current. An index of -1 always triggers the search.
-					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					// The stored index is trusted only if, in the new playlist, it still points at
+					// the item the service reports as current. An index of -1 always triggers the
+					// search.
+					if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)

@@ -2427,12 +2427,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept while the item at that index is still the
-                    // one being played. Otherwise the playing item is looked up in the new list,
-                    // first as an item and then by URI. If nothing matches, index becomes -1 and
-                    // isValidIndex leaves the new list's own current index in place.
+                    // The service's own index is kept while the item at that index in the new list
+                    // is still the one being played. Otherwise the playing item is looked up in the
+                    // new list, first as an item and then by URI. If nothing matches, index becomes
+                    // -1 and isValidIndex leaves the new list's own current index in place.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

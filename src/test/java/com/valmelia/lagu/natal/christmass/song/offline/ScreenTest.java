@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -258,6 +260,28 @@ public class ScreenTest
         controller.restart().resume();
         host.settle();
         assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void aPlaylistLoadedInAnotherOrderKeepsThePlayingTrackCurrent() throws Exception
+    {
+        row(0).performClick();
+        host.settle();
+        Playlist playing = host.audioService().getPlaylist();
+        String[][] tracks = new String[4][];
+        String[] kinds = { "files", "titles", "descriptions", "types" };
+        for(int k = 0; k < 4; k++)
+        {
+            tracks[k] = activity.getResources().getStringArray(resource("array", screen + "_track_" + kinds[k]));
+            Collections.reverse(Arrays.asList(tracks[k]));
+        }
+        Playlist.PlaylistBuilder reversed = new Playlist.PlaylistBuilder(playing.id, playing.title);
+        reversed.path = playing.folder;
+        Class.forName(AppHost.PKG + screen + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class)
+            .invoke(null, reversed.addTracks(tracks[0], tracks[1], tracks[2], tracks[3]).build());
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(AppHost.PKG + screen + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        host.settle();
+        assertEquals(titles[0], host.audioService().getPlaylist().getCurrentItem().title);
     }
 
     private void writeSettings(int mode)
