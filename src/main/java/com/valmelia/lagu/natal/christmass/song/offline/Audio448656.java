@@ -385,7 +385,8 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
         }
         
         Intent intent = getIntent();
-        if(intent != null)
+        // Only a fresh start takes the launch's autoplay request; a recreated screen took it.
+        if(intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra(ACTION_FROM_NOTIFICATION, false);

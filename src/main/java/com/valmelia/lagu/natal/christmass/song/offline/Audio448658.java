@@ -380,7 +380,8 @@ public class Audio448658 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // Only a fresh start takes the launch's autoplay request; a recreated screen took it.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay request.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -368,9 +368,9 @@ public class Audio448692
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed once, either on bind or in
-            // refreshPlaylistView.
+            // refreshPlaylistView, and only on a fresh start: a recreated screen took it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);

@@ -332,7 +332,8 @@ public class Audio448698 extends AndromoActivity
 
 		// See if this activity was opened with an intent that would tell it to automatically play a track
 		Intent intent = getIntent();
-		if (intent != null)
+		// Only a fresh start takes the request; a recreated activity took it already.
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

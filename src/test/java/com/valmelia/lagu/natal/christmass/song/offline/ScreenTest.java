@@ -238,6 +238,8 @@ public class ScreenTest
         row(1).performClick();
         host.settle();
         host.chooseFromContextMenu(activity, 2, R.string.audio_context_menu_track_info);
+        // A launch's autoplay request is taken once: the recreated screen keeps the track playing.
+        activity.getIntent().putExtra("AutoPlayTrack", 0);
         RuntimeEnvironment.setQualifiers("+land");
         controller.recreate();
         host.settle();
