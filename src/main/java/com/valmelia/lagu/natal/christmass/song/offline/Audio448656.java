@@ -439,6 +439,9 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio448656_track_types, R.array.Audio448656_track_files);
                 refreshNeeded = playlistExpandable;
             }
+            // Until the manager's broadcast comes, the list shows the playlist it already holds.
+            playlist = Audio448656_PlaylistManager.getCurrentPlaylist();
+            if(playlist != null) updateAdapter();
             // Shows the refresh spinner, or queues it until the menu exists.
             if(Audio448656_PlaylistManager.isExpanding(this)) showRefreshAction();
         }
@@ -2028,7 +2031,9 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // A dialog restored before an expandable playlist has arrived has no
+                            // playlist yet, and so no folder.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri as is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

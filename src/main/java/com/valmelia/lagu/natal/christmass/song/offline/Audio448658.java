@@ -388,9 +388,9 @@ public class Audio448658 extends AndromoActivity
         }
 
         playOnConnect = false;
-        // Expandable playlists are loaded asynchronously, and the list stays empty until the
-        // manager broadcasts PLAYLIST_LOADED or PLAYLIST_EXPANDED. A fixed playlist is built right
-        // here from the resource arrays.
+        // Expandable playlists are loaded asynchronously and arrive with the manager's
+        // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast. A fixed playlist is built right here from
+        // the resource arrays.
         if (!Audio448658_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array
                             .Audio448658_track_types,
@@ -427,6 +427,11 @@ public class Audio448658 extends AndromoActivity
                                 .Audio448658_track_types,
                         R.array.Audio448658_track_files);
                 needRefreshAction = playlistExpandable;
+            }
+            // Until the manager's broadcast comes, the list shows the playlist it already holds.
+            playlist = Audio448658_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshAdapter();
             }
             // A load or expansion still running from before recreation keeps the spinner going.
             if (Audio448658_PlaylistManager.isExpanding(this)) {
@@ -2082,7 +2087,9 @@ public class Audio448658 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String audioFile = item.uri;
-                        String subfolder = playlist.folder;
+                        // A dialog restored before an expandable playlist has arrived has no
+                        // playlist yet, and so no folder.
+                        String subfolder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist's folder when one is set. For
                         // example, folder a and file b.mp3 open a/b.mp3.
                         if (subfolder != null && !"".equals(subfolder)) {

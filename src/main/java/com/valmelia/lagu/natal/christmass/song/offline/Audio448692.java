@@ -421,6 +421,12 @@ public class Audio448692
                 needRefresh = playlistExpandable;
             }
 
+            // Until the manager's broadcast comes, the list shows the playlist it already holds.
+            playlist = Audio448692_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
+            }
+
             // An expansion already in progress gets its spinner back. If the menu is not built
             // yet, the request is kept in progressWhenReady.
             if (Audio448692_PlaylistManager.isExpanding(this)) {
@@ -2510,10 +2516,11 @@ public class Audio448692
                         metadataTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset names are relative to the playlist folder when one is set, for
-                            // example folder "songs" and file "a.mp3" give "songs/a.mp3". This
-                            // branch reads playlist.folder, so it needs a playlist.
+                            // example folder "songs" and file "a.mp3" give "songs/a.mp3". A dialog
+                            // restored before an expandable playlist has arrived has no playlist
+                            // yet, and so no folder.
                             if (folder != null && ! "".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }

@@ -342,7 +342,7 @@ public class Audio448698 extends AndromoActivity
 		playbackPending = false;
 
 		// While the manager is busy, the playlist arrives later through PLAYLIST_LOADED or
-		// PLAYLIST_EXPANDED, and until then the field stays null.
+		// PLAYLIST_EXPANDED, and until then the field holds the manager's current one, if any.
 		if (!Audio448698_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio448698_track_types, R.array.Audio448698_track_files);
@@ -376,6 +376,12 @@ public class Audio448698 extends AndromoActivity
 				// Set the flag indicating whether the playlist can be expanded by the app, then set the flag that indicates the user can refresh the list by pressing a button
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio448698_track_types, R.array.Audio448698_track_files);
 				refreshNeeded = playlistExpandable;
+			}
+			// Until the manager's broadcast comes, the list shows the playlist it already holds.
+			playlist = Audio448698_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null)
+			{
+				refreshList();
 			}
 			if (Audio448698_PlaylistManager.isExpanding(this))
 			{
@@ -2214,7 +2220,9 @@ public class Audio448698 extends AndromoActivity
 						try
 						{
 							String itemUrl = item.uri;
-							String folder = playlist.folder;
+							// A dialog restored before an expandable playlist has arrived has no
+							// playlist yet, and so no folder.
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks may sit in a subfolder. A folder of "carols" and a uri
 							// of "silent.mp3" open "carols/silent.mp3".
 							if (folder != null && !"".equals(folder))

@@ -355,7 +355,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         this.resumePending = false;
         // When the manager is already loading, the result arrives later as a broadcast. In that
-        // case only the flags are restored, and the spinner restarts if an expansion is running.
+        // case the flags are restored, the list shows the manager's current playlist, and the
+        // spinner restarts if an expansion is running.
         if (!Audio448700_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio448700_track_types, R.array.Audio448700_track_files);
             if (this.playlistExpandable) {
@@ -380,6 +381,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // a fresh start.
             if (savedInstanceState == null) {
                 this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio448700_track_types, R.array.Audio448700_track_files);
+            }
+            // Until the manager's broadcast comes, the list shows the playlist it already holds.
+            this.playlist = Audio448700_PlaylistManager.getCurrentPlaylist();
+            if (this.playlist != null) {
+                this.refreshPlaylistView();
             }
             if (Audio448700_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
@@ -1839,7 +1845,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.pendingTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        // A dialog restored before an expandable playlist has arrived has no
+                        // playlist yet, and so no folder.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: uri "a.mp3" with folder "music" opens "music/a.mp3". A null or
                         // empty folder opens the uri as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -115,6 +115,13 @@ final class AppHost
     /** Long-presses a screen's row and picks an entry of its context menu, as a user does. */
     void chooseFromContextMenu(Activity screen, int index, int entry)
     {
+        pickFromContextMenu(screen, index, entry);
+        settle();
+    }
+
+    /** The same pick, leaving what it starts running. */
+    void pickFromContextMenu(Activity screen, int index, int entry)
+    {
         ((RecyclerView)screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(index).performLongClick();
         AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
         ListView entries = menu.getListView();
@@ -122,7 +129,6 @@ final class AppHost
         {
             if(!entries.getAdapter().getItem(i).toString().equals(screen.getString(entry))) continue;
             shadowOf(menu).clickOnItem(i);
-            settle();
             return;
         }
         throw new AssertionError("no context menu entry " + screen.getString(entry));

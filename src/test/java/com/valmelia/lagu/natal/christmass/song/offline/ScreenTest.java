@@ -279,11 +279,38 @@ public class ScreenTest
         }
         Playlist.PlaylistBuilder reversed = new Playlist.PlaylistBuilder(playing.id, playing.title);
         reversed.path = playing.folder;
-        Class.forName(AppHost.PKG + screen + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class)
-            .invoke(null, reversed.addTracks(tracks[0], tracks[1], tracks[2], tracks[3]).build());
+        setManagersPlaylist(reversed.addTracks(tracks[0], tracks[1], tracks[2], tracks[3]).build());
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(AppHost.PKG + screen + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
         host.settle();
         assertEquals(titles[0], host.audioService().getPlaylist().getCurrentItem().title);
+    }
+
+    @Test
+    public void aScreenRecreatedWhileItsManagerLoadsShowsItsPlaylistAndEndsATrackInfoLookup() throws Exception
+    {
+        // The manager holds the screen's playlist and, as its preferences say, is loading it again.
+        setManagersPlaylist(host.audioService().getPlaylist());
+        activity.getSharedPreferences(AppHost.PKG + screen + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        host.settle();
+        activity = controller.get();
+        assertEquals(titles.length, list().getAdapter().getItemCount());
+
+        // Recreated while a track-info lookup runs, with no playlist yet: the lookup still ends.
+        // Android shows the saved progress dialog again (Robolectric's dialogs are not saved).
+        setManagersPlaylist(null);
+        host.pickFromContextMenu(activity, 0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        host.settle();
+        assertNull(shadowOf(activity).getDialogById(3));
+    }
+
+    /** What the screen's playlist manager holds, as after its LOAD or EXPAND. */
+    private void setManagersPlaylist(Playlist playlist) throws Exception
+    {
+        Class.forName(AppHost.PKG + screen + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, playlist);
     }
 
     private void writeSettings(int mode)
