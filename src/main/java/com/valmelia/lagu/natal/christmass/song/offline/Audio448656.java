@@ -2654,9 +2654,9 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                     // service keeps what it is playing.
                     if(!servicePlaylist.isSameAs(newPlaylist)) return;
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service playlist's own index may not point at the item actually playing in
-                    // the new playlist. In that case, look the playing item up in the new playlist:
-                    // first by item, then by URI.
+                    // The service playlist's own index may not point at the item actually playing
+                    // in the new playlist. In that case, look the playing item up in the new
+                    // playlist: first by item, then by URI.
                     if(index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), playbackService.getCurrentItem()))
                     {
                         AudioItem current = playbackService.getCurrentItem();

@@ -656,8 +656,8 @@ public class Audio448698 extends AndromoActivity
 
 		if (playerBound || bindRequested)
 		{
-			// Unbinding here pairs with the bind in onStart, connected or not. Clearing both flags lets the next
-			// onStart bind again.
+			// Unbinding here pairs with the bind in onStart, connected or not. Clearing both
+			// flags lets the next onStart bind again.
 			unbindService(playerConnection);
 			playerBound = false;
 			bindRequested = false;
