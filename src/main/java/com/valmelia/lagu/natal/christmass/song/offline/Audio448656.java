@@ -1464,12 +1464,12 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                             playbackService.setResumeEnabled(false);
                             playbackService.seekTo(0);
                             if(cacheService != null)
-                                cacheService.setProgress2(playlist.getUri(musicIndex), 0);
+                                cacheService.setProgress(playlist.getUri(musicIndex), 0);
                             changed = true;
                         }
                         else if(cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(musicIndex), 0);
+                            cacheService.setProgress(playlist.getUri(musicIndex), 0);
                             changed = true;
                         }
                         // The list is redrawn only if a position was actually reset.

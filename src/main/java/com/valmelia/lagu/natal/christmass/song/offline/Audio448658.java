@@ -1474,12 +1474,12 @@ public class Audio448658 extends AndromoActivity
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         audioCacheService
-                                .setProgress2(playlist.getUri(index), 0);
+                                .setProgress(playlist.getUri(index), 0);
                     }
                     repeated = true;
                 } else if (audioCacheService != null) {
                     audioCacheService
-                            .setProgress2(playlist.getUri(index), 0);
+                            .setProgress(playlist.getUri(index), 0);
                     repeated = true;
                 }
                 // The list is redrawn only when a position was actually reset.

@@ -1573,13 +1573,13 @@ public class Audio448698 extends AndromoActivity
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							progressReset = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							progressReset = true;
 						}
 						if (progressReset)

@@ -48,8 +48,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     private String loadingFile;
     private String savingFile;
 
-    private long lastLoadTime;
     private long lastSaveTime;
+    private long lastChangeTime;
 
     /**
      * This set is null whenever it is empty. Adding a URI that is already present changes nothing.
@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      * lowered, and the foreground state ends when it reaches 0.
      */
     private int activeDownloads;
-    private static final String urlsettingsfile = "AudioCacheService";
+    private static final String settingsFile = "AudioCacheService";
 
     private AudioCacheMap.DeleteListener cacheListener = new AudioCacheMap.DeleteListener() {
         @Override
@@ -78,10 +78,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     private StatusListener statusListener = new StatusListener() {
         @Override
         public final void onStatusChanged(String file, CacheItem.CacheState status) {
-            // Every status change bumps lastSaveTime, so in hasNewerSave() this field means "last
-            // change", not "last save". A change at t=1500 after a confirmed save at t=1000 makes
-            // 1500 > 1000, so the next saveCurrentIfChanged() writes the map again.
-            lastSaveTime = System.currentTimeMillis(); // mark as changed since the last save
+            // Every status change bumps lastChangeTime. A change at t=1500 after a confirmed save
+            // at t=1000 makes 1500 > 1000, so the next saveCurrentIfChanged() writes the map again.
+            lastChangeTime = System.currentTimeMillis(); // mark as changed since the last save
             broadcastStatusChange(file, status);
             if (externalListener != null) {
                 externalListener.onStatusChanged(file, status);
@@ -228,7 +227,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             if ( intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED,false)==false ) {
                 save(file);
             } else {
-                if (hasNewerSave()) {
+                if (hasUnsavedChanges()) {
                     save(file);
                 }
             }
@@ -246,7 +245,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.OVERWRITE",false);
             boolean autoplay = intent.getBooleanExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.AUTOPLAY",false);
-            PendingIntent autoplayAction = (PendingIntent) intent.getParcelableExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayAction = intent.getParcelableExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwrite, autoplay, autoplayAction);
         } else if (action.equals(ACTION_DELETE)) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -257,8 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     }
 
     private void saveCurrentIfChanged() {
-        if (hasNewerSave()) {
-            long lastBatchProcessing = System.currentTimeMillis();
+        if (hasUnsavedChanges()) {
             startSaver(currentFile,cache);
         }
     }
@@ -337,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      */
     private static void markNotFound(Context context, String file) {
         if ( (file!=null) && (file.length()>0) ) {
-            SharedPreferences prefs = context.getSharedPreferences(urlsettingsfile, Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(settingsFile, Context.MODE_PRIVATE);
             if (prefs!=null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -357,7 +355,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (file.length()>0) {
             boolean notfound = false;
             if (file.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(urlsettingsfile, Context.MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences(settingsFile, Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notfound = prefs.getBoolean("notfound_" + file, false);
                 }
@@ -435,13 +433,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     }
 
     /**
-     * This is true only when a change came after the last save the saver confirmed. lastSaveTime
-     * is bumped by status changes and by completed loads, and lastLoadTime only when the saver
+     * This is true only when a change came after the last save the saver confirmed. lastChangeTime
+     * is bumped by status changes and by completed loads, and lastSaveTime only when the saver
      * reports SAVED. With both still 0 at startup it returns false, so nothing is saved until
      * something changes.
      */
-    private boolean hasNewerSave() {
-        return lastSaveTime > lastLoadTime;
+    private boolean hasUnsavedChanges() {
+        return lastChangeTime > lastSaveTime;
     }
 
     private void addPending(String fromUri) {
@@ -478,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      * started. It returns false when there is no map, the URI is null or empty, or caching is
      * disabled.
      */
-    public final boolean startDownload(String fromURI, boolean overwrite, boolean bplay, PendingIntent autoplayAction) {
+    public final boolean startDownload(String fromURI, boolean overwrite, boolean autoplay, PendingIntent autoplayAction) {
 
         boolean result = false;
         if (isPending(fromURI)) {
@@ -528,7 +526,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromURI);
                         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, cache.getFilePath(fromURI));
                         intent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.ACCEPT_HEADER", "audio/*");
-                        intent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.AUTOPLAY", bplay);
+                        intent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.AUTOPLAY", autoplay);
                         // Each download is tagged with the map name active when it started. The
                         // receiver compares this tag to currentFile to tell whether the result
                         // belongs to the map now in use.
@@ -654,7 +652,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         }
     }
 
-    public final void setProgress2(String fromUrl, int progress) {
+    public final void setProgress(String fromUrl, int progress) {
         if (cache!=null) {
             cache.setProgress(fromUrl,progress);
         }
@@ -751,8 +749,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            String audiofile = intent.getStringExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.AUDIO_CACHE_FILENAME");
-            boolean current = ( (audiofile!=null)&&(audiofile.equals(currentFile)) );
+            String cacheFile = intent.getStringExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.AUDIO_CACHE_FILENAME");
+            boolean current = ( (cacheFile!=null)&&(cacheFile.equals(currentFile)) );
 
             if ("com.valmelia.lagu.natal.christmass.song.offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 // Marked as DOWNLOADING
@@ -777,7 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.AUTOPLAY", false)) {
-                            PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.AUTOPLAY_INTENT");
+                            PendingIntent pi = intent.getParcelableExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.AUTOPLAY_INTENT");
                             if (pi != null) {
                                 try {
                                     pi.send();
@@ -791,7 +789,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         // This is computed before the URI is taken out of pendingDownloads,
                         // because isPending() would be false afterwards. Only downloads that were
                         // counted (current or pending) may lower activeDownloads below.
-                        boolean autoseek = (current || isPending(fromUri));
+                        boolean counted = (current || isPending(fromUri));
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -802,7 +800,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         broadcastDownloaded(fromUri, toPath);
 
                         // Downloads that were not counted must not lower the count.
-                        if (autoseek) {
+                        if (counted) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -814,7 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     // Update cache for this downloaded file
                     if (!current) {
                         String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                        startUpdater(audiofile,intent,fromUri,toPath);
+                        startUpdater(cacheFile,intent,fromUri,toPath);
                     }
                 }
             }
@@ -921,8 +919,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     }
 
 
-    private void startUpdater(String key, Intent intent, String fromUri, String path) {
-        if ( (key!=null) && (!key.isEmpty()) ) {
+    private void startUpdater(String cacheFile, Intent intent, String fromUri, String path) {
+        if ( (cacheFile!=null) && (!cacheFile.isEmpty()) ) {
             if ((fromUri != null) && (!fromUri.isEmpty())) {
                 if ((path != null) && (!path.isEmpty())) {
                     Intent serviceIntent = new Intent("com.valmelia.lagu.natal.christmass.song.offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -932,7 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         // copies.
                         serviceIntent.putExtras(intent.getExtras());
                     }
-                    serviceIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.AUDIO_CACHE_FILENAME", key);
+                    serviceIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.AUDIO_CACHE_FILENAME", cacheFile);
                     serviceIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.KEY", fromUri);
                     serviceIntent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.PATH", path);
                     ContextCompat.startForegroundService(this, serviceIntent);
@@ -962,7 +960,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 if ((key != null) && (key.length() > 0)) {
                     String path = intent.getStringExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.PATH");
                     if (intent.getBooleanExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.AUTOPLAY", false)) {
-                        PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.AUTOPLAY_INTENT");
+                        PendingIntent pi = intent.getParcelableExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.AUTOPLAY_INTENT");
                         if (pi != null) {
                             try {
                                 pi.send();
@@ -1121,10 +1119,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             if ("com.valmelia.lagu.natal.christmass.song.offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String file = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if ( (file!=null) && (file.equals(savingFile)) ) {
-                    // A confirmed save stamps lastLoadTime, which marks the map as unchanged. A
+                    // A confirmed save stamps lastSaveTime, which marks the map as unchanged. A
                     // status change at t=2000 against this stamp at t=2100 gives 2000 > 2100 =
                     // false, so no further save is needed.
-                    lastLoadTime = System.currentTimeMillis();
+                    lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(AudioCacheService.BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1223,7 +1221,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             }
                             // The merged map counts as changed, so the next saveCurrentIfChanged()
                             // persists it under currentFile.
-                            lastSaveTime = System.currentTimeMillis();
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(file);
                         }
                     }
@@ -1239,7 +1237,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             if (file.equals(pendingFile)) {
                                 pendingFile = "";
                             }
-                            lastSaveTime = System.currentTimeMillis();
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(file);
                         }
                         loadingFile = "";

@@ -243,7 +243,7 @@ public class AudioCacheServiceTest {
         // Entries made before the first setCurrent are kept under its name.
         svc.setStatus(uri, CacheItem.CacheState.QUEUED);
         svc.setSavedFlag(uri, true);
-        svc.setProgress2(uri, 42);
+        svc.setProgress(uri, 42);
         svc.setCurrent("save.dat");
         run(AudioCacheLoader.class); // nothing stored yet
         assertEquals(42, svc.getCacheItem(uri).progress);
