@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -131,9 +132,8 @@ public class Audio448656_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-			// The default is 24 h = 86,400,000 ms. createLoadIntent passes 0, which disables the
-			// age check.
-			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); // 24 hours
+			// The default is 24 h. createLoadIntent passes 0, which disables the age check.
+			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			// A missing or empty name fails without a load attempt.
 			if (fileName == null || "".equals(fileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -172,13 +172,13 @@ public class Audio448656_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			// Expansion rebuilds the current playlist, so a playlist must already be loaded or
 			// set.
-			Playlist reExpandedPlaylist = currentPlaylist;
-			if (reExpandedPlaylist == null) {
+			Playlist unexpandedTemplate = currentPlaylist;
+			if (unexpandedTemplate == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			final String reExpandPlaylistId = reExpandedPlaylist.id;
+			final String reExpandPlaylistId = unexpandedTemplate.id;
 			// All four ids must be supplied. 0 is not a valid resource id, and getStringArray
 			// throws Resources.NotFoundException for it.
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -192,24 +192,24 @@ public class Audio448656_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, reExpandedPlaylist.id);
+				broadcastError(null, unexpandedTemplate.id);
 				return;
-			} else if (reExpandedPlaylist != null) {
+			} else if (unexpandedTemplate != null) {
 				final Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistBuilder(reExpandedPlaylist.id,
-							reExpandedPlaylist.title);
+					expander = new Playlist.PlaylistBuilder(unexpandedTemplate.id,
+							unexpandedTemplate.title);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						final String trackTypesStrArr[] = res.getStringArray(trackTypesResId);
-				        expander.description = reExpandedPlaylist.description;
-				        expander.version = reExpandedPlaylist.version;
-				        expander.author = reExpandedPlaylist.author;
-				        expander.artwork = reExpandedPlaylist.artwork;
-				        expander.path = reExpandedPlaylist.folder;
-				        expander.ownerClassName = reExpandedPlaylist.ownerClassName;
+				        expander.description = unexpandedTemplate.description;
+				        expander.version = unexpandedTemplate.version;
+				        expander.author = unexpandedTemplate.author;
+				        expander.artwork = unexpandedTemplate.artwork;
+				        expander.path = unexpandedTemplate.folder;
+				        expander.ownerClassName = unexpandedTemplate.ownerClassName;
 						playlist = expander.addTracks(files, titles, descriptions, trackTypesStrArr).build();
 					}
 				}
@@ -269,9 +269,9 @@ public class Audio448656_PlaylistManager extends IntentService {
 					// For example, with a 24 h limit and a timestamp 25 h old, the age is
 					// 90,000,000 > 86,400,000, so the playlist is STALE. A future timestamp gives
 					// a negative age, which also counts as stale.
-					final long additionMillisecs = nowMillisecs - loader.timestamp;
+					final long age = nowMillisecs - loader.timestamp;
 					// A non-positive maximum age disables the age check
-					if (maxAgeMillisecs > 0 && (additionMillisecs < 0 || additionMillisecs > maxAgeMillisecs)) {
+					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = loader.createPlaylist(this);
@@ -323,7 +323,7 @@ public class Audio448656_PlaylistManager extends IntentService {
 		// The memory copy is set first. commit() writes synchronously, so other components see the
 		// new value once this returns.
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences(SP, 0);
+		SharedPreferences sp = getSharedPreferences(SP, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = null;
 		if (sp != null) {
 			ed = sp.edit();
@@ -344,7 +344,7 @@ public class Audio448656_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(SP, 0);
+		SharedPreferences sp = context.getSharedPreferences(SP, Context.MODE_PRIVATE);
 		if (sp != null)
 			if (sp.contains(SP_STATUS))
 				status = PlaylistStatus.valueOf(sp.getString(SP_STATUS, PlaylistStatus.UNKNOWN.name()));

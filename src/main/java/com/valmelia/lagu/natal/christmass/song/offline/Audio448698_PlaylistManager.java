@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -135,9 +136,9 @@ public class Audio448698_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra the maximum age is 86400000 ms (24 h). A value of 0 or less
+				// Without the extra the maximum age is 24 h. A value of 0 or less
 				// turns the age check in loadPlaylist off.
-				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// The error broadcast carries the filename only when it is non-null, so an empty
 				// name is still reported.
@@ -190,17 +191,17 @@ public class Audio448698_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				Playlist playlist = null;
-				Playlist emptyPlaylist = currentPlaylist;
-				String emptyPlaylistId = null;
+				Playlist unexpandedTemplate = currentPlaylist;
+				String playlistId = null;
 				boolean saveAfter = false;
 				String filename = null;
 
-				if (emptyPlaylist == null) {
+				if (unexpandedTemplate == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
-				emptyPlaylistId = emptyPlaylist.id;
+				playlistId = unexpandedTemplate.id;
 
 				// A missing extra gives id 0. getStringArray(0) throws
 				// Resources.NotFoundException, so callers must supply all four ids.
@@ -216,12 +217,12 @@ public class Audio448698_PlaylistManager extends IntentService {
 				if (cancelled) {
 					// cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, emptyPlaylist.id);
+					broadcastError(null, unexpandedTemplate.id);
 					return;
-				} else if (emptyPlaylist != null) {
+				} else if (unexpandedTemplate != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						playlistBuilder = new Playlist.PlaylistBuilder(emptyPlaylist.id, emptyPlaylist.title);
+						playlistBuilder = new Playlist.PlaylistBuilder(unexpandedTemplate.id, unexpandedTemplate.title);
 						if (playlistBuilder != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] trackTitles = resources.getStringArray(titlesResId);
@@ -229,12 +230,12 @@ public class Audio448698_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Carries the current playlist's metadata over, so the expanded
 							// playlist keeps description, version, author, artwork, folder and owner.
-							playlistBuilder.description = emptyPlaylist.description;
-							playlistBuilder.version = emptyPlaylist.version;
-							playlistBuilder.author = emptyPlaylist.author;
-							playlistBuilder.artwork = emptyPlaylist.artwork;
-							playlistBuilder.path = emptyPlaylist.folder;
-							playlistBuilder.ownerClassName = emptyPlaylist.ownerClassName;
+							playlistBuilder.description = unexpandedTemplate.description;
+							playlistBuilder.version = unexpandedTemplate.version;
+							playlistBuilder.author = unexpandedTemplate.author;
+							playlistBuilder.artwork = unexpandedTemplate.artwork;
+							playlistBuilder.path = unexpandedTemplate.folder;
+							playlistBuilder.ownerClassName = unexpandedTemplate.ownerClassName;
 							playlist = playlistBuilder
 									.addTracks(files, trackTitles, trackDescriptions, trackTypes)
 									.build();
@@ -246,7 +247,7 @@ public class Audio448698_PlaylistManager extends IntentService {
 				// returned a playlist.
 				if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, emptyPlaylistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if (playlist != null) {
@@ -275,7 +276,7 @@ public class Audio448698_PlaylistManager extends IntentService {
 
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, emptyPlaylistId);
+					broadcastError(null, playlistId);
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {

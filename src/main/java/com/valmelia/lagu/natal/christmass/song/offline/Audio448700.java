@@ -357,7 +357,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // When the manager is already loading, the result arrives later as a broadcast. In that
         // case the flags are restored, the list shows the manager's current playlist, and the
         // spinner restarts if an expansion is running.
-        if (!Audio448700_PlaylistManager.isLoading(this)) {
+        if (!Audio448700_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio448700_track_types, R.array.Audio448700_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -582,7 +582,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onStop() {
         super.onStop();
         // A save already in progress is not started twice.
-        if (this.playlistExpandable && !Audio448700_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio448700_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -111,9 +112,9 @@ public class Audio448700_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra, files older than one day (86400000 ms) are treated as stale.
+                // Without the extra, files older than one day are treated as stale.
                 // createLoadIntent() passes 0 instead.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
@@ -140,7 +141,7 @@ public class Audio448700_PlaylistManager extends IntentService {
                 final Playlist unexpandedTemplate = currentPlaylist;
                 if (unexpandedTemplate == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                     return;
                 }
                 final String playlistID = unexpandedTemplate.id;
@@ -157,7 +158,7 @@ public class Audio448700_PlaylistManager extends IntentService {
                         !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, unexpandedTemplate.id);
+                    this.broadcastError(null, unexpandedTemplate.id);
                     return;
                 } else if (unexpandedTemplate != null) {
                     Resources resources = this.getResources();
@@ -180,7 +181,7 @@ public class Audio448700_PlaylistManager extends IntentService {
                 }
                 if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlistID);
+                    this.broadcastError(null, playlistID);
                     return;
                 }
                 if (playlist != null) {
@@ -196,7 +197,7 @@ public class Audio448700_PlaylistManager extends IntentService {
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, playlistID);
+                    this.broadcastError(null, playlistID);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
@@ -292,13 +293,13 @@ public class Audio448700_PlaylistManager extends IntentService {
         return Audio448700_PlaylistManager.getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = Audio448700_PlaylistManager.getStatus(contextWrapper);
         // EXPANDING also counts as loading.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = Audio448700_PlaylistManager.getStatus(contextWrapper);
         // EXPANDING counts as saving because an expand may save its result afterwards.
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);

@@ -410,7 +410,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Shows what plays; a tap opens the screen that owns the playlist. */
 	private android.app.Notification buildNotification() {
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
 					new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
