@@ -98,7 +98,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATE_STATUS = "StatusText";
-    private static final String ACTION_FROM_NOTIFICATION = "fromNotification";
+    private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
     /**
      * Context action ids double as menu group ids. Ringtone (1), notification (2) and alarm (3)
@@ -154,7 +154,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             // Sync blink state with service playback state:
-            if(playbackService != null && isServicePlaying() && playbackService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if(playbackService != null && isPlayingThisPlaylist() && playbackService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if(blinkTimer != null) blinkTimer.start();
             }
@@ -244,7 +244,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     /**
      * Each tick shows the current time when blinkOn is true and hides it otherwise, then flips the
-     * flag. startBlink forces it visible.
+     * flag. stopBlinking forces it visible.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() { @Override public void run() { if(currentTimeView != null) { if(blinkOn) currentTimeView.setVisibility(View.VISIBLE); else currentTimeView.setVisibility(View.INVISIBLE); blinkOn = !blinkOn; } } });
     private SeekBar seekBar;
@@ -320,28 +320,27 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio448656_activity_title);
 
         // Find playback controls view stub
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if(stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) stub.setVisibility(View.GONE);
         }
         
         // Find playback controls
-        if(playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if(playButton == null) playButton = findViewById(R.id.play);
         if(playButton != null) playButton.setOnClickListener(this);
-        if(pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if(pauseButton == null) pauseButton = findViewById(R.id.pause);
         if(pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev); if(prevButton != null) prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next); if(nextButton != null) nextButton.setOnClickListener(this);
+        ImageButton prevButton = findViewById(R.id.prev); if(prevButton != null) prevButton.setOnClickListener(this);
+        ImageButton nextButton = findViewById(R.id.next); if(nextButton != null) nextButton.setOnClickListener(this);
         // Find indicator buttons
-        ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle); if(shuffle != null) shuffle.setOnClickListener(this);
-        ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat); if(repeat != null) repeat.setOnClickListener(this);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle); if(shuffle != null) shuffle.setOnClickListener(this);
+        ImageButton repeat = findViewById(R.id.indicator_repeat); if(repeat != null) repeat.setOnClickListener(this);
 
         // Find the RecyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Lets RecyclerView skip laying itself out again on adapter changes. This holds only while
         // row changes do not change the view's own size.
         recyclerView.setHasFixedSize(true);
@@ -389,7 +388,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
         if(intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra(ACTION_FROM_NOTIFICATION, false);
+            intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
         autoPlayFirst = false;
@@ -493,16 +492,16 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
         }
 
         ImageView imageView = null;
-        imageView = (ImageView)findViewById(R.id.play); if(imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(R.id.pause); if(imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.play); if(imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.pause); if(imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         TextView textView = null;
-        textView = (TextView)findViewById(R.id.track_title); if(textView != null) textView.setTextColor(accentColor);
-        textView = (TextView)findViewById(R.id.time_current); if(textView != null) textView.setTextColor(accentColor);
-        imageView = (ImageView)findViewById(R.id.prev); if(imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(R.id.next); if(imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle); if(imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(R.id.indicator_repeat); if(imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        textView = (TextView)findViewById(R.id.time_total); if(textView != null) textView.setTextColor(accentColor);
+        textView = findViewById(R.id.track_title); if(textView != null) textView.setTextColor(accentColor);
+        textView = findViewById(R.id.time_current); if(textView != null) textView.setTextColor(accentColor);
+        imageView = findViewById(R.id.prev); if(imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.next); if(imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.indicator_shuffle); if(imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.indicator_repeat); if(imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        textView = findViewById(R.id.time_total); if(textView != null) textView.setTextColor(accentColor);
     }
 
     @Override protected void onToolbarSwatchReady(int appBarSwatchColor, int toolbarOverrideColor)
@@ -512,7 +511,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
         if(appBarSwatchColor != Color.WHITE)
         {
             toolbarBackground = appBarSwatchColor;
-            LinearLayout wrapper = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout wrapper = findViewById(R.id.music_controls);
             if(wrapper != null)
                 wrapper.setBackgroundColor(toolbarBackground);
         }
@@ -1207,7 +1206,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
     
 // Context menu events:
     
-    private boolean isServicePlaying()
+    private boolean isPlayingThisPlaylist()
     {
         // True whenever the service holds a playlist that isSameAs this activity's, whether audio
         // is playing, paused or stopped. The play buttons, prev/next, the seek bar and
@@ -1785,10 +1784,10 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case DIALOG_PROGRESS:
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener()
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
@@ -1802,7 +1801,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                dialog = dialog2;
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1829,7 +1828,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                 if(!showingTrackInfo || trackInfoView == null) break;
                 
                 // Track information heading and label:
-                TextView trackInfoTitleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView trackInfoTitleView = trackInfoView.findViewById(R.id.title_text);
                 if(trackInfoTitleView != null)
                 {
                     // A null or empty title shows the "no title" string instead.
@@ -1842,13 +1841,13 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitleView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View artistSep = trackInfoView.findViewById(R.id.artist_heading);
-                View artistSep2 = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistInfoView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistInfoView = trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
                 {
-                    if(artistSep != null) artistSep.setVisibility(View.VISIBLE);
-                    if(artistSep2 != null) artistSep2.setVisibility(View.VISIBLE);
+                    if(artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                    if(artistLine != null) artistLine.setVisibility(View.VISIBLE);
                     if(artistInfoView != null)
                     {
                         artistInfoView.setText(this.trackInfoArtist);
@@ -1857,17 +1856,17 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if(artistSep != null) artistSep.setVisibility(View.GONE);
-                    if(artistSep2 != null) artistSep2.setVisibility(View.GONE);
+                    if(artistHeading != null) artistHeading.setVisibility(View.GONE);
+                    if(artistLine != null) artistLine.setVisibility(View.GONE);
                     if(artistInfoView != null) artistInfoView.setVisibility(View.GONE);
                 }
-                View albumSep = trackInfoView.findViewById(R.id.album_heading);
-                View albumSep2 = trackInfoView.findViewById(R.id.album_line);
-                TextView albumInfoView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumInfoView = trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
                 {
-                    if(albumSep != null) albumSep.setVisibility(View.VISIBLE);
-                    if(albumSep2 != null) albumSep2.setVisibility(View.VISIBLE);
+                    if(albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                    if(albumLine != null) albumLine.setVisibility(View.VISIBLE);
                     if(albumInfoView != null)
                     {
                         albumInfoView.setText(this.trackInfoAlbum);
@@ -1876,17 +1875,17 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if(albumSep != null) albumSep.setVisibility(View.GONE);
-                    if(albumSep2 != null) albumSep2.setVisibility(View.GONE);
+                    if(albumHeading != null) albumHeading.setVisibility(View.GONE);
+                    if(albumLine != null) albumLine.setVisibility(View.GONE);
                     if(albumInfoView != null) albumInfoView.setVisibility(View.GONE);
                 }
-                View yearSep = trackInfoView.findViewById(R.id.year_heading);
-                View yearSep2 = trackInfoView.findViewById(R.id.year_line);
-                TextView yearInfoView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearInfoView = trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0)
                 {
-                    if(yearSep != null) yearSep.setVisibility(View.VISIBLE);
-                    if(yearSep2 != null) yearSep2.setVisibility(View.VISIBLE);
+                    if(yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                    if(yearLine != null) yearLine.setVisibility(View.VISIBLE);
                     if(yearInfoView != null)
                     {
                         yearInfoView.setText(this.trackInfoYear);
@@ -1895,17 +1894,17 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if(yearSep != null) yearSep.setVisibility(View.GONE);
-                    if(yearSep2 != null) yearSep2.setVisibility(View.GONE);
+                    if(yearHeading != null) yearHeading.setVisibility(View.GONE);
+                    if(yearLine != null) yearLine.setVisibility(View.GONE);
                     if(yearInfoView != null) yearInfoView.setVisibility(View.GONE);
                 }
-                View shoutcastSep = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastSep2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastInfoView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastInfoView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
                 {
-                    if(shoutcastSep != null) shoutcastSep.setVisibility(View.VISIBLE);
-                    if(shoutcastSep2 != null) shoutcastSep2.setVisibility(View.VISIBLE);
+                    if(shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                    if(shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
                     if(shoutcastInfoView != null)
                     {
                         shoutcastInfoView.setText(this.trackInfoShoutcast);
@@ -1914,17 +1913,17 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if(shoutcastSep != null) shoutcastSep.setVisibility(View.GONE);
-                    if(shoutcastSep2 != null) shoutcastSep2.setVisibility(View.GONE);
+                    if(shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                    if(shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
                     if(shoutcastInfoView != null) shoutcastInfoView.setVisibility(View.GONE);
                 }
-                View descSep = trackInfoView.findViewById(R.id.description_heading);
-                View descSep2 = trackInfoView.findViewById(R.id.description_line);
-                TextView descInfoView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                View descHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descInfoView = trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
                 {
-                    if(descSep != null) descSep.setVisibility(View.VISIBLE);
-                    if(descSep2 != null) descSep2.setVisibility(View.VISIBLE);
+                    if(descHeading != null) descHeading.setVisibility(View.VISIBLE);
+                    if(descLine != null) descLine.setVisibility(View.VISIBLE);
                     if(descInfoView != null)
                     {
                         descInfoView.setText(this.trackInfoDescription);
@@ -1933,7 +1932,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                         // The scroll position is restored only when a description is shown. The
                         // scrollTo is posted so it runs after layout, when the content height is
                         // known.
-                        final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         if(scroll != null)
                         {
                             // Restore the scroll position once the layout is done
@@ -1950,8 +1949,8 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if(descSep != null) descSep.setVisibility(View.GONE);
-                    if(descSep2 != null) descSep2.setVisibility(View.GONE);
+                    if(descHeading != null) descHeading.setVisibility(View.GONE);
+                    if(descLine != null) descLine.setVisibility(View.GONE);
                     if(descInfoView != null) descInfoView.setVisibility(View.GONE);
                 }
                 break;
@@ -2282,7 +2281,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
         {
             // When the service is on another playlist, prev and next only move this playlist's
             // position and redraw the list; nothing plays.
-            if(isServicePlaying()) startService(new Intent(playbackService.getPreviousAction(), null, this, playbackService.getClass()));
+            if(isPlayingThisPlaylist()) startService(new Intent(playbackService.getPreviousAction(), null, this, playbackService.getClass()));
             else if(playlist != null)
             {
                 playlist.previous();
@@ -2294,7 +2293,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
         }
         else if(buttonId == R.id.next)
         {
-            if(isServicePlaying()) startService(new Intent(playbackService.getNextAction(), null, this, playbackService.getClass()));
+            if(isPlayingThisPlaylist()) startService(new Intent(playbackService.getNextAction(), null, this, playbackService.getClass()));
             else if(playlist != null)
             {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2358,11 +2357,11 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi()
     {
         // Looked up on every call, because onStop nulls the field.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null)
         {
             // The seek bar is only enabled while the service is on this playlist.
-            if(playbackService != null && isServicePlaying())
+            if(playbackService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
                 if(playbackService.hasTrack())
@@ -2416,7 +2415,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                         // and broadcasts are ignored.
                         if(fromUser && playbackService != null) // ignore programmatic progress changes
                         {
-                            if(isServicePlaying()) playbackService.seekTo(progress);
+                            if(isPlayingThisPlaylist()) playbackService.seekTo(progress);
                             setCurrentTime(TimeFormat.format(progress));
                         }
                     }
@@ -2434,7 +2433,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlinking();
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if(a != null) a.notifyDataSetChanged();
             }
@@ -2496,14 +2495,14 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
     {
         // Even a playing service shows the play button when it is on another playlist. Exactly one
         // of play and pause is visible.
-        playing = playing && isServicePlaying();
-        if(playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        playing = playing && isPlayingThisPlaylist();
+        if(playButton == null) playButton = findViewById(R.id.play);
         if(playButton != null)
         {
             if(playing) playButton.setVisibility(View.GONE);
             else playButton.setVisibility(View.VISIBLE);
         }
-        if(pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if(pauseButton == null) pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
         {
             if(playing) pauseButton.setVisibility(View.VISIBLE);
@@ -2517,7 +2516,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffleBtn = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
         if(shuffleBtn != null)
         {
             switch(mode)
@@ -2543,7 +2542,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView repeatBtn = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatBtn = findViewById(R.id.indicator_repeat);
         if(repeatBtn != null)
         {
             switch(mode)
@@ -2597,13 +2596,13 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time)
     {
-        if(totalTimeView == null) totalTimeView = (TextView)findViewById(R.id.time_total);
+        if(totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if(totalTimeView != null) totalTimeView.setText(time);
     }
 
     private void setCurrentTime(String time)
     {
-        if(currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
+        if(currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if(currentTimeView != null) currentTimeView.setText(time);
     }
 
@@ -2612,11 +2611,11 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
         // statusText follows the last title even when the view is missing. It is saved and
         // restored across recreation.
         statusText = title;
-        if(titleView == null) titleView = (TextView)findViewById(R.id.track_title);
+        if(titleView == null) titleView = findViewById(R.id.track_title);
         if(titleView != null) titleView.setText(title);
     }
 
-    private void startBlink()
+    private void stopBlinking()
     {
         // Needs currentTimeView to have been looked up already. Otherwise nothing happens.
         if(blinkTimer == null || currentTimeView == null) return;
@@ -2626,7 +2625,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress()
     {
-        if(seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+        if(seekBar == null) seekBar = findViewById(R.id.seekbar);
         if(seekBar != null) seekBar.setProgress(0);
         setCurrentTime("0:00");
     }
@@ -2718,23 +2717,23 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                         boolean isNowPlayingSong = audioItem.isSameTrack(item);
                         if(owner.cacheService.isCached(trackUrl))
                         {
-                            CacheItem saveItem = owner.cacheService.getCacheItem(trackUrl);
+                            CacheItem cacheItem = owner.cacheService.getCacheItem(trackUrl);
                             // A saved entry whose file is gone, or saved while caching is off,
                             // loses its saved flag.
-                            if(saveItem.saved)
+                            if(cacheItem.saved)
                             {
-                                if(!(cacheEnabled && owner.isCachedFileAvailable(saveItem.fileName)))
+                                if(!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)))
                                 {
                                     // The saved file is gone
                                     owner.cacheService.setSavedFlag(trackUrl, false);
                                     listChanged = true;
                                 }
                             }
-                            else if(saveItem.state == CacheItem.CacheState.DOWNLOADED)
+                            else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A downloaded entry is marked saved if its file exists; otherwise
                                 // its state goes back to NONE. Either way the list changes.
-                                if(cacheEnabled && owner.isCachedFileAvailable(saveItem.fileName))
+                                if(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     owner.cacheService.setSavedFlag(trackUrl, true);
                                 }
@@ -2744,7 +2743,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                                 }
                                 listChanged = true;
                             }
-                            CacheItem.CacheState status = saveItem.state;
+                            CacheItem.CacheState status = cacheItem.state;
                             // With queueing on, queued downloadable tracks that are not live
                             // streams start downloading.
                             if(queueEnabled && status == CacheItem.CacheState.QUEUED)
@@ -2798,17 +2797,17 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                         String trackUrl = audioItem.uri;
                         if(owner.cacheService.isCached(trackUrl))
                         {
-                            CacheItem saveItem = owner.cacheService.getCacheItem(trackUrl);
-                            if(saveItem.saved)
+                            CacheItem cacheItem = owner.cacheService.getCacheItem(trackUrl);
+                            if(cacheItem.saved)
                             {
-                                if(cacheEnabled && owner.isCachedFileAvailable(saveItem.fileName)) continue;
+                                if(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) continue;
                                 // The saved file is gone
                                 owner.cacheService.setSavedFlag(trackUrl, false);
                             }
                             else
                             {
-                                if(saveItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                if(cacheEnabled && owner.isCachedFileAvailable(saveItem.fileName))
+                                if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
+                                if(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     owner.cacheService.setSavedFlag(trackUrl, true);
                                 }
@@ -2851,7 +2850,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
             // Broadcasts arriving while the service is on another playlist are ignored.
-            if(!isServicePlaying()) return; // ignore broadcasts for another playlist
+            if(!isPlayingThisPlaylist()) return; // ignore broadcasts for another playlist
             if("com.valmelia.lagu.natal.christmass.song.offline.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.valmelia.lagu.natal.christmass.song.offline.extra.STATE");
@@ -2865,7 +2864,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                 case Preparing:
                     if(playbackService != null) setTrackTitle(playbackService.getNowPlayingText());
                     updatePlayButtons(true);
-                    startBlink();
+                    stopBlinking();
                     if(seekBar != null) seekBar.setProgress(0);
                     setCurrentTime("0:00");
                     break;
@@ -2873,15 +2872,15 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                 case Stopped:
                     resetProgress();
                     updatePlayButtons(false);
-                    startBlink();
+                    stopBlinking();
                     if(statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitle("");
                     break;
                 case Playing:
                     refreshPlaybackUi();
                     updatePlayButtons(true);
-                    startBlink();
+                    stopBlinking();
                     break;
-                // Paused makes the current time blink; startBlink in the other states resets the
+                // Paused makes the current time blink; stopBlinking in the other states resets the
                 // timer.
                 case Paused:
                     updatePlayButtons(false);
@@ -2982,7 +2981,7 @@ public class Audio448656 extends AndromoActivity implements View.OnClickListener
                         playbackService.startFailureCount = 0;
                     }
                     refreshPlaybackUi();
-                    if(playbackService != null && isServicePlaying() && playbackService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if(playbackService != null && isPlayingThisPlaylist() && playbackService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if(blinkTimer != null) blinkTimer.start();
                     }

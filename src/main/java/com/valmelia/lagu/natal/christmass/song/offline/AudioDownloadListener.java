@@ -25,9 +25,9 @@ final class AudioDownloadListener implements MetadataTask.LoadListener {
 	
 	// Error loading the audio item; the message is kept for codes -3 and -1
 	@Override
-	public final void onError(String msg, int id) {
+	public final void onError(String msg, int code) {
 		// Other codes are ignored, so lastBadHtml keeps whatever message it held before.
-		if (id == -3 || id == -1)
+		if (code == -3 || code == -1)
 			audio.lastBadHtml = msg;
 	}
 	
