@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -65,7 +66,7 @@ public class Audio448658 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -97,7 +98,7 @@ public class Audio448658 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appId = -1;
     /**
      * -1 in pendingRequestCode and pendingRequestArg means no sound request is in flight.
      */
@@ -298,11 +299,11 @@ public class Audio448658 extends AndromoActivity
         boolean autoOpenTrackInfo = false;
 
         setToolbarTitle(R.string.Audio448658_activity_title);
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicLayout = musicControlsStub.inflate();
             if (musicLayout == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -310,45 +311,45 @@ public class Audio448658 extends AndromoActivity
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
         ImageButton shuffleIndicator =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
         ImageButton repeatIndicator =
-                (ImageButton) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // -1 marks the theme color as not yet read.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getLabelId(this);
+        // -1 marks the app's label id as not yet read.
+        if (appId == -1) {
+            appId = AppInfo.getLabelId(this);
         }
         boolean gettingInfo = false;
 
@@ -461,7 +462,7 @@ public class Audio448658 extends AndromoActivity
         if (backgroundColor != -1) {
             toolbarSwatchColor = backgroundColor;
             LinearLayout musicControls =
-                    (LinearLayout) findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarSwatchColor);
             }
@@ -491,41 +492,41 @@ public class Audio448658 extends AndromoActivity
             inactiveColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemeAttributes(this, toolbarTextColorTheme), activeColor);
         }
-        ImageView playActionView = (ImageView) findViewById(R.id.play);
+        ImageView playActionView = findViewById(R.id.play);
         if (playActionView != null) {
             playActionView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseActionView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseActionView = findViewById(R.id.pause);
         if (pauseActionView != null) {
             pauseActionView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(activeColor);
         }
-        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null) {
             timeCurrentView.setTextColor(activeColor);
         }
-        ImageView prevImageView = (ImageView) findViewById(R.id.prev);
+        ImageView prevImageView = findViewById(R.id.prev);
         if (prevImageView != null) {
             prevImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImageView = (ImageView) findViewById(R.id.next);
+        ImageView nextImageView = findViewById(R.id.next);
         if (nextImageView != null) {
             nextImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleImageView =
-                (ImageView) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             shuffleImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatImageView =
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             repeatImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null) {
             timeTotalView.setTextColor(activeColor);
         }
@@ -657,9 +658,9 @@ public class Audio448658 extends AndromoActivity
 
         // cancel(true) interrupts the background thread, and the loop in CacheSyncTask also polls
         // isCancelled.
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Unbinds when bound or binding, connected or not. serviceBinding is cleared along with it
         // so that onStart binds again.
@@ -774,8 +775,7 @@ public class Audio448658 extends AndromoActivity
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
-        Playlist p = playlistBuilder.build();
-        Audio448658_PlaylistManager.setCurrentPlaylist(p);
+        Audio448658_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio448658_track_files);
         intent.putExtra("com.valmelia.lagu.natal.christmass.song.offline.PlaylistManager.extra.TITLES_RES_ID",
@@ -805,10 +805,10 @@ public class Audio448658 extends AndromoActivity
                     this.playlist, R.layout.audio_list_row_audio448658);
             this.recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter wrapper =
+            PlaylistAdapter playlistAdapter =
                     (PlaylistAdapter) adapter;
-            if (wrapper != null) {
-                wrapper.setPlaylist(this.playlist);
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
             }
         }
 
@@ -871,9 +871,9 @@ public class Audio448658 extends AndromoActivity
         RecyclerView.Adapter adp = this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adp != null) {
-            PlaylistAdapter wrapper =
+            PlaylistAdapter playlistAdapter =
                     (PlaylistAdapter) adp;
-            audioItem = (AudioItem) wrapper.getItem(trackNum);
+            audioItem = (AudioItem) playlistAdapter.getItem(trackNum);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -1181,7 +1181,7 @@ public class Audio448658 extends AndromoActivity
                 // Falls back to the app title when nothing is known about the track.
                 if (shareText.length() == 0) {
                     String title =
-                            AppInfo.getLabel(this, this.themeColor);
+                            AppInfo.getLabel(this, this.appId);
                     shareText =
                             getString(R.string.listening_to, title);
                 }
@@ -1501,7 +1501,7 @@ public class Audio448658 extends AndromoActivity
                         shareText = getNowPlayingText(audioItem);
                         if (shareText.length() == 0) {
                             String title =
-                                    AppInfo.getLabel(this, this.themeColor);
+                                    AppInfo.getLabel(this, this.appId);
                             shareText =
                                     getString(R.string.listening_to, title);
                         }
@@ -1619,15 +1619,15 @@ public class Audio448658 extends AndromoActivity
             switch (callbackCode) {
                 case 1:
                     setTrackAsSound(listLocation,
-                            1);
+                            RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
                     setTrackAsSound(listLocation,
-                            2);
+                            RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     setTrackAsSound(listLocation,
-                            4);
+                            RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1668,7 +1668,7 @@ public class Audio448658 extends AndromoActivity
                         && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(this.pendingRequestArg,
-                            1);
+                            RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
@@ -1676,7 +1676,7 @@ public class Audio448658 extends AndromoActivity
                         && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(this.pendingRequestArg,
-                            2);
+                            RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
@@ -1684,7 +1684,7 @@ public class Audio448658 extends AndromoActivity
                         && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(this.pendingRequestArg,
-                            4);
+                            RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1910,7 +1910,7 @@ public class Audio448658 extends AndromoActivity
         // Each optional section (heading, divider and text) is shown only when its value is
         // non-empty, and is hidden as a whole otherwise.
         if (id == 2 && showingTrackInfo && trackInfoView != null) {
-            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                     textView.setText(trackInfoTitle);
@@ -1920,14 +1920,14 @@ public class Audio448658 extends AndromoActivity
             }
 
             view = trackInfoView.findViewById(R.id.artist_heading);
-            View view2 = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            textView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoArtist);
@@ -1937,8 +1937,8 @@ public class Audio448658 extends AndromoActivity
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
@@ -1946,14 +1946,14 @@ public class Audio448658 extends AndromoActivity
             }
 
             view = trackInfoView.findViewById(R.id.album_heading);
-            view2 = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoAlbum);
@@ -1963,8 +1963,8 @@ public class Audio448658 extends AndromoActivity
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
@@ -1972,14 +1972,14 @@ public class Audio448658 extends AndromoActivity
             }
 
             view = trackInfoView.findViewById(R.id.year_heading);
-            view2 = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoYear);
@@ -1989,8 +1989,8 @@ public class Audio448658 extends AndromoActivity
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
@@ -1998,14 +1998,14 @@ public class Audio448658 extends AndromoActivity
             }
 
             view = trackInfoView.findViewById(R.id.shoutcast_heading);
-            view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoShoutcast);
@@ -2015,8 +2015,8 @@ public class Audio448658 extends AndromoActivity
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
@@ -2025,13 +2025,13 @@ public class Audio448658 extends AndromoActivity
 
             if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                 view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                lineView = trackInfoView.findViewById(R.id.description_line);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
@@ -2045,11 +2045,11 @@ public class Audio448658 extends AndromoActivity
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (textView != null) {
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
-                    final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                     if (scroll != null) {
                         // Posted so that the saved position is applied after the dialog has laid
                         // out its text.
@@ -2096,8 +2096,8 @@ public class Audio448658 extends AndromoActivity
                             audioFile = subfolder + "/" + audioFile;
                         }
                         task.execute(getAssets().openFd(audioFile));
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -2173,7 +2173,7 @@ public class Audio448658 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhoneDevice() && type == 1) {
+                    if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -2210,13 +2210,13 @@ public class Audio448658 extends AndromoActivity
     private String getSoundTypeName(final int type) {
         String result;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2425,7 +2425,7 @@ public class Audio448658 extends AndromoActivity
      * the seek bar is disabled.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2538,7 +2538,7 @@ public class Audio448658 extends AndromoActivity
         boolean isCurrentPlaylist =
                 isPlaying && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (isCurrentPlaylist) {
@@ -2548,7 +2548,7 @@ public class Audio448658 extends AndromoActivity
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (isCurrentPlaylist) {
@@ -2561,7 +2561,7 @@ public class Audio448658 extends AndromoActivity
 
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2587,7 +2587,7 @@ public class Audio448658 extends AndromoActivity
 
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator =
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2638,7 +2638,7 @@ public class Audio448658 extends AndromoActivity
 
     private void setTotalTime(String timeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -2647,7 +2647,7 @@ public class Audio448658 extends AndromoActivity
 
     private void setCurrentTime(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -2660,7 +2660,7 @@ public class Audio448658 extends AndromoActivity
     private void setTrackTitle(final String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2724,9 +2724,9 @@ public class Audio448658 extends AndromoActivity
                                     if (checkFiles && owner.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
-                                        String folder =
+                                        String filePath =
                                                 owner.audioCacheService.getFilePath(cacheItem.fileName);
-                                        File file = new File(folder);
+                                        File file = new File(filePath);
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
@@ -2738,9 +2738,9 @@ public class Audio448658 extends AndromoActivity
                                     if (checkFiles && owner.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
-                                        String folder =
+                                        String filePath =
                                                 owner.audioCacheService.getFilePath(cacheItem.fileName);
-                                        File file = new File(folder);
+                                        File file = new File(filePath);
                                         fileExists = file.exists();
                                     }
                                     if (fileExists) {
@@ -2805,9 +2805,9 @@ public class Audio448658 extends AndromoActivity
                                     if (checkFiles && owner.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
-                                        String folder =
+                                        String filePath =
                                                 owner.audioCacheService.getFilePath(cacheItem.fileName);
-                                        File file = new File(folder);
+                                        File file = new File(filePath);
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
@@ -2819,9 +2819,9 @@ public class Audio448658 extends AndromoActivity
                                     if (checkFiles && owner.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
-                                        String folder =
+                                        String filePath =
                                                 owner.audioCacheService.getFilePath(cacheItem.fileName);
-                                        File file = new File(folder);
+                                        File file = new File(filePath);
                                         fileExists = file.exists();
                                     }
                                     if (fileExists) {
@@ -2835,9 +2835,6 @@ public class Audio448658 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService audioCacheService2 =
-                        owner.audioCacheService;
             }
             return result;
         }
@@ -2910,7 +2907,7 @@ public class Audio448658 extends AndromoActivity
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar)
+                            seekBar =
                                     findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {

@@ -8,7 +8,6 @@ final class TrackInfoDefaultsTask implements Runnable {
     final Audio448658 audio;
     final AudioItem item;
     TrackInfoDefaultsTask(Audio448658 audio, AudioItem item) {
-        super();
         this.audio = audio;
         this.item = item;
     }
