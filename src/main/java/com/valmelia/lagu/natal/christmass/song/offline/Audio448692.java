@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -82,9 +84,9 @@ public class Audio448692
      */
     volatile String lastFailedUrl;
     /**
-     * -1 means the station id has not been resolved yet.
+     * -1 means the app label id has not been resolved yet.
      */
-    int stationId = -1;
+    int appId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -275,7 +277,7 @@ public class Audio448692
 
         // NO_ID makes the inflated controls keep the id declared on their layout root, which the
         // later lookups by id depend on.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -287,7 +289,7 @@ public class Audio448692
         // The buttons are cached in fields; updatePlayPauseButtons looks them up again only if
         // they are null.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -295,58 +297,58 @@ public class Audio448692
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // The recycler is used without null checks throughout, so the layout must contain
         // R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = AppInfo.getLabelId(this);
+        if (appId == -1) {
+            appId = AppInfo.getLabelId(this);
         }
 
         // A restored visible dialog, or an unfinished lookup, forces a playlist reload with
         // maximum age 0.
-        boolean startPositionScan = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             if (showingTrackInfo) {
-                startPositionScan = true;
+                restoringTrackInfo = true;
             }
 
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                startPositionScan = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -387,9 +389,8 @@ public class Audio448692
 
             if (playlistExpandable) {
                 needRefresh = true;
-                // With track info being restored the maximum age is 0 ms. Otherwise it is
-                // 86,400,000 ms, which is 24 h.
-                loadPlaylist((startPositionScan || showingTrackInfo) ? 0L : 86400000L);
+                // With track info being restored the maximum age is 0 ms.
+                loadPlaylist((restoringTrackInfo || showingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must match the one in expandPlaylist, or isSameAs would treat the
@@ -476,49 +477,49 @@ public class Audio448692
             );
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(activeColor);
         }
 
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(activeColor);
         }
 
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start in the inactive colour. updateShuffleIcon and updateRepeatIcon
         // switch them when a mode is on.
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(activeColor);
         }
@@ -530,7 +531,7 @@ public class Audio448692
         // colours are still applied.
         if (rgb != -1) {
             toolbarColor = rgb;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -627,7 +628,7 @@ public class Audio448692
             }
 
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // 24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1026,20 +1027,20 @@ public class Audio448692
             }
         }
 
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         if (
-                p != null
+                servicePlaylist != null
                 ) {
-            p.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
                     && (
-                    playlist != null ? !p.hasSameOrder(playlist) : true
+                    playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true
             )
                     ) {
-                p.shuffle();
+                servicePlaylist.shuffle();
             }
         }
 
@@ -1243,13 +1244,13 @@ public class Audio448692
                             ) {
                         shareItem = getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (shareItem.length() > 0) {
                                 shareItem += " ";
                             }
-                            shareItem += item1.uri;
+                            shareItem += currentItem.uri;
                         }
                     }
                 } else if (
@@ -1264,7 +1265,7 @@ public class Audio448692
                 if (shareItem.length() == 0) {
                     shareItem = getString(
                             R.string.listening_to,
-                            AppInfo.getLabel(this, stationId)
+                            AppInfo.getLabel(this, appId)
                     );
                 }
 
@@ -1358,21 +1359,21 @@ public class Audio448692
      * onContextItemSelected. Invalid positions produce no menu.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int sectionOrPosition) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (
                 !(
-                        playlist != null && playlist.isValidIndex(sectionOrPosition)
+                        playlist != null && playlist.isValidIndex(position)
                 )
                 ) {
             return;
         }
-        AudioItem singleItem = playlist.getItem(sectionOrPosition);
+        AudioItem singleItem = playlist.getItem(position);
 
         if (
                 singleItem != null
                 ) {
             menu.setHeaderTitle(singleItem.title);
-            menu.add(6, sectionOrPosition, 0, R.string.audio_context_menu_track_info); // show track info
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info); // show track info
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1380,19 +1381,19 @@ public class Audio448692
         if (canSetRingtone) {
             // Ringtone is offered only on devices with a phone service.
             if (hasPhoneService()) {
-                menu.add(1, sectionOrPosition, 0, R.string.audio_context_menu_ringtone); // set ringtone
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone); // set ringtone
             }
         }
         if (canSetNotification) {
-            menu.add(2, sectionOrPosition, 0, R.string.audio_context_menu_notification_sound); // set notification sound
+            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound); // set notification sound
         }
         if (canSetAlarm) {
-            menu.add(3, sectionOrPosition, 0, R.string.audio_context_menu_alarm_sound); // set alarm sound
+            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound); // set alarm sound
         }
         if (
                 canShare
                 ) {
-            menu.add(4, sectionOrPosition, 0, R.string.audio_context_menu_share); // share
+            menu.add(4, position, 0, R.string.audio_context_menu_share); // share
         }
     }
 
@@ -1453,7 +1454,7 @@ public class Audio448692
                             if (shareItem.length() == 0) {
                                 shareItem = getString(
                                         R.string.listening_to,
-                                        AppInfo.getLabel(this, stationId)
+                                        AppInfo.getLabel(this, appId)
                                 );
                             }
 
@@ -1545,7 +1546,7 @@ public class Audio448692
                                         0
                                 )
                         );
-                        PendingIntent resultsIntent = PendingIntent.getService(
+                        PendingIntent autoplayIntent = PendingIntent.getService(
                                 this,
                                 requestId,
                                 playIntent,
@@ -1553,14 +1554,14 @@ public class Audio448692
                         );
 
                         if (
-                                resultsIntent != null
+                                autoplayIntent != null
                                 ) {
                             // When the cache service is bound, it is called directly. Otherwise
                             // the same request is sent as a DOWNLOAD intent.
                             if (
                                     cacheService != null
                                     ) {
-                                cacheService.startDownload(singleItem.uri, false, true, resultsIntent);
+                                cacheService.startDownload(singleItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent(
                                         "com.valmelia.lagu.natal.christmass.song.offline.AudioCache.action.DOWNLOAD",
@@ -1578,7 +1579,7 @@ public class Audio448692
                                 );
                                 intent.putExtra(
                                         "com.valmelia.lagu.natal.christmass.song.offline.extra.AUTOPLAY_INTENT",
-                                        resultsIntent
+                                        autoplayIntent
                                 );
                                 startService(intent);
                             }
@@ -1772,19 +1773,19 @@ public class Audio448692
 
     /**
      * -1 means nothing is pending. The request code chooses ringtone (1), notification (2) or
-     * alarm (3); the grant code holds the track position. Both must survive the permission dialogs
+     * alarm (3); the item position is the track's index. Both must survive the permission dialogs
      * and the settings screen, and are cleared once the flow ends either way.
      */
     private int pendingRequestCode = -1;
-    private int pendingGrantCode = -1;
+    private int pendingItemPosition = -1;
 
     /**
      * The codes are stored before any dialog, because the rationale listener and
      * onRequestPermissionsResult read them back from the fields.
      */
-    private void ensureStoragePermissionAndSetSound(int requestCode, int grantCode) {
+    private void ensureStoragePermissionAndSetSound(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingGrantCode = grantCode;
+        pendingItemPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED
@@ -1808,7 +1809,7 @@ public class Audio448692
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingGrantCode = -1;
+                                        pendingItemPosition = -1;
                                         break;
                                 }
                             }
@@ -1817,7 +1818,7 @@ public class Audio448692
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingGrantCode = -1;
+                                pendingItemPosition = -1;
                             }
                         }
                 );
@@ -1829,23 +1830,22 @@ public class Audio448692
                 );
             }
         } else {
-            // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. Those type values match
-            // RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, and soundTypeName
-            // accepts only them.
+            // Request codes 1, 2 and 3 map to RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
+            // TYPE_ALARM, the only types soundTypeName accepts.
             switch (requestCode) {
                 case 1:
-                    setAsSound(grantCode, 1); // ringtone
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(grantCode, 2); // notification sound
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(grantCode, 4); // alarm sound
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingGrantCode = -1;
+            pendingItemPosition = -1;
         }
     }
 
@@ -1873,21 +1873,21 @@ public class Audio448692
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingGrantCode, 1); // ringtone
+                    setAsSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingGrantCode, 2); // notification sound
+                    setAsSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingGrantCode, 4); // alarm sound
+                    setAsSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1896,7 +1896,7 @@ public class Audio448692
         }
 
         pendingRequestCode = -1;
-        pendingGrantCode = -1;
+        pendingItemPosition = -1;
     }
 
     /**
@@ -1904,9 +1904,9 @@ public class Audio448692
      * then rechecks canWriteSettings rather than trusting the result code, and continues with the
      * storage check if the permission is now held.
      */
-    private void requestWriteSettingsPermission(int requestCode, int grantCode) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingGrantCode = grantCode;
+        pendingItemPosition = position;
 
         showPermissionRationale(
                 getString(R.string.write_settings_permission_request),
@@ -1924,7 +1924,7 @@ public class Audio448692
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingGrantCode = -1;
+                                pendingItemPosition = -1;
                                 break;
                         }
                     }
@@ -1933,7 +1933,7 @@ public class Audio448692
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingGrantCode = -1;
+                        pendingItemPosition = -1;
                     }
                 }
         );
@@ -1946,7 +1946,7 @@ public class Audio448692
     private boolean canWriteSettings() {
         boolean canWrite = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -2307,7 +2307,7 @@ public class Audio448692
                     break;
                 }
 
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (
                             trackInfoTitle != null
@@ -2321,7 +2321,7 @@ public class Audio448692
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                 if (
                         trackInfoArtist != null
                                 && trackInfoArtist.length() > 0
@@ -2350,7 +2350,7 @@ public class Audio448692
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = trackInfoView.findViewById(R.id.album_text);
                 if (
                         trackInfoAlbum != null
                                 && trackInfoAlbum.length() > 0
@@ -2379,7 +2379,7 @@ public class Audio448692
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearView = trackInfoView.findViewById(R.id.year_text);
                 if (
                         trackInfoYear != null
                                 && trackInfoYear.length() > 0
@@ -2408,7 +2408,7 @@ public class Audio448692
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (
                         trackInfoShoutcast != null
                                 && trackInfoShoutcast.length() > 0
@@ -2437,7 +2437,7 @@ public class Audio448692
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                 if (
                         trackInfoDescription != null
                                 && trackInfoDescription.length() > 0
@@ -2452,7 +2452,7 @@ public class Audio448692
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (
                                 scrollView != null
                                 ) {
@@ -2558,12 +2558,12 @@ public class Audio448692
                 if (canWriteSettings()) {
                     // The flow continues only if both codes are still set. A cancelled rationale
                     // dialog has already reset them to -1.
-                    if (pendingRequestCode != -1 && pendingGrantCode != -1) {
-                        ensureStoragePermissionAndSetSound(pendingRequestCode, pendingGrantCode);
+                    if (pendingRequestCode != -1 && pendingItemPosition != -1) {
+                        ensureStoragePermissionAndSetSound(pendingRequestCode, pendingItemPosition);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingGrantCode = -1;
+                    pendingItemPosition = -1;
                 }
                 break;
         }
@@ -2618,7 +2618,7 @@ public class Audio448692
                         ).show();
                         return;
                     }
-                    if (!hasPhoneService() && ringtoneType == 1) {
+                    if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(
                                 this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -2671,19 +2671,19 @@ public class Audio448692
     }
 
     /**
-     * Only types 1, 2 and 4 are valid; any other value throws.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid; any other value throws.
      */
     private String soundTypeName(int soundType) {
         String typeName;
 
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -3083,7 +3083,7 @@ public class Audio448692
             // This compares against the playlist field, not the argument. Both callers pass the
             // field itself, so in practice it is the new list. When the service already holds an
             // equal list, the index is left alone and only the player state is copied.
-            if (!oldPlaylist.matches((Object) playlist)) {
+            if (!oldPlaylist.matches(playlist)) {
                 // If the service is playing some other playlist, this returns before setPlaylist,
                 // so this activity never takes over playback of a different list.
                 if (!oldPlaylist.isSameAs(newPlaylist)) {
@@ -3158,7 +3158,7 @@ public class Audio448692
      * while the service plays this list.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (
                 seekBar != null
@@ -3354,7 +3354,7 @@ public class Audio448692
         playing = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -3366,7 +3366,7 @@ public class Audio448692
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -3382,7 +3382,7 @@ public class Audio448692
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleButton =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
@@ -3405,7 +3405,7 @@ public class Audio448692
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (
                 repeatView != null
                 ) {
@@ -3473,7 +3473,7 @@ public class Audio448692
      */
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (
                 totalTimeView != null
@@ -3484,7 +3484,7 @@ public class Audio448692
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (
@@ -3502,7 +3502,7 @@ public class Audio448692
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (
                 trackTitleView != null
@@ -3700,7 +3700,7 @@ public class Audio448692
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3713,8 +3713,7 @@ public class Audio448692
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))
                                 ) {
-                            String emptyStr = "";
-                            setTrackTitle(emptyStr);
+                            setTrackTitle("");
                         }
                         break;
 

@@ -8,7 +8,6 @@ final class TrackInfoDefaultsTaskSecondary implements Runnable {
     final Audio448692 audio;
     final AudioItem item;
     TrackInfoDefaultsTaskSecondary(Audio448692 audio, AudioItem item) {
-        super();
         this.audio = audio;
         this.item = item;
     }

@@ -8,7 +8,6 @@ import android.widget.Toast;
 final class TrackInfoErrorTaskSecondary implements Runnable {
     final Audio448692 audio;
     TrackInfoErrorTaskSecondary(Audio448692 audio) {
-        super();
         this.audio = audio;
     }
 
