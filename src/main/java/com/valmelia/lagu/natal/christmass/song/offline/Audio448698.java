@@ -72,7 +72,7 @@ public class Audio448698 extends AndromoActivity
 	private int inactiveColor = 0xdfffffff;
 
 	private int controlsBackgroundColor;
-	int appNameIndex = -1;
+	int appId = -1;
 
 	private boolean startProgressWhenReady;  // flag indicating the user requested a refresh but the refresh action hasn't appeared yet
 	private boolean refreshNeeded;           // whether this app needs to give the user the option of refreshing the list of tracks
@@ -233,12 +233,12 @@ public class Audio448698 extends AndromoActivity
 		setToolbarTitle(R.string.Audio448698_activity_title);
 
 		// The player controls live in a ViewStub that is inflated here
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
-			controlsStub.setInflatedId(-1);
+			// The inflated layout keeps the id from its own layout file.
+			controlsStub.setInflatedId(View.NO_ID);
 
 			View inflated = controlsStub.inflate();
 			if (inflated == null)
@@ -249,7 +249,7 @@ public class Audio448698 extends AndromoActivity
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -258,7 +258,7 @@ public class Audio448698 extends AndromoActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -266,39 +266,39 @@ public class Audio448698 extends AndromoActivity
 		}
 
 		// Set up the other player buttons
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
 		// Get a reference to the recycler view that shows a list of tracks
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (appNameIndex == -1)
+		if (appId == -1)
 		{
-			appNameIndex = AppInfo.getLabelId(this);
+			appId = AppInfo.getLabelId(this);
 		}
 
 		// Restore the values that were saved the last time onSaveInstanceState was called
@@ -431,54 +431,54 @@ public class Audio448698 extends AndromoActivity
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, themeResId), activeColor);
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(activeColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(activeColor);
 		}
 
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(activeColor);
@@ -494,7 +494,7 @@ public class Audio448698 extends AndromoActivity
 		{
 			controlsBackgroundColor = color;
 
-			LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout linearLayout = findViewById(R.id.music_controls);
 			if (linearLayout != null)
 			{
 				linearLayout.setBackgroundColor(controlsBackgroundColor);
@@ -1145,10 +1145,10 @@ public class Audio448698 extends AndromoActivity
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		// Set the checked state of the shuffle menu item to match the shuffle mode
-		MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
-		if (shuffleModeItem != null)
+		MenuItem modeMenuItem = menu.findItem(R.id.shuffle_mode);
+		if (modeMenuItem != null)
 		{
-			SubMenu submenu = shuffleModeItem.getSubMenu();
+			SubMenu submenu = modeMenuItem.getSubMenu();
 			if (submenu != null)
 			{
 				ShuffleMode mode = getShuffleMode();
@@ -1163,10 +1163,10 @@ public class Audio448698 extends AndromoActivity
 		}
 
 		// Set the checked state of the repeat menu item to match the repeat mode
-		shuffleModeItem = menu.findItem(R.id.repeat_mode);
-		if (shuffleModeItem != null)
+		modeMenuItem = menu.findItem(R.id.repeat_mode);
+		if (modeMenuItem != null)
 		{
-			SubMenu submenu = shuffleModeItem.getSubMenu();
+			SubMenu submenu = modeMenuItem.getSubMenu();
 			if (submenu != null)
 			{
 				RepeatMode mode = getRepeatMode();
@@ -1223,14 +1223,14 @@ public class Audio448698 extends AndromoActivity
 							text = getString(R.string.listening_to, title);
 						}
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.isRemote())
 					{
 						if (text.length() > 0)
 						{
 							text += " ";
 						}
-						text += item1.uri;
+						text += currentItem.uri;
 					}
 				}
 				else
@@ -1243,7 +1243,7 @@ public class Audio448698 extends AndromoActivity
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.getLabel(this, appNameIndex));
+					text = getString(R.string.listening_to, AppInfo.getLabel(this, appId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1410,7 +1410,7 @@ public class Audio448698 extends AndromoActivity
 								String share = describeItem(audioItem);
 								if (share.length() == 0)
 								{
-									share = getString(R.string.listening_to, AppInfo.getLabel(this, appNameIndex));
+									share = getString(R.string.listening_to, AppInfo.getLabel(this, appId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1781,7 +1781,7 @@ public class Audio448698 extends AndromoActivity
 	{
 		// The runtime WRITE_SETTINGS check exists only from API 23. Below that, the permission is
 		// treated as held.
-		return ((Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true);
+		return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true);
 	}
 
 	void showTrackInfo(final AudioItem item, final StationInfo result)
@@ -1823,13 +1823,12 @@ public class Audio448698 extends AndromoActivity
 						// Builds one line each for status, current and unique listeners, peak
 						// listeners, max listeners and bitrate, joined by the platform line
 						// separator.
-						String shoutcast = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						trackInfoShoutcast = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 													 newline +
 													 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
 													 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
 													 getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
 													 getString(R.string.metadata_bitrate, result.bitrate);
-						trackInfoShoutcast = shoutcast;
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
@@ -1939,7 +1938,7 @@ public class Audio448698 extends AndromoActivity
 				}
 
 				// Set the values of the fields in the dialog
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null)
 				{
 					if ( (trackInfoTitle != null) && (trackInfoTitle.length() > 0) )
@@ -1955,7 +1954,7 @@ public class Audio448698 extends AndromoActivity
 				// Show or hide the artist information
 				View headingView = trackInfoView.findViewById(R.id.artist_heading);
 				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 				{
 					if (headingView != null)
@@ -1991,7 +1990,7 @@ public class Audio448698 extends AndromoActivity
 				// Show or hide the album information
 				headingView = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 				{
 					if (headingView != null)
@@ -2027,7 +2026,7 @@ public class Audio448698 extends AndromoActivity
 				// Show or hide the year information
 				headingView = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 				{
 					if (headingView != null)
@@ -2063,7 +2062,7 @@ public class Audio448698 extends AndromoActivity
 				// Show or hide the shoutcast information
 				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 				{
 					if (headingView != null)
@@ -2099,7 +2098,7 @@ public class Audio448698 extends AndromoActivity
 				// Show the description if one exists
 				headingView = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 				{
 					if (headingView != null)
@@ -2115,7 +2114,7 @@ public class Audio448698 extends AndromoActivity
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
 						// Restore the saved vertical scroll position once the view has been laid out
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// The scroll is posted because the restored offset only applies after
@@ -2403,7 +2402,7 @@ public class Audio448698 extends AndromoActivity
 	}
 
 	/**
-	 * Joins the non-empty album, artist and year (local genre) in brackets after the title, then
+	 * Joins the non-empty album, artist and year in brackets after the title, then
 	 * the uri when isRemote allows. For example, title "Silent Night" with artist "Choir" and year
 	 * "1818" gives "Silent Night (Choir, 1818)". With no title the uri is used. The result is always
 	 * wrapped in listening_to, even when empty.
@@ -2418,11 +2417,11 @@ public class Audio448698 extends AndromoActivity
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String genre = item.year;
+				String year = item.year;
 				boolean isAlbum = ((album != null) ? (album.length() > 0) : false);
 				boolean isArtist = ((artist != null) ? (artist.length() > 0) : false);
-				boolean isGenre = ((genre != null) ? (genre.length() > 0) : false);
-				if (isAlbum || isArtist || isGenre)
+				boolean isYear = ((year != null) ? (year.length() > 0) : false);
+				if (isAlbum || isArtist || isYear)
 				{
 					title += " (";
 					if (isAlbum)
@@ -2432,22 +2431,22 @@ public class Audio448698 extends AndromoActivity
 						{
 							title += ", " + artist;
 						}
-						if (isGenre)
+						if (isYear)
 						{
-							title += ", " + genre;
+							title += ", " + year;
 						}
 					}
 					else if (isArtist)
 					{
 						title += artist;
-						if (isGenre)
+						if (isYear)
 						{
-							title += ", " + genre;
+							title += ", " + year;
 						}
 					}
-					else if (isGenre)
+					else if (isYear)
 					{
-						title += genre;
+						title += year;
 					}
 					title += ")";
 				}
@@ -2637,7 +2636,7 @@ public class Audio448698 extends AndromoActivity
 	{
 		if (progressBar == null)
 		{
-			progressBar = ((SeekBar)findViewById(R.id.seekbar));
+			progressBar = findViewById(R.id.seekbar);
 		}
 		if (progressBar != null)
 		{
@@ -2888,7 +2887,7 @@ public class Audio448698 extends AndromoActivity
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						if (progressBar != null)
 						{
 							progressBar.setProgress(0);
@@ -2898,7 +2897,7 @@ public class Audio448698 extends AndromoActivity
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons(false);
-						startBlinking();
+						stopBlinking();
 						// The title is cleared only when it shows real text. The no_track
 						// placeholder stays.
 						if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
@@ -2909,7 +2908,7 @@ public class Audio448698 extends AndromoActivity
 					case Playing:
 						updatePlayerUi();
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -3278,13 +3277,13 @@ public class Audio448698 extends AndromoActivity
 	 * Pause shows only when playback is running and the service plays this playlist. In every
 	 * other case play shows.
 	 */
-	private void updatePlayPauseButtons(boolean animating)
+	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean isPlaying = animating && isServicePlayingPlaylist();
+		boolean isPlaying = playing && isServicePlayingPlaylist();
 		// Update the play button visibility
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -3300,7 +3299,7 @@ public class Audio448698 extends AndromoActivity
 		// Update the pause button visibility
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -3317,7 +3316,7 @@ public class Audio448698 extends AndromoActivity
 
 	private void updateShuffleIcon(ShuffleMode mode)
 	{
-		ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
 			switch (mode)
@@ -3339,7 +3338,7 @@ public class Audio448698 extends AndromoActivity
 
 	private void updateRepeatIcon(RepeatMode mode)
 	{
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			switch (mode)
@@ -3367,7 +3366,7 @@ public class Audio448698 extends AndromoActivity
 
 	private void updatePlayerUi()
 	{
-		progressBar = ((SeekBar)findViewById(R.id.seekbar));
+		progressBar = findViewById(R.id.seekbar);
 		if (progressBar != null)
 		{
 			// If the service is playing the playlist in this activity, then prepare the progress bar
@@ -3453,7 +3452,7 @@ public class Audio448698 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 				{
@@ -3487,7 +3486,7 @@ public class Audio448698 extends AndromoActivity
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = ((TextView)findViewById(R.id.time_total));
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -3499,7 +3498,7 @@ public class Audio448698 extends AndromoActivity
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = ((TextView)findViewById(R.id.time_current));
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -3516,7 +3515,7 @@ public class Audio448698 extends AndromoActivity
 		statusText = title;
 		if (trackTitleView == null)
 		{
-			trackTitleView = ((TextView)findViewById(R.id.track_title));
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -3528,7 +3527,7 @@ public class Audio448698 extends AndromoActivity
 	 * Shows a steady time: the blinking stops and the label is left visible. Only a paused player
 	 * makes the time blink. Needs the time label to have been looked up already.
 	 */
-	private void startBlinking()
+	private void stopBlinking()
 	{
 		if ((blinkTimer != null) && (currentTimeView != null))
 		{

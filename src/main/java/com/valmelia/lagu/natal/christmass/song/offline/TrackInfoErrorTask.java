@@ -9,7 +9,6 @@ import android.widget.Toast;
 final class TrackInfoErrorTask implements Runnable {
     final Activity audio;
     TrackInfoErrorTask(Audio448658 audio) {
-        super();
         this.audio = audio;
     }
 
