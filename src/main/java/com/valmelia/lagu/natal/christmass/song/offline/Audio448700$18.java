@@ -1,28 +1,27 @@
 package com.valmelia.lagu.natal.christmass.song.offline;
 
-final class Audio448700$18 implements java.lang.Runnable {
-	final Audio448700 this$0;
-	final AudioItem val$item;
+final class Audio448700$18 implements Runnable {
+	final Audio448700 activity;
+	final AudioItem item;
 
 	Audio448700$18(Audio448700 activity, AudioItem item) {
-		super();
-		this.this$0 = activity;
-		this.val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
-		this.this$0.requestUpdate();
-		this.this$0.trackTitle = this.val$item.title;
-		this.this$0.trackArtist = "";
-		this.this$0.trackAlbum = "";
-		this.this$0.trackYear = "";
-		this.this$0.trackShoutcast = "";
-		this.this$0.trackDescription = this.val$item.description;
-		this.this$0.setupTrackInfo();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.removeDialog(3);
+		this.activity.clearTrackInfo();
+		this.activity.requestUpdate();
+		this.activity.trackTitle = this.item.title;
+		this.activity.trackArtist = "";
+		this.activity.trackAlbum = "";
+		this.activity.trackYear = "";
+		this.activity.trackShoutcast = "";
+		this.activity.trackDescription = this.item.description;
+		this.activity.setupTrackInfo();
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

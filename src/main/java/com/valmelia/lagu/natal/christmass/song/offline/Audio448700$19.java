@@ -2,18 +2,16 @@ package com.valmelia.lagu.natal.christmass.song.offline;
 
 import android.widget.Toast;
 
-final class Audio448700$19 implements java.lang.Runnable {
-	final Audio448700 this$0;
+final class Audio448700$19 implements Runnable {
+	final Audio448700 activity;
 
 	Audio448700$19(Audio448700 activity) {
-		super();
-		this.this$0 = activity;
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
