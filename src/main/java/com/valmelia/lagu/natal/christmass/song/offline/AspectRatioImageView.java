@@ -25,14 +25,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);		
-		// Attribute 0 is a bit mask: bit 1 sets adjustWidth, bit 2 sets adjustHeight, and 3 sets
+		// adjust is a bit mask: bit 1 sets adjustWidth, bit 2 sets adjustHeight, and 3 sets
 		// both.
-		adjustWidth = (arr.getInt(0, 0) & 1) == 1;
-		adjustHeight = (arr.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor, which turns off the size cap.
-		parentId = arr.getResourceId(2, -1);
-		widthRatio = arr.getFloat(3, 1);
-		heightRatio = arr.getFloat(1, 1);
+		adjustWidth = (arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// View.NO_ID means no ancestor, which turns off the size cap.
+		parentId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		arr.recycle();
 	}
 
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxWidth, maxHeight;
 
 		// check the parent size and adjust the image size if necessary
-		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			View parent = (View)getParent();
 			while (parent != null) {
 				if (parent.getId() == parentId) {

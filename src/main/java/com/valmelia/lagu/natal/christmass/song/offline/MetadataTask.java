@@ -44,8 +44,8 @@ final class MetadataTask extends TrackInfoTask<String, StationInfo> {
 				return error(html, -3);
 			}
 			String type = connection.getContentType();
-			int charset = type == null ? -1 : type.toLowerCase().indexOf("charset=");
-			StationInfo info = StationInfo.parse(html, charset < 0 ? "ISO-8859-1" : type.substring(charset + 8).trim());
+			int charsetIndex = type == null ? -1 : type.toLowerCase().indexOf("charset=");
+			StationInfo info = StationInfo.parse(html, charsetIndex < 0 ? "ISO-8859-1" : type.substring(charsetIndex + 8).trim());
 			return info != null ? info : error(html, -1);
 		} catch (IOException e) {
 			return error(null, -2);

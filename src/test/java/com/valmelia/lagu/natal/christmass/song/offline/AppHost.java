@@ -44,7 +44,7 @@ final class AppHost
 {
     static final String PKG = "com.valmelia.lagu.natal.christmass.song.offline.";
 
-    /** The app's screens: each screen's issue adds its line here. */
+    /** The app's screens, by class name. */
     static final String[] SCREENS = {
         "Audio448656",
         "Audio448658",

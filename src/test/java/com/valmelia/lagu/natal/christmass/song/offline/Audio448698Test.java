@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * What Audio448698 does otherwise than Audio448656 (the shared jobs, its mended blink and its tags
+ * What Audio448698 does otherwise than Audio448656 (the shared jobs, its blink and its tags
  * in the right rows included, are in ScreenTest): track info of an asset that cannot be opened
  * still opens, with the item's own title and description.
  */

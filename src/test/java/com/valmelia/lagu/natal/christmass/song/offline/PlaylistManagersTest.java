@@ -111,7 +111,7 @@ public class PlaylistManagersTest {
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 	}
 
-	/** The screen's own array; until a screen's arrays are in, Audio448658's stand for them. */
+	/** The screen's own array, or Audio448658's when the screen has none. */
 	private int array(String n, String kind) {
 		int id = app.getResources().getIdentifier("Audio" + n + "_track_" + kind, "array", app.getPackageName());
 		return id != 0 ? id : app.getResources().getIdentifier("Audio448658_track_" + kind, "array", app.getPackageName());
